@@ -1,0 +1,9 @@
+package com.LandaDor.Nap;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.LandaDor.Nap";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 174;
+  public static final String VERSION_NAME = "2.1.0";
+}

@@ -1,0 +1,32 @@
+package com.dalvivex.sdk.platform.module.pay.google.core
+
+import android.app.Activity
+import com.landaren.hotfix.runtime.helper.ArrayHelper
+import com.landaren.hotfix.runtime.patch.RuntimeDirector
+
+/**
+ * 关闭 Activity 并取消支付。
+ */
+class FinishAndCancelPayTwo(
+    private val activity: Activity,
+    private val googlePayClient: GooglePayClient,
+    private val msg: String,
+) : () -> Unit {
+    companion object {
+        @JvmField
+        var m__m: RuntimeDirector? = null
+    }
+
+    override fun invoke() {
+        val m__m = FinishAndCancelPayTwo.m__m
+        // A redirected call skips both the finish and the cancel below.
+        if (m__m != null && m__m.isRedirect(0)) {
+            m__m.invocationDispatch(0, this, *ArrayHelper.EMPTY)
+        } else {
+            // The activity finishes first, then the payment is cancelled with the msg from the
+            // constructor.
+            activity.finish()
+            googlePayClient.onCancel(msg)
+        }
+    }
+}

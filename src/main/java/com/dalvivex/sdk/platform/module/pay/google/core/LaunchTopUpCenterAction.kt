@@ -1,0 +1,33 @@
+package com.dalvivex.sdk.platform.module.pay.google.core
+
+import android.app.Activity
+import com.landaren.hotfix.runtime.helper.ArrayHelper
+import com.landaren.hotfix.runtime.patch.RuntimeDirector
+
+/**
+ * 已拉起充值中心：取消本次支付并关闭 Activity。
+ */
+class LaunchTopUpCenterAction(
+    private val googlePayClient: GooglePayClient,
+    private val activity: Activity
+) : () -> Unit {
+
+    companion object {
+        @JvmField
+        var m__m: RuntimeDirector? = null
+    }
+
+    override fun invoke() {
+        val m__m = LaunchTopUpCenterAction.m__m
+        if (m__m != null && m__m.isRedirect(0)) {
+            m__m.invocationDispatch(0, this, *ArrayHelper.EMPTY)
+        } else {
+            // 订单待确认，充值中心已拉起
+            val msg = "launched top-up center, pending payment"
+            // Unlike the other callbacks, this one passes false as a second argument to onCancel.
+            // It also cancels before finishing the activity.
+            googlePayClient.onCancel(msg, false)
+            activity.finish()
+        }
+    }
+}
