@@ -1,0 +1,83 @@
+package com.landaren.combo.example
+
+import android.app.Activity
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import com.landaren.combo.MHYCombo
+import com.torvinor.openapi.ComboApplication
+import engine.PrintingEngine
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The game's part, and no more: starts the SDK in a Robolectric-hosted application, hands it
+ * the engine stand-in, and runs the calls in the file named by -Dhost.calls, one a line:
+ *   init ENV LANGUAGE
+ *   invoke MODULE FUNCTION INDEX [PARAMS...]
+ *   invokeReturn MODULE FUNCTION [PARAMS...]
+ *   onGameInitStart | onGameInitSuccess | onGameEnter USER REGION | onGameExit | onGameReconnection
+ *   wait MILLIS
+ *   screenshot FILE.png
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ExampleHost {
+
+    @Test
+    fun run() {
+        val calls = File(System.getProperty("host.calls") ?: error("-Dhost.calls=FILE is required"))
+            .readLines().map { it.trim() }.filter { it.isNotEmpty() }
+        val application = RuntimeEnvironment.getApplication() as Application
+        MHYCombo.setTransferBridge(PrintingEngine())
+        // The game's own activity, in front while the SDK runs.
+        Robolectric.buildActivity(Activity::class.java).setup()
+        for (line in calls) {
+            println("GAME -> $line")
+            val word = line.split(Regex("\\s+"))
+            when (word[0]) {
+                "init" -> MHYCombo.init(application, word[1].toInt(), word[2])
+                "invoke" -> MHYCombo.invoke(word[1], word[2], rest(line, 4), word[3].toInt())
+                "invokeReturn" -> println("RETURN <- " + MHYCombo.invokeReturn(word[1], word[2], rest(line, 3)))
+                "onGameInitStart" -> MHYCombo.onGameInitStart()
+                "onGameInitSuccess" -> MHYCombo.onGameInitSuccess()
+                "onGameEnter" -> MHYCombo.onGameEnter(word[1], word[2])
+                "onGameExit" -> MHYCombo.onGameExit()
+                "onGameReconnection" -> MHYCombo.onGameReconnection()
+                "wait" -> idleFor(word[1].toLong())
+                "screenshot" -> screenshot(File(word[1]))
+                else -> println("unknown call: ${word[0]}")
+            }
+            idleFor(50)
+        }
+    }
+
+    /** The words of the line from the given one on, as written; null when there are none. */
+    private fun rest(line: String, from: Int): String? =
+        line.split(Regex("\\s+"), from + 1).getOrNull(from)
+
+    private fun idleFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun screenshot(file: File) {
+        val activity = ComboApplication.getCurrentActivity() ?: return println("no activity in front")
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("SCREENSHOT ${activity.javaClass.name} -> ${file.absolutePath}")
+    }
+}
