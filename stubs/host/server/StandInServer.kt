@@ -1,0 +1,87 @@
+/*
+ * Stand-in for the SDK's back ends (config, agreement, account, payment, crash reports, ...),
+ * which cannot be had here: one small HTTP server on the JDK's built-in server, on 127.0.0.1
+ * with a free port. Each area adds its endpoints as a StandInEndpoints object in its own file,
+ * listed in ENDPOINTS below; each answer is computed from the request.
+ */
+package server
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.Collections
+
+class StandInRequest(
+    val method: String,
+    val path: String,
+    val query: Map<String, String>,
+    val headers: Map<String, String>,
+    val body: String
+)
+
+class StandInResponse(val status: Int, val body: String, val contentType: String = "application/json")
+
+/** A set of endpoints: path to handler. A handler answering null passes the request on. */
+interface StandInEndpoints {
+    fun routes(server: StandInServer): Map<String, (StandInRequest) -> StandInResponse?>
+}
+
+class StandInServer : AutoCloseable {
+
+    /** Every request received, in order, so a run or a test can show what reached the server. */
+    val requests: MutableList<StandInRequest> = Collections.synchronizedList(mutableListOf())
+
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    val url: String get() = "http://127.0.0.1:${http.address.port}"
+
+    init {
+        val routes = ENDPOINTS.flatMap { it.routes(this).entries }
+        http.createContext("/") { exchange -> answer(exchange, routes) }
+        http.start()
+    }
+
+    private fun answer(exchange: HttpExchange, routes: List<Map.Entry<String, (StandInRequest) -> StandInResponse?>>) {
+        exchange.use {
+            val uri = exchange.requestURI
+            val query = (uri.rawQuery ?: "").split("&").filter { it.isNotEmpty() }.associate {
+                val kv = it.split("=", limit = 2)
+                java.net.URLDecoder.decode(kv[0], "UTF-8") to java.net.URLDecoder.decode(kv.getOrElse(1) { "" }, "UTF-8")
+            }
+            val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.joinToString(",") }
+            val request = StandInRequest(
+                exchange.requestMethod, uri.path, query, headers,
+                exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            )
+            requests.add(request)
+            val response = routes.filter { it.key == request.path }.firstNotNullOfOrNull { it.value(request) }
+                ?: StandInResponse(404, "{\"retcode\":-404,\"message\":\"no stand-in for ${request.path}\",\"data\":null}")
+            val bytes = response.body.toByteArray()
+            exchange.responseHeaders.add("Content-Type", response.contentType)
+            exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            if (bytes.isNotEmpty()) {
+                exchange.responseBody.write(bytes)
+            }
+        }
+    }
+
+    override fun close() {
+        http.stop(0)
+    }
+
+    companion object {
+        /** The endpoint sets, one per area; each area adds its own after its line. */
+        val ENDPOINTS: List<StandInEndpoints> = listOf(
+            // config and net (issue 3)
+            // user agreement (issue 4)
+            // apm (issue 5)
+            // account and discord (issue 6)
+            // share (issue 7)
+            // attribution (issue 8)
+            // web view (issue 9)
+            // passport web and age gate (issue 10)
+            // payment (issue 11)
+            // external payment (issue 12)
+        )
+    }
+}
