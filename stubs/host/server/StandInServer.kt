@@ -73,6 +73,7 @@ class StandInServer : AutoCloseable {
         /** The endpoint sets, one per area; each area adds its own after its line. */
         val ENDPOINTS: List<StandInEndpoints> = listOf(
             // config and net (issue 3)
+            ConfigEndpoints,
             // user agreement (issue 4)
             // apm (issue 5)
             // account and discord (issue 6)

@@ -8,6 +8,7 @@ import android.os.Looper
 import com.landaren.combo.MHYCombo
 import com.torvinor.openapi.ComboApplication
 import engine.PrintingEngine
+import server.StandInServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +38,9 @@ class ExampleHost {
             .readLines().map { it.trim() }.filter { it.isNotEmpty() }
         val application = RuntimeEnvironment.getApplication() as Application
         MHYCombo.setTransferBridge(PrintingEngine())
+        // The SDK's back ends, on this machine; every URL of the SDK points at it.
+        val server = StandInServer()
+        System.setProperty("combo.host", server.url)
         // The game's own activity, in front while the SDK runs.
         Robolectric.buildActivity(Activity::class.java).setup()
         for (line in calls) {
@@ -57,6 +61,8 @@ class ExampleHost {
             }
             idleFor(50)
         }
+        server.requests.forEach { println("SERVER <- ${it.method} ${it.path} ${it.query}") }
+        server.close()
     }
 
     /** The words of the line from the given one on, as written; null when there are none. */

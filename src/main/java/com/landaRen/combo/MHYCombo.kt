@@ -3,10 +3,12 @@ package com.landaren.combo
 import android.app.Application
 import com.landaren.combo.bridge.ITransferBridge
 import com.landaren.combo.bridge.TransferBridgeFactory
+import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.extern.api.IComboExternContext
 import com.landaren.combo.extern.api.IComboExternInterface
 import com.landaren.combo.framework.DefaultInvokeCallback
 import com.landaren.combo.framework.ModulesManager
+import com.landaren.combo.info.SDKInfo
 import com.landaren.combo.interf.IComboModuleInterfaceRoot
 import com.landaren.combo.interf.IGameLifecycle
 import com.torvinor.framework.utils.ComboLog
@@ -33,12 +35,16 @@ object MHYCombo {
     }
 
     /**
-     * Builds every module of the registry that this build has, then hands each the application,
-     * the environment (1,3 sandbox; 4,5 preview; 6,7 dev; else production) and the language.
+     * Sets the environment and language, starts the prod config fetch, builds every module of the
+     * registry that this build has, then hands each the application, the environment (1,3
+     * sandbox; 4,5 preview; 6,7 dev; else production) and the language.
      */
     @JvmStatic
     fun init(application: Application, env: Int, language: String) {
         ComboApplication.init(application)
+        SDKInfo.getCallerInfo().language = language
+        ConfigCenter.setEnv(env, SDKInfo.gameBiz())
+        ConfigCenter.loadProdConfig()
         for (module in modules()) {
             module.init(application)
             module.setEnvironment(env)

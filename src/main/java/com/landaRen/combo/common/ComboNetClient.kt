@@ -45,6 +45,8 @@ class ComboNetClient private constructor(
             return defaultClient
         }
 
+        fun default_(): ComboNetClient = default()
+
         /**
          * Replaces the shared client. Requests already built from the old one keep using it.
          */
@@ -112,7 +114,7 @@ class ComboNetClient private constructor(
             this["x-rpc-lifecycle_id"] = lifecycleId
             // The app id header is only added when the account channel reports a non-empty
             // passport app id. The value itself comes from the current config.
-            if (ComboInternal.accountChannelInternal().getPassportAppId().isNotEmpty()) {
+            if (!ComboInternal.accountChannelInternal()?.getPassportAppId().isNullOrEmpty()) {
                 this[HEADER_APP_ID] = ConfigCenter.currentConfig().passportAppId
             }
             this["x-rpc-combo_version"] = SDKInfo.getComboVersion()

@@ -1,7 +1,12 @@
 package com.landaren.combo.framework
 
+import com.landaren.combo.interf.IChannelModule
+
 /**
  * The SDK's own access to the modules of other areas. An accessor whose module the registry
  * lacks, or this build lacks, answers null.
  */
-object ComboInternal
+object ComboInternal {
+
+    fun accountChannelInternal(): IChannelModule? = ModulesManager.loadModule("login")
+}

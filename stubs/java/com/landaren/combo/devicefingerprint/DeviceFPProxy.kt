@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the device fingerprint SDK (and its fingerprint server), which cannot be had
+ * here: the fingerprint is a digest of the device's build fields and the SDK's device id, so it
+ * is the same for one device and differs between devices.
+ */
+package com.landaren.combo.devicefingerprint
+
+import android.os.Build
+import com.landaren.combo.info.SDKInfo
+import java.security.MessageDigest
+
+class DeviceFPProxy private constructor() {
+
+    fun obtain(): String? {
+        val source = listOf(Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, SDKInfo.deviceId())
+            .joinToString("|")
+        return MessageDigest.getInstance("SHA-256").digest(source.toByteArray())
+            .joinToString("") { "%02x".format(it) }.take(32)
+    }
+
+    companion object {
+        private val instance = DeviceFPProxy()
+
+        @JvmStatic
+        fun getInstance(): DeviceFPProxy? = instance
+    }
+}
