@@ -26,6 +26,7 @@ import java.io.File
  *   invokeReturn MODULE FUNCTION [PARAMS...]
  *   onGameInitStart | onGameInitSuccess | onGameEnter USER REGION | onGameExit | onGameReconnection
  *   wait MILLIS
+ *   network on|off   (the device's connection)
  *   screenshot FILE.png
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +42,8 @@ class ExampleHost {
         // The SDK's back ends, on this machine; every URL of the SDK points at it.
         val server = StandInServer()
         System.setProperty("combo.host", server.url)
+        // The SDK's application hook, set up at process start before any activity is created.
+        ComboApplication.init(application)
         // The game's own activity, in front while the SDK runs.
         Robolectric.buildActivity(Activity::class.java).setup()
         for (line in calls) {
@@ -56,6 +59,7 @@ class ExampleHost {
                 "onGameExit" -> MHYCombo.onGameExit()
                 "onGameReconnection" -> MHYCombo.onGameReconnection()
                 "wait" -> idleFor(word[1].toLong())
+                "network" -> network(application, word[1] == "on")
                 "screenshot" -> screenshot(File(word[1]))
                 else -> println("unknown call: ${word[0]}")
             }
@@ -75,6 +79,15 @@ class ExampleHost {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
+    }
+
+    private var connected: android.net.NetworkInfo? = null
+
+    @Suppress("DEPRECATION")
+    private fun network(application: Application, on: Boolean) {
+        val manager = application.getSystemService(android.net.ConnectivityManager::class.java)!!
+        if (!on) connected = manager.activeNetworkInfo ?: connected
+        shadowOf(manager).setActiveNetworkInfo(if (on) connected else null)
     }
 
     private fun screenshot(file: File) {

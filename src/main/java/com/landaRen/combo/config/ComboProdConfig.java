@@ -32,6 +32,7 @@ public class ComboProdConfig {
 
     private volatile Map<String, Object> config = Collections.emptyMap();
     private State state = State.LOADING;
+    private int load;
     private final List<IConfigReadyCallback> waiting = new ArrayList<>();
 
     public Map<String, Object> getConfig() {
@@ -50,23 +51,32 @@ public class ComboProdConfig {
         tell(callback, now, config);
     }
 
-    /** A new load begins, with the config kept from the last good one. */
-    synchronized void startLoading(Map<String, Object> kept) {
+    /**
+     * A new load begins, with the config kept from the last good one; the end of an earlier load
+     * no longer counts.
+     */
+    synchronized int startLoading(Map<String, Object> kept) {
         config = kept;
         state = State.LOADING;
+        return ++load;
     }
 
-    void ready(Map<String, Object> fresh) {
-        end(State.READY, fresh);
+    void ready(int load, Map<String, Object> fresh) {
+        end(load, State.READY, fresh);
     }
 
-    void fail() {
-        end(State.FAILED, config);
+    void fail(int load) {
+        end(load, State.FAILED, null);
     }
 
-    private void end(State outcome, Map<String, Object> result) {
+    private void end(int load, State outcome, Map<String, Object> fresh) {
         List<IConfigReadyCallback> told;
+        Map<String, Object> result;
         synchronized (this) {
+            if (load != this.load) {
+                return;
+            }
+            result = fresh != null ? fresh : config;
             config = result;
             state = outcome;
             told = new ArrayList<>(waiting);

@@ -79,7 +79,7 @@ object ConfigCenter {
         val kept: Map<String, Any?> = prefs.getString(PREFS_KEY, null)
             ?.let { runCatching { gson.fromJson<Map<String, Any?>>(it, mapType) }.getOrNull() }
             ?: emptyMap()
-        prodConfig.startLoading(kept)
+        val load = prodConfig.startLoading(kept)
         val config = currentConfig()
         try {
             ComboNetClient.default().requestWithUrlId(PROD_CONFIG_URL_ID)
@@ -95,17 +95,17 @@ object ConfigCenter {
                     override fun onSuccess(response: Map<String, Any?>?) {
                         val fresh = response.orEmpty()
                         prefs.edit().putString(PREFS_KEY, gson.toJson(fresh)).apply()
-                        prodConfig.ready(fresh)
+                        prodConfig.ready(load, fresh)
                     }
 
                     override fun onFailure(errCode: Int, t: Throwable) {
                         ComboLog.w("prod config load failed: $errCode", t)
-                        prodConfig.fail()
+                        prodConfig.fail(load)
                     }
                 })
         } catch (e: Exception) {
             ComboLog.w("prod config load failed", e)
-            prodConfig.fail()
+            prodConfig.fail(load)
         }
     }
 }
