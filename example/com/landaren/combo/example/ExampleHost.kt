@@ -65,7 +65,10 @@ class ExampleHost {
             }
             idleFor(50)
         }
-        server.requests.forEach { println("SERVER <- ${it.method} ${it.path} ${it.query}") }
+        server.requests.forEach { request ->
+            val rpc = request.headers.filterKeys { it.startsWith("x-rpc-") }
+            println("SERVER <- ${request.method} ${request.path} ${request.query} $rpc")
+        }
         server.close()
     }
 
