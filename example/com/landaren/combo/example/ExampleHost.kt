@@ -5,6 +5,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import com.facebook.FacebookSdk
 import com.landaren.combo.MHYCombo
 import com.torvinor.openapi.ComboApplication
 import engine.PrintingEngine
@@ -44,6 +45,8 @@ class ExampleHost {
         System.setProperty("combo.host", server.url)
         // The SDK's application hook, set up at process start before any activity is created.
         ComboApplication.init(application)
+        // The game initialises the Facebook SDK itself, before the SDK starts.
+        FacebookSdk.sdkInitialize(application)
         // The game's own activity, in front while the SDK runs.
         Robolectric.buildActivity(Activity::class.java).setup()
         for (line in calls) {

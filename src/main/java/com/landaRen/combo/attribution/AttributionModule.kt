@@ -25,9 +25,11 @@ import com.landaren.combo.attribution.tiktok.TikTokHandler
 import com.landaren.combo.attribution.tiktok.constant.InternalTikTokEvent
 import com.landaren.combo.attribution.util.AerialProxy
 import com.landaren.combo.config.ComboProdConfig
+import com.landaren.combo.base.IComboDispatcher
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.devicefingerprint.DeviceFPProxy
 import com.landaren.combo.framework.ComboInternal
+import com.landaren.combo.framework.DefaultInvokeCallback
 import com.landaren.combo.framework.LaunchTrace
 import com.landaren.combo.info.SDKInfo
 import com.landaren.combo.interf.IAttributionModuleInternal
@@ -149,7 +151,7 @@ object AttributionModule : IAttributionModuleInternal {
     }
 
     override fun reportAttribution(eventName: String, params: Map<String, String>) {
-        AppsFlyerHandler.logEvent(eventName, params)
+        AppsFlyerHandler.logEvent(params, eventName)
         MetaAppEventsHandler.logCustomEventName(eventName)
         TikTokHandler.logEvent(eventName, params)
         reportAttributionInner(eventName, params, false)
@@ -571,7 +573,7 @@ object AttributionModule : IAttributionModuleInternal {
             "cn"
         }
         AppsFlyerHandler.setEnv(this.env)
-        TikTokHandler.setEnv(this.env)
+        TikTokHandler.env = this.env
     }
 
     override fun setDouyinAttributionParams() {
@@ -653,5 +655,32 @@ object AttributionModule : IAttributionModuleInternal {
         return mapOf(
             INSTALL_TIME to installTime
         )
+    }
+
+    object Dispatcher : IComboDispatcher {
+        override fun invoke(functionName: String, params: String?, index: Int) {
+            when (functionName) {
+                FUNC_REPORT_ATTRIBUTION -> reportAttributionInvoke(params)
+                FUNC_SET_CPS_INFO -> {
+                    val json = try {
+                        JSONObject(params ?: "")
+                    } catch (e: Exception) {
+                        JSONObject()
+                    }
+                    setCpsInfo(json.optString("register_cps"), json.optString("cps"))
+                }
+                else -> {
+                    if (index >= 0) {
+                        DefaultInvokeCallback(index, "", "").callback(
+                            -10,
+                            "no such method: $functionName found in combo."
+                        )
+                    }
+                }
+            }
+        }
+
+        override fun invokeReturn(functionName: String, params: String?): String =
+            "{\"ret\":\"-10\",\"msg\":\"no such method: $functionName found in ${this.javaClass.name}\"}"
     }
 }

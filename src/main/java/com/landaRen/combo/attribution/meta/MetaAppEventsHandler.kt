@@ -178,7 +178,7 @@ object MetaAppEventsHandler {
         logCustomEventName(comboEventName)
     }
 
-    fun logCustomEvent(params: String) {
+    fun logCustomEvent(params: String?) {
         m__m?.let { runtimeDirector ->
             if (runtimeDirector.isRedirect(4)) {
                 runtimeDirector.invocationDispatch(4, this, params)

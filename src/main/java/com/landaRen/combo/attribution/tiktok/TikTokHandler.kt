@@ -117,14 +117,14 @@ object TikTokHandler {
             // This is read before any successful init calls saveActive, so the first launch still
             // reports "1".
             val firstActive = isFirstActive()
-            TikTokBoxConfigHandler.analyze(isFirstActive = firstActive) { result ->
+            TikTokBoxConfigHandler.analyze(isFirst = firstActive) { result ->
                 onMain("box_config") {
                     when (result) {
                         TikTokBoxConfigHandler.Result.ENABLED -> {
                             state = State.WAITING_FOR_CONSENT
                             TikTokLogUtil.info(
-                                message = "waiting_for_consent",
-                                detail = mapOf("isFirst" to flag(firstActive)),
+                                stage = "waiting_for_consent",
+                                ext = mapOf("isFirst" to flag(firstActive)),
                             )
                             // Consent may arrive before the box config result. In that case
                             // updateConsent saw no WAITING_FOR_CONSENT state, so initialization

@@ -11,7 +11,7 @@ object TikTokLogUtil {
      * 记录阶段日志。
      */
     fun info(stage: String, ext: Map<String, String> = emptyMap()) {
-        ComboLog.i("$TAG# stage=$stage")
+        ComboLog.i("$TAG# stage=$stage" + if (ext.isEmpty()) "" else " ext=$ext")
     }
 
     /**
