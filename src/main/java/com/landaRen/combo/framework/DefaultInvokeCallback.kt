@@ -26,6 +26,10 @@ class DefaultInvokeCallback(
         send(code, msg, "", null)
     }
 
+    fun callback(code: Int, msg: String, data: Any?) {
+        send(code, msg, "", data)
+    }
+
     private fun send(code: Int, msg: String, errMsg: String, data: Any?) {
         if (index < 0) {
             return

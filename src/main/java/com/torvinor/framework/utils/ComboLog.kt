@@ -5,6 +5,11 @@ import android.util.Log
 object ComboLog {
     private const val TAG = "combo"
 
+    /** Whether debug lines are written, as the log level of the tag allows. */
+    @JvmStatic
+    val allowD: Boolean
+        get() = Log.isLoggable(TAG, Log.DEBUG)
+
     @JvmStatic
     @JvmOverloads
     fun d(message: String, t: Throwable? = null) {
