@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tiktok.StandInTikTokApp
 import java.io.File
 
 /**
@@ -26,6 +27,7 @@ import java.io.File
  *   onGameInitStart | onGameInitSuccess | onGameEnter USER REGION | onGameExit | onGameReconnection
  *   wait MILLIS
  *   screenshot FILE.png
+ *   tiktok install | uninstall | answer CODE   (the TikTok app stand-in)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +55,7 @@ class ExampleHost {
                 "onGameReconnection" -> MHYCombo.onGameReconnection()
                 "wait" -> idleFor(word[1].toLong())
                 "screenshot" -> screenshot(File(word[1]))
+                "tiktok" -> StandInTikTokApp.command(word.drop(1))
                 else -> println("unknown call: ${word[0]}")
             }
             idleFor(50)

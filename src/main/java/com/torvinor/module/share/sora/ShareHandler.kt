@@ -412,7 +412,7 @@ class ShareHandler private constructor() {
                             } else {
                                 url
                             },
-                            urlTitle ?: title ?: ""
+                            urlTitle?.ifEmpty { null } ?: title ?: ""
                         )
                     }
                     if (!forumId.isNullOrEmpty()) {
@@ -652,6 +652,12 @@ class ShareHandler private constructor() {
                 )
                 return
             }
+            else -> comboCallback?.onShareResult(
+                ShareResult.SHARE_SHARE_FAILED,
+                "share failed | unknown type $type",
+                "platform" to comboSharePlatform,
+                "type" to type
+            )
         }
     }
 
