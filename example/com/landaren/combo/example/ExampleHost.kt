@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tiktok.StandInTikTokApp
 import java.io.File
 
 /**
@@ -29,6 +30,7 @@ import java.io.File
  *   wait MILLIS
  *   network on|off   (the device's connection)
  *   screenshot FILE.png
+ *   tiktok install | uninstall | answer CODE   (the TikTok app stand-in)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +66,7 @@ class ExampleHost {
                 "wait" -> idleFor(word[1].toLong())
                 "network" -> network(application, word[1] == "on")
                 "screenshot" -> screenshot(File(word[1]))
+                "tiktok" -> StandInTikTokApp.command(word.drop(1))
                 else -> println("unknown call: ${word[0]}")
             }
             idleFor(50)
