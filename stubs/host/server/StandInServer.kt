@@ -75,6 +75,7 @@ class StandInServer : AutoCloseable {
             // config and net (issue 3)
             // user agreement (issue 4)
             // apm (issue 5)
+            ApmEndpoints,
             // account and discord (issue 6)
             // share (issue 7)
             // attribution (issue 8)

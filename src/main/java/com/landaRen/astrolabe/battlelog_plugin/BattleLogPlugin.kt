@@ -14,7 +14,7 @@ class BattleLogPlugin : BasePlugin<ACCBaseConfig>() {
     /**
      * The data argument is ignored; each call stores and returns a new default config.
      */
-    override fun parseInitACCConfigData(data: Any): ACCBaseConfig {
+    override fun parseInitACCConfigData(data: Any): ACCBaseConfig? {
         accConfig = ACCBaseConfig()
         return accConfig
     }

@@ -49,6 +49,20 @@ class CrashConfig private constructor(builder: Builder) {
         var enableAttachmentUpload: Boolean? = false
         var chunkSize: Int? = 2
 
+        @JvmName("enableJavaCrashHandler") fun setEnableJavaCrashHandler(v: Boolean) = apply { enableJavaCrashHandler = v }
+        @JvmName("enableNativeCrashHandler") fun setEnableNativeCrashHandler(v: Boolean) = apply { enableNativeCrashHandler = v }
+        @JvmName("enableReport") fun setEnableReport(v: Boolean) = apply { enableReport = v }
+        @JvmName("enableAnrHandler") fun setEnableAnrHandler(v: Boolean) = apply { enableAnrHandler = v }
+        @JvmName("enableAttachmentUpload") fun setEnableAttachmentUpload(v: Boolean?) = apply { enableAttachmentUpload = v }
+        @JvmName("uuid") fun setUuid(v: String?) = apply { uuid = v }
+        @JvmName("attachmentPath") fun setAttachmentPath(v: String?) = apply { attachmentPath = v }
+        @JvmName("maxRetryCount") fun setMaxRetryCount(v: Int?) = apply { maxRetryCount = v }
+        @JvmName("maxLargeFileUploadThreadCount") fun setMaxLargeFileUploadThreadCount(v: Int?) = apply { maxLargeFileUploadThreadCount = v }
+        @JvmName("maxLargeFileUploadMemSize") fun setMaxLargeFileUploadMemSize(v: Int?) = apply { maxLargeFileUploadMemSize = v }
+        @JvmName("maxLargeFileChunkTimeout") fun setMaxLargeFileChunkTimeout(v: Int?) = apply { maxLargeFileChunkTimeout = v }
+        @JvmName("chunkSize") fun setChunkSize(v: Int?) = apply { chunkSize = v }
+        @JvmName("crashCallBack") fun setCrashCallBack(v: CrashCallback?) = apply { crashCallBack = v }
+
         fun build(): CrashConfig {
             return CrashConfig(this)
         }

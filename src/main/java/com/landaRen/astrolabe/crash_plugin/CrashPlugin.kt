@@ -164,7 +164,7 @@ class CrashPlugin(private val config: CrashConfig) : BasePlugin<CrashACCConfig>(
     fun setCustomData(key: String?, value: String?) {
         // While Core holds custom data, plugin-level values are dropped and getCustomData returns
         // Core's map instead.
-        Astrolabe.customData?.let {
+        Astrolabe.getCustomData()?.let {
             // Core 已提供自定义数据时不走插件层
             return
         }
@@ -180,7 +180,7 @@ class CrashPlugin(private val config: CrashConfig) : BasePlugin<CrashACCConfig>(
      * @return 自定义数据集合
      */
     fun getCustomData(): Map<String, String> {
-        return Astrolabe.customData ?: customData.getCustomKeys()
+        return Astrolabe.getCustomData() ?: customData.getCustomKeys()
     }
 
     fun getCrashConfig(): CrashConfig {
@@ -196,7 +196,7 @@ class CrashPlugin(private val config: CrashConfig) : BasePlugin<CrashACCConfig>(
      */
     fun resolveCrashLogDirForMerge(): String {
         // Returns an empty string when there is no plugin context.
-        val ctx = pluginContext ?: return ""
+        val ctx = getPluginContext() ?: return ""
         val fromXCrash = XCrash.getLogDir()
         if (!fromXCrash.isNullOrEmpty()) {
             return fromXCrash
@@ -363,10 +363,10 @@ class CrashPlugin(private val config: CrashConfig) : BasePlugin<CrashACCConfig>(
                     executor.submit(
                         AnrUploadTask(
                             plugin = this,
-                            filePath = logPath,
+                            path = logPath,
                             emergency = emergency,
-                            crashType = type,
-                            callback = crashCallBack,
+                            type = type,
+                            crashCallback = crashCallBack,
                         )
                     )
                 }
@@ -374,11 +374,11 @@ class CrashPlugin(private val config: CrashConfig) : BasePlugin<CrashACCConfig>(
                     executor.submit(
                         CrashUploadTask(
                             plugin = this,
-                            filePath = logPath,
+                            path = logPath,
                             emergency = emergency,
                             type = type,
-                            logWritePlace = false,
-                            callback = crashCallBack,
+                            isReStartUpload = false,
+                            crashCallback = crashCallBack,
                         )
                     )
                 }

@@ -61,7 +61,7 @@ abstract class BaseEvent(
         return mutableMapOf<String, Any>().apply {
             put(KEY_REPORT_ID, msgId)
             put(KEY_OCCUR_TIMESTAMP, getOccurTime())
-            put(KEY_LOCAL_TIMESTAMP, getLocalTime())
+            put(KEY_LOCAL_TIMESTAMP, getLocalTime() ?: "")
             put(KEY_DEVICE_INFO, getDeviceInfo())
             put(KEY_APP_INFO, getAppInfo())
             put(KEY_APM_INFO, getApmInfo(plugin))

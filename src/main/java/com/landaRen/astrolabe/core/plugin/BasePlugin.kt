@@ -27,10 +27,10 @@ abstract class BasePlugin<T : ACCBaseConfig> : IPlugin {
         return mutableMapOf<String, Any>().apply {
             if (accConfig != null) {
                 put(
-                    getID().toString(), mapOf(
-                        "PluginName" to getNAME(),
-                        "PluginId" to getID().toString(),
-                        "PluginVersion" to getVERSION(),
+                    ID.toString(), mapOf(
+                        "PluginName" to NAME,
+                        "PluginId" to ID.toString(),
+                        "PluginVersion" to VERSION,
                     )
                 )
             }
@@ -46,7 +46,7 @@ abstract class BasePlugin<T : ACCBaseConfig> : IPlugin {
 
     }
 
-    abstract fun parseInitACCConfigData(data: Any?): T
+    abstract fun parseInitACCConfigData(data: Any): T?
 
     open fun parseRefreshACCConfigData(data: Any, area: Astrolabe.AREA) {}
 

@@ -74,7 +74,7 @@ object AttachmentUploadManager {
             log.d(TAG, "saveCrashRecord success: uuid=$uuid, logPath=$logPath")
         } catch (e: Exception) {
             log.e(TAG, "saveCrashRecord failed, uuid: $uuid, logPath: $logPath", e)
-            CrashTrackManager.getInstance().report(
+            CrashTrackManager.instance.report(
                 "attachment_throw_exception",
                 e,
                 "saveCrashRecord throw exception, logPath=$logPath, uuid=$uuid"
@@ -97,7 +97,7 @@ object AttachmentUploadManager {
             log.d(TAG, "onDumpUploadSuccess: logPath=$logPath, dump uploaded status updated")
         } catch (e: Exception) {
             log.e(TAG, "onDumpUploadSuccess failed, logPath: $logPath", e)
-            CrashTrackManager.getInstance().report(
+            CrashTrackManager.instance.report(
                 "attachment_throw_exception",
                 e,
                 "onDumpUploadSuccess throw exception, logPath=$logPath"
@@ -116,7 +116,7 @@ object AttachmentUploadManager {
             log.d(TAG, "updateDumpUploadedStatus: logPath=$logPath, uploaded=$isUploaded")
         } catch (e: Exception) {
             log.e(TAG, "updateDumpUploadedStatus failed, logPath: $logPath, uploaded: $isUploaded", e)
-            CrashTrackManager.getInstance().report(
+            CrashTrackManager.instance.report(
                 "attachment_throw_exception",
                 e,
                 "updateDumpUploadedStatus throw exception, logPath=$logPath, uploaded=$isUploaded"
@@ -137,7 +137,7 @@ object AttachmentUploadManager {
             log.d(TAG, "tryTriggerAttachmentUpload: triggered")
         } catch (e: Exception) {
             log.e(TAG, "tryTriggerAttachmentUpload failed", e)
-            CrashTrackManager.getInstance().report(
+            CrashTrackManager.instance.report(
                 "attachment_throw_exception",
                 e,
                 "tryTriggerAttachmentUpload throw exception"
@@ -158,7 +158,7 @@ object AttachmentUploadManager {
             log.d(TAG, "deleteAttachmentFile: logPath=$logPath")
         } catch (e: Exception) {
             log.e(TAG, "deleteAttachmentFile failed, logPath: $logPath", e)
-            CrashTrackManager.getInstance().report(
+            CrashTrackManager.instance.report(
                 "attachment_throw_exception",
                 e,
                 "deleteAttachmentFile throw exception, logPath=$logPath"
@@ -283,7 +283,7 @@ object AttachmentUploadManager {
             log.d(TAG, "onDumpFilesDeleted: deleted ${logPaths.size} dump files")
         } catch (e: Exception) {
             log.e(TAG, "onDumpFilesDeleted failed", e)
-            CrashTrackManager.getInstance().report(
+            CrashTrackManager.instance.report(
                 "attachment_throw_exception",
                 e,
                 "onDumpFilesDeleted throw exception"

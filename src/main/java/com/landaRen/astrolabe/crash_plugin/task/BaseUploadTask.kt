@@ -145,7 +145,7 @@ abstract class BaseUploadTask constructor(
                 log.e(TAG, "crash sdk internal error: $xcrashHandleError")
                 CrashTrackManager.instance.report(
                     "err_sdk_internal_error",
-                    message = xcrashHandleError
+                    errorMsg = xcrashHandleError
                 )
             }
 

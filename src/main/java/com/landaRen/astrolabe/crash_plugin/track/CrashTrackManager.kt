@@ -75,9 +75,9 @@ class CrashTrackManager private constructor() {
             "app_id" to "${Params.App.appId}",
             "lifecycle_id" to Params.App.lifecycleId,
             "thread_id" to "${Thread.currentThread().id}",
-            "UserDeviceId" to "${Astrolabe.getUserDeviceId()}",
-            "UserId" to "${Astrolabe.getUserId()}",
-            "Aid" to "${Astrolabe.getAccountId()}",
+            "UserDeviceId" to "${Astrolabe.userDeviceId}",
+            "UserId" to "${Astrolabe.userId}",
+            "Aid" to "${Astrolabe.accountId}",
             "DeviceId" to "${Device.getDeviceId()}",
         )
         return paramsMap

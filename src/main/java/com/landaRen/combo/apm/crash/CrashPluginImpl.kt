@@ -23,7 +23,7 @@ object CrashPluginImpl : ICrashPluginListener {
             .setMaxRetryCount(param["maxRetryCount"] as? Int)
             .setMaxLargeFileUploadThreadCount(param["maxLargeFileUploadThreadCount"] as? Int)
             .setMaxLargeFileUploadMemSize(param["maxLargeFileUploadMemSize"] as? Int)
-            .setMaxLargeFileChunkTimeout(param["maxLargeFileChunkTimeout"] as? Int)
+            .setMaxLargeFileChunkTimeout((param["maxLargeFileChunkTimeout"] as? Number)?.toInt())
             .setChunkSize(param["chunkSize"] as? Int)
             .setCrashCallBack(CrashCallbackImpl())
         val config = builder.build()

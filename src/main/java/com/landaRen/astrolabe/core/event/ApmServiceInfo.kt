@@ -1,0 +1,15 @@
+package com.landaren.astrolabe.core.event
+
+import com.landaren.astrolabe.core.Astrolabe
+
+/**
+ * The APM report server, one path per area. Its base comes from the setting `combo.host` (a
+ * system property; tests and the example host point it at the stand-in server).
+ */
+class ApmServiceInfo : IServiceInfo {
+    override fun getUrl(): String = host() + "/apm/" + Astrolabe.internalArea.value + "/report"
+
+    companion object {
+        fun host(): String = System.getProperty("combo.host").orEmpty().trimEnd('/')
+    }
+}

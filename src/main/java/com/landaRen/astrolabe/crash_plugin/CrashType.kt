@@ -1,0 +1,5 @@
+package com.landaren.astrolabe.crash_plugin
+
+enum class CrashType {
+    JAVA, NATIVE, ANR
+}
