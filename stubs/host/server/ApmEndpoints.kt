@@ -37,6 +37,7 @@ object ApmEndpoints : StandInEndpoints {
         val plugin = content.optJSONObject("APMInfo")?.optString("PluginName")
         val data = content.optJSONObject("PluginData")
         println("SERVER <- ${request.path}: $plugin event $msgId" +
+            (if (data?.has("StartUp") == true) ", start-up trace" else "") +
             (data?.optString("CrashType")?.takeIf { it.isNotEmpty() }?.let { ", crash type $it" } ?: "") +
             (data?.optString("LogType")?.takeIf { it.isNotEmpty() }?.let { ", log type $it, title ${data.optString("Title")}" } ?: "") +
             (if (dump.isNotEmpty()) ", dump ${Base64.getDecoder().decode(dump).size} bytes" else ""))

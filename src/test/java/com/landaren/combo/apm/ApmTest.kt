@@ -93,6 +93,8 @@ class ApmTest {
         start()
         invoke("config", """{"game_version":"1.2","symbol_id":"s1","a_id":"a1","user_id":"u1","user_device_id":"d1"}""")
         invoke("set_server_id", "region-7")
+        invoke("set_box_config", """{"sample":"0.5"}""")
+        assertEquals("0.5", Astrolabe.getBoxConfigByKey("sample"))
         val native = com.landaren.astrolabe.utils.native_.astrolabeNativeWrapper.config
         assertEquals(listOf("u1", "a1", "d1", "region-7"), listOf(native["UserId"], native["Aid"], native["UserDeviceId"], native["Region"]))
         invoke("set_ftc_switch", "1")
@@ -106,9 +108,13 @@ class ApmTest {
     @Test
     fun javaCrashIsUploadedDeletedAndFlaggedForTheNextLaunch() {
         start()
+        invoke("crash_add_custom_key_value", """{"key":"stage","value":3}""")
+        shadowOf(Looper.getMainLooper()).idle()
         invoke("crash_in_java", "boom")
         waitFor("the java crash event") { crashEvents("java").isNotEmpty() }
-        assertTrue(crashEvents("java").single().getJSONObject("PluginData").getString("Stack").contains("crash_in_java: boom"))
+        val event = crashEvents("java").single()
+        assertTrue(event.getJSONObject("PluginData").getString("Stack").contains("crash_in_java: boom"))
+        assertEquals("3", event.getJSONObject("CustomData").getString("stage"))
         waitFor("the tombstone to go") { tombstoneDir().listFiles { f -> f.name.endsWith(".xcrash") }!!.isEmpty() }
         assertEquals("false", MHYCombo.invokeReturn("apm", "is_last_launch_crashed", null))
 
