@@ -45,7 +45,8 @@ class ApmTest {
         engine = PrintingEngine(print = false)
         MHYCombo.setTransferBridge(engine)
         app = RuntimeEnvironment.getApplication()
-        MHYCombo.init(app, 0, "en")
+        // Environment 2: an oversea game, where the under-13 privacy switch applies.
+        MHYCombo.init(app, 2, "en")
     }
 
     @After

@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.landaren.astrolabe.core.Astrolabe
 import com.landaren.astrolabe.crash_plugin.CrashPlugin
 import com.landaren.combo.BuildConfig
+import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.extern.api.IComboExternContext
 import com.landaren.combo.framework.DefaultInvokeCallback
 import com.landaren.combo.module.apm.params.APMPluginConfig
@@ -167,7 +168,10 @@ object AstrolabeModule : IAPMModule {
     private fun stringMap(json: JSONObject?): Map<String, String>? =
         json?.let { j -> j.keys().asSequence().associateWith { j.opt(it).toString() } }
 
-    private fun hostAppId(): String = ""
+    /** The game's app id, from the SDK's configuration. */
+    private fun hostAppId(): String = ConfigCenter.currentConfig().appId.toString()
 
-    private fun hostArea(): Astrolabe.AREA = Astrolabe.AREA.OS
+    /** Oversea games report to the OS area, the others to CN. */
+    private fun hostArea(): Astrolabe.AREA =
+        if (ConfigCenter.currentConfig().isOversea) Astrolabe.AREA.OS else Astrolabe.AREA.CN
 }
