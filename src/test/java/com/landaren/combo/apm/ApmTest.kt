@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import com.landaren.astrolabe.core.Astrolabe
 import com.landaren.astrolabe.core.common.executor
+import com.landaren.astrolabe.crash_plugin.attachment.AttachmentFileConfig
 import com.landaren.combo.MHYCombo
 import engine.PrintingEngine
 import org.json.JSONObject
@@ -170,7 +171,8 @@ class ApmTest {
     fun attachmentOfACrashIsUploadedThroughTheNativeWrapper() {
         val dir = File(app.filesDir, "player-logs").apply { mkdirs() }
         File(dir, "session-42.zip").writeBytes(ByteArray(3 * 1024 * 1024 + 5) { it.toByte() })
-        start("""{"crash":true,"crash_config":{"uuid":"session-42","attachment_path":"${dir.absolutePath}","enable_attachment_upload":true,"chunk_size":1}}""")
+        start("""{"crash":true,"crash_config":{"uuid":"session-42","attachment_path":"${dir.absolutePath}","enable_attachment_upload":true,"chunk_size":1,"max_large_file_chunk_timeout":30}}""")
+        assertEquals(30, AttachmentFileConfig.maxLargeFileChunkTimeout)
         invoke("crash_in_java", "")
         waitFor("the attachment chunks") { ApmEndpoints.chunks.size == 4 }
         assertEquals(setOf("session-42"), ApmEndpoints.chunks.map { it["msg_id"] }.toSet())
