@@ -68,7 +68,10 @@ object XCrash {
 
     fun getLogDir(): String? = logDir
 
-    /** Kept for the native side, which writes the attachment records of native crashes. */
+    /**
+     * For native crashes, whose attachment records the native handler writes; the stand-in
+     * catches none, so it only logs the setting.
+     */
     fun setAttachmentCrashRecordConfig(enable: Boolean, uuid: String?) {
         logger?.d(TAG, "attachment crash record: $enable $uuid", null)
     }
