@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import tiktok.StandInTikTokApp
 import java.io.File
 
 /**
@@ -28,6 +29,7 @@ import java.io.File
  *   wait MILLIS
  *   network on|off   (the device's connection)
  *   screenshot FILE.png
+ *   tiktok install | uninstall | answer CODE   (the TikTok app stand-in)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,11 +63,15 @@ class ExampleHost {
                 "wait" -> idleFor(word[1].toLong())
                 "network" -> network(application, word[1] == "on")
                 "screenshot" -> screenshot(File(word[1]))
+                "tiktok" -> StandInTikTokApp.command(word.drop(1))
                 else -> println("unknown call: ${word[0]}")
             }
             idleFor(50)
         }
-        server.requests.forEach { println("SERVER <- ${it.method} ${it.path} ${it.query}") }
+        server.requests.forEach { request ->
+            val rpc = request.headers.filterKeys { it.startsWith("x-rpc-") }
+            println("SERVER <- ${request.method} ${request.path} ${request.query} $rpc")
+        }
         server.close()
     }
 
