@@ -76,6 +76,7 @@ class StandInServer : AutoCloseable {
             // user agreement (issue 4)
             // apm (issue 5)
             // account and discord (issue 6)
+            AccountEndpoints,
             // share (issue 7)
             // attribution (issue 8)
             // web view (issue 9)

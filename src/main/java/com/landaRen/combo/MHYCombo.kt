@@ -7,7 +7,9 @@ import com.landaren.combo.extern.api.IComboExternContext
 import com.landaren.combo.extern.api.IComboExternInterface
 import com.landaren.combo.framework.DefaultInvokeCallback
 import com.landaren.combo.framework.ModulesManager
+import com.landaren.combo.interf.IChannelModule
 import com.landaren.combo.interf.IComboModuleInterfaceRoot
+import com.landaren.combo.interf.IDiscordModuleInternal
 import com.landaren.combo.interf.IGameLifecycle
 import com.torvinor.framework.utils.ComboLog
 import com.torvinor.openapi.ComboApplication
@@ -56,13 +58,23 @@ object MHYCombo {
     fun onGameInitSuccess() = lifecycle { it.onGameInitSuccess() }
 
     @JvmStatic
-    fun onGameEnter(userId: String, region: String) = lifecycle { it.onGameEnter(userId, region) }
+    fun onGameEnter(userId: String, region: String) {
+        lifecycle { it.onGameEnter(userId, region) }
+        ModulesManager.loadModule<IDiscordModuleInternal>("discord")?.onEnterGame(userId, region)
+    }
 
     @JvmStatic
-    fun onGameExit() = lifecycle { it.onGameExit() }
+    fun onGameExit() {
+        lifecycle { it.onGameExit() }
+        ModulesManager.loadModule<IDiscordModuleInternal>("discord")?.onLeaveGame()
+    }
 
     @JvmStatic
     fun onGameReconnection() = lifecycle { it.onGameReconnection() }
+
+    /** The login module, or null when this build lacks it. */
+    @JvmStatic
+    fun accountModule(): IChannelModule? = ModulesManager.loadModule("login")
 
     @JvmStatic
     fun invoke(moduleName: String, functionName: String, params: String?, index: Int) {

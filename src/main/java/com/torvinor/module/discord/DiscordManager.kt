@@ -139,7 +139,7 @@ internal object DiscordManager {
     }
 
     /** Invoke bridge for rich presence updates; only acknowledges the call. */
-    fun updateRichPresenceFromInvoke(params: String, callback: IInvokeCallback) {
+    fun updateRichPresenceFromInvoke(params: String?, callback: IInvokeCallback) {
         m__m?.let {
             if (it.isRedirect(3)) {
                 it.invocationDispatch(3, this, params, callback)
@@ -503,16 +503,16 @@ internal object DiscordManager {
         val activity = currentActivity() ?: return false
         // Listeners are re-registered on every initialization; each one forwards into the
         // main-thread handlers below.
-        DiscordSdkBridge.setStatusListener { status, error, detail ->
+        DiscordSdkBridge.statusListener = { status, error, detail ->
             onStatusChanged(status, error, detail)
         }
-        DiscordSdkBridge.setConnectionFailureListener { operationId, errorCode, message ->
+        DiscordSdkBridge.connectionFailureListener = { operationId, errorCode, message ->
             onConnectionFailed(operationId, errorCode, message)
         }
-        DiscordSdkBridge.setPresenceResultListener { operationId, success, errorCode, message ->
+        DiscordSdkBridge.presenceResultListener = { operationId, success, errorCode, message ->
             onPresenceResult(operationId, success, errorCode, message)
         }
-        DiscordSdkBridge.setTokenRefreshListener {
+        DiscordSdkBridge.tokenRefreshListener = {
             onTokenRefreshRequired()
         }
         return DiscordSdkBridge.init(activity)

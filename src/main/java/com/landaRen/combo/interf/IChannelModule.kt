@@ -1,0 +1,14 @@
+package com.landaren.combo.interf
+
+/**
+ * The channel (account) side of the login module, as the other areas read it.
+ */
+interface IChannelModule {
+    /** The type of the signed-in account; "" when nobody is signed in. */
+    val accountType: String
+
+    /** The id of the signed-in account; "" when nobody is signed in. */
+    val accountId: String
+
+    fun getPassportAppId(): String
+}
