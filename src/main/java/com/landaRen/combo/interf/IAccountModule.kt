@@ -11,9 +11,9 @@ interface IAccountModule : IComboModuleInterfaceRoot, IGameLifecycle {
         val openId: String?,
         val token: String?,
         val heartBeat: Boolean,
-        val guest: Boolean?,
-        val isNewAccount: Boolean?,
-        val accountType: String?,
+        val guest: Boolean,
+        val isNewAccount: Boolean,
+        val accountType: Int,
         val channelToken: String?,
         val data: String?
     )

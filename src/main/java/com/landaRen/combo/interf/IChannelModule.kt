@@ -1,8 +1,6 @@
 package com.landaren.combo.interf
 
-/**
- * The channel (account) side of the login module, as the other areas read it.
- */
+/** The account channel module: the SDK's login module, as the other areas read it. */
 interface IChannelModule {
     /** The type of the signed-in account; "" when nobody is signed in. */
     val accountType: String
