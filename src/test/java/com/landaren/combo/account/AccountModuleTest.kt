@@ -35,7 +35,10 @@ class AccountModuleTest {
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        MHYCombo.invoke("login", "logout", null, -1)
+        server.close()
+    }
 
     @Test
     fun setAccountReachesEveryReader() {

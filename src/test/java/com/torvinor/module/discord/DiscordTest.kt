@@ -44,6 +44,7 @@ class DiscordTest {
         MHYCombo.onGameExit()
         idleUntil(500) { false }
         DiscordSdkBridge.destroy()
+        MHYCombo.invoke("login", "logout", null, -1)
         server.close()
     }
 
