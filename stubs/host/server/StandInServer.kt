@@ -78,6 +78,7 @@ class StandInServer : AutoCloseable {
             // apm (issue 5)
             ApmEndpoints,
             // account and discord (issue 6)
+            AccountEndpoints,
             // share (issue 7)
             // attribution (issue 8)
             // web view (issue 9)

@@ -82,7 +82,8 @@ class ExampleHost {
     private fun idleFor(millis: Long) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main thread's clock moves on with the wall clock, so the SDK's timers fire.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
