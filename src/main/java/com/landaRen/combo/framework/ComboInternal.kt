@@ -1,7 +1,13 @@
 package com.landaren.combo.framework
 
+import com.landaren.combo.interf.IWaterMarkModuleInternal
+
 /**
  * The SDK's own access to the modules of other areas. An accessor whose module the registry
  * lacks, or this build lacks, answers null.
  */
-object ComboInternal
+object ComboInternal {
+
+    /** The registry names no watermark module. */
+    fun waterMarkModuleInternal(): IWaterMarkModuleInternal? = null
+}

@@ -88,8 +88,8 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
         WindowUtils.INSTANCE.onWindowCreate(getWindow());
         mainHandler = new Handler(getMainLooper());
         Intent intent = getIntent();
-        // These early finish() calls still go through the overridden finish and send the hide
-        // message. They run before this instance marks the engine unreachable.
+        // These early finish() calls still go through the overridden finish, which sends the hide
+        // message once there is a name. They run before this instance marks the engine unreachable.
         if (intent == null || !intent.hasExtra("webview_name")) {
             finish();
             return;
@@ -205,7 +205,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
         }
         // The flag is shared with close(), and whichever runs first sends the message. So close
         // followed by finish sends it only once.
-        if (!unityMessageBeforeHideSent) {
+        if (!unityMessageBeforeHideSent && name != null) {
             // This is sent before onDestroy calls onEngineReachable. While take-over is on it gets
             // queued, then flushed when the depth returns to 0.
             UnityUtils.sendUnityMessage(name, "OnGetWebViewPageBeforeHide", "");

@@ -46,7 +46,7 @@ public final class UniCommandDispatcher {
         // close and gamegoto run an action but report sdkExclusive=false, the same return value as
         // an unregistered command.
         NATIVE_ACTIONS.put("close", new NativeActionEntry(
-                (webView, url, uniQuery) -> MiHoYoWebview.close(url),
+                (webView, url, uniQuery) -> MiHoYoWebview.close(webView.getName()),
                 false
         ));
         NATIVE_ACTIONS.put("open_url", new NativeActionEntry(
@@ -68,7 +68,7 @@ public final class UniCommandDispatcher {
                 true
         ));
         NATIVE_ACTIONS.put("gamegoto", new NativeActionEntry(
-                (webView, url, uniQuery) -> MiHoYoWebview.close(url),
+                (webView, url, uniQuery) -> MiHoYoWebview.close(webView.getName()),
                 false
         ));
         NATIVE_ACTIONS.put("copy", new NativeActionEntry(
