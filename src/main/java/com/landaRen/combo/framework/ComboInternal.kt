@@ -1,5 +1,6 @@
 package com.landaren.combo.framework
 
+import com.landaren.combo.interf.IChannelModule
 import com.landaren.combo.interf.IWaterMarkModuleInternal
 
 /**
@@ -7,6 +8,8 @@ import com.landaren.combo.interf.IWaterMarkModuleInternal
  * lacks, or this build lacks, answers null.
  */
 object ComboInternal {
+
+    fun accountChannelInternal(): IChannelModule? = ModulesManager.loadModule("login")
 
     /** The registry names no watermark module. */
     fun waterMarkModuleInternal(): IWaterMarkModuleInternal? = null
