@@ -1,7 +1,8 @@
 /*
  * Stand-in for Android's activity manager, which Robolectric leaves out: it starts the
- * activities that the SDK asked for (those of this build, as the device would), and destroys the
- * ones that finished. Intents for other apps (a browser, ...) are handed back as asked for.
+ * activities that the SDK asked for (those of this build, as the device would) on top of each
+ * other, and destroys the ones that finished, resuming the one below. Intents for other apps
+ * (a browser, ...) are handed back as asked for.
  */
 package system
 
@@ -15,8 +16,15 @@ import org.robolectric.android.controller.ActivityController
 
 object ActivityManagerStandIn {
 
-    /** The activities started here, each with whether it got as far as resumed. */
-    private val running = LinkedHashMap<ActivityController<out Activity>, Boolean>()
+    private class Running(val controller: ActivityController<out Activity>, var resumed: Boolean)
+
+    /** The activities started here, the top one last. */
+    private val stack = mutableListOf<Running>()
+
+    /** Forgets the activities of an earlier run (a test's application is new each time). */
+    fun reset() {
+        stack.clear()
+    }
 
     /** Runs what was asked since the last call; answers the intents meant for other apps. */
     fun drive(): List<Intent> {
@@ -35,19 +43,27 @@ object ActivityManagerStandIn {
                 outside.add(intent)
                 continue
             }
-            val controller = Robolectric.buildActivity(cls, intent).create()
-            val resumed = !controller.get().isFinishing
-            if (resumed) {
-                controller.start().postCreate(null).resume().visible()
+            stack.lastOrNull()?.takeIf { it.resumed }?.let {
+                it.controller.pause()
+                it.resumed = false
             }
-            running[controller] = resumed
+            val running = Running(Robolectric.buildActivity(cls, intent).create(), false)
+            stack.add(running)
+            if (!running.controller.get().isFinishing) {
+                running.controller.start().postCreate(null).resume().visible()
+                running.resumed = true
+            }
         }
-        for ((controller, resumed) in running.filter { it.key.get().isFinishing }) {
-            running.remove(controller)
-            if (resumed) {
-                controller.pause().stop()
+        for (running in stack.filter { it.controller.get().isFinishing }) {
+            stack.remove(running)
+            if (running.resumed) {
+                running.controller.pause()
             }
-            controller.destroy()
+            running.controller.stop().destroy()
+        }
+        stack.lastOrNull()?.takeIf { !it.resumed }?.let {
+            it.controller.resume()
+            it.resumed = true
         }
         return outside
     }

@@ -16,7 +16,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import system.ActivityManagerStandIn
+import system.PageStandIn
 import java.io.File
+import java.time.Duration
 
 /**
  * The game's part, and no more: starts the SDK in a Robolectric-hosted application, hands it
@@ -27,6 +30,7 @@ import java.io.File
  *   onGameInitStart | onGameInitSuccess | onGameEnter USER REGION | onGameExit | onGameReconnection
  *   wait MILLIS
  *   network on|off   (the device's connection)
+ *   page URL   (the page in front opens URL, as its script would)
  *   screenshot FILE.png
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +64,7 @@ class ExampleHost {
                 "onGameReconnection" -> MHYCombo.onGameReconnection()
                 "wait" -> idleFor(word[1].toLong())
                 "network" -> network(application, word[1] == "on")
+                "page" -> if (!PageStandIn.open(word[1])) println("no page in front")
                 "screenshot" -> screenshot(File(word[1]))
                 else -> println("unknown call: ${word[0]}")
             }
@@ -79,7 +84,8 @@ class ExampleHost {
     private fun idleFor(millis: Long) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            ActivityManagerStandIn.drive().forEach { println("SYSTEM <- opens ${it.action} ${it.dataString}") }
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }

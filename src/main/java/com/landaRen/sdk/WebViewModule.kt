@@ -20,14 +20,9 @@ object WebViewModule {
 
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-    /** {"name"}: makes the web view over the activity in front. */
+    /** {"name"}: makes the web view, with the activity in front when the SDK knows one. */
     fun init(params: JSONObject, callback: IInvokeCallback) {
-        val activity = ComboApplication.getCurrentActivity()
-        if (activity == null) {
-            callback.callbackErrMsg(-1, "no activity in front", "no activity in front")
-            return
-        }
-        MiHoYoWebview.init(activity, params.optString("name"))
+        MiHoYoWebview.init(ComboApplication.getCurrentActivity() ?: ComboApplication.getContext(), params.optString("name"))
         callback.callbackSuccess("success")
     }
 

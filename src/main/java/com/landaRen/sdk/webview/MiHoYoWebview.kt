@@ -1,6 +1,7 @@
 package com.landaRen.sdk.webview
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import com.landaRen.sdk.webview.common.utils.LogUtils
 import com.landaRen.sdk.webview.common.view.ContentWebView
@@ -25,9 +26,9 @@ object MiHoYoWebview {
 
     /** Makes the web view of this name, unless there is one already. */
     @JvmStatic
-    fun init(activity: Activity, name: String) {
+    fun init(context: Context, name: String) {
         if (!holders.containsKey(name)) {
-            holders[name] = ContentWebViewHolder(ContentWebView(activity, name))
+            holders[name] = ContentWebViewHolder(ContentWebView(context, name))
         }
     }
 
