@@ -49,8 +49,6 @@ class ContentWebView(context: Context, val name: String) : FrameLayout(context) 
     /** Set when the game closes this view: its next [destroy] releases the WebView for good. */
     var released = false
 
-    var animationEnable = true
-
     /** Where a page's full-screen video is shown. */
     var videoShowParentView: ViewGroup? = null
 
@@ -106,7 +104,8 @@ class ContentWebView(context: Context, val name: String) : FrameLayout(context) 
         return true
     }
 
-    fun webviewAnimationEnable(): Boolean = animationEnable
+    /** Whether the view fades out on close and its screen leaves with an animation. */
+    fun webviewAnimationEnable(): Boolean = true
 
     /** Fades the view out, when animations are on, then runs [onEnd]. */
     fun closeAfterAnimation(onEnd: () -> Unit) {
