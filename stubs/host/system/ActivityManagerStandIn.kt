@@ -2,7 +2,7 @@
  * Stand-in for Android's activity manager, which Robolectric leaves out: it starts the
  * activities that the SDK asked for (those of this build, as the device would) on top of each
  * other, and destroys the ones that finished, resuming the one below. Intents for other apps
- * (a browser, ...) are handed back as asked for.
+ * (a browser, ...) are answered once as asked for, and stay asked for, for their own stand-ins.
  */
 package system
 
@@ -26,12 +26,14 @@ object ActivityManagerStandIn {
         stack.clear()
     }
 
-    /** Runs what was asked since the last call; answers the intents meant for other apps. */
+    private const val SEEN = "system.ActivityManagerStandIn.seen"
+
+    /** Runs what was asked since the last call; answers the new intents meant for other apps. */
     fun drive(): List<Intent> {
         val application = RuntimeEnvironment.getApplication() as Application
         val outside = mutableListOf<Intent>()
-        while (true) {
-            val intent = shadowOf(application).nextStartedActivity ?: break
+        val asked = generateSequence { shadowOf(application).nextStartedActivity }.toList()
+        for (intent in asked) {
             val cls = intent.component?.className?.let { name ->
                 try {
                     Class.forName(name).asSubclass(Activity::class.java)
@@ -40,7 +42,10 @@ object ActivityManagerStandIn {
                 }
             }
             if (cls == null) {
-                outside.add(intent)
+                if (!intent.hasExtra(SEEN)) {
+                    outside.add(Intent(intent))
+                }
+                application.startActivity(intent.putExtra(SEEN, true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 continue
             }
             stack.lastOrNull()?.takeIf { it.resumed }?.let {

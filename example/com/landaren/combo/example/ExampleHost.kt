@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import system.ActivityManagerStandIn
 import system.PageStandIn
+import tiktok.StandInTikTokApp
 import java.io.File
 import java.time.Duration
 
@@ -32,6 +33,7 @@ import java.time.Duration
  *   network on|off   (the device's connection)
  *   page URL   (the page in front opens URL, as its script would)
  *   screenshot FILE.png
+ *   tiktok install | uninstall | answer CODE   (the TikTok app stand-in)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +68,7 @@ class ExampleHost {
                 "network" -> network(application, word[1] == "on")
                 "page" -> if (!PageStandIn.open(word[1])) println("no page in front")
                 "screenshot" -> screenshot(File(word[1]))
+                "tiktok" -> StandInTikTokApp.command(word.drop(1))
                 else -> println("unknown call: ${word[0]}")
             }
             idleFor(50)
