@@ -76,6 +76,7 @@ class StandInServer : AutoCloseable {
             ConfigEndpoints,
             // user agreement (issue 4)
             // apm (issue 5)
+            ApmEndpoints,
             // account and discord (issue 6)
             // share (issue 7)
             // attribution (issue 8)
