@@ -76,7 +76,9 @@ class StandInServer : AutoCloseable {
             ConfigEndpoints,
             // user agreement (issue 4)
             // apm (issue 5)
+            ApmEndpoints,
             // account and discord (issue 6)
+            AccountEndpoints,
             // share (issue 7)
             // attribution (issue 8)
             // web view (issue 9)

@@ -4,6 +4,7 @@ import com.landaren.combo.interf.IAttributionModuleInternal
 import com.landaren.combo.interf.IChannelModule
 import com.landaren.combo.interf.IOaidModuleInternal
 import com.landaren.combo.interf.IPerformanceModuleInternal
+import com.landaren.combo.interf.IWaterMarkModuleInternal
 
 /**
  * The SDK's own access to the modules of other areas. An accessor whose module the registry
@@ -23,4 +24,7 @@ object ComboInternal {
 
     /** The registry has no performance module. */
     fun performanceModule(): IPerformanceModuleInternal? = null
+
+    /** The registry names no watermark module. */
+    fun waterMarkModuleInternal(): IWaterMarkModuleInternal? = null
 }
