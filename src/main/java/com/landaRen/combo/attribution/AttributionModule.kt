@@ -24,8 +24,8 @@ import com.landaren.combo.attribution.meta.MetaAppEventsHandler
 import com.landaren.combo.attribution.tiktok.TikTokHandler
 import com.landaren.combo.attribution.tiktok.constant.InternalTikTokEvent
 import com.landaren.combo.attribution.util.AerialProxy
-import com.landaren.combo.config.ComboProdConfig
 import com.landaren.combo.base.IComboDispatcher
+import com.landaren.combo.config.ComboProdConfig
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.devicefingerprint.DeviceFPProxy
 import com.landaren.combo.framework.ComboInternal

@@ -16,6 +16,7 @@ import com.landaren.combo.idleMainUntil
 import com.tiktok.TikTokBusinessSdk
 import com.torvinor.module.platform.data.SDKData
 import engine.PrintingEngine
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import server.StandInServer
 import java.util.concurrent.atomic.AtomicBoolean
@@ -52,6 +53,13 @@ class AttributionFixture {
         idleMainUntil { ready }
     }
 
+    /** The game sets the account through the login module, then its role. */
+    fun login(uid: String = "100200", roleId: String = "r-1") {
+        MHYCombo.invoke("login", "set_account", JSONObject().put("uid", uid).put("token", "t-$uid").put("account", "player").toString(), -1)
+        SDKData.getInstance().gameData.roleId = roleId
+    }
+
+    /** Only the session data says who is signed in; the login module is not told. */
     fun signIn(openId: String = "100200", roleId: String = "r-1") {
         SDKData.getInstance().userData = SDKData.UserData().apply { this.openId = openId }
         SDKData.getInstance().gameData.roleId = roleId

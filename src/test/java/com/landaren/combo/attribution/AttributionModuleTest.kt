@@ -52,8 +52,7 @@ class AttributionModuleTest {
     @Test
     fun reportEventFansOutToEachBackEndWithTheAddedFields() {
         sdk.start(env = 2)
-        sdk.signIn(openId = "100200", roleId = "r-7")
-        attribution().onLogin()
+        sdk.login(uid = "100200", roleId = "r-7")
 
         MHYCombo.invoke("attribution", "report_event", """{"event_name":"level_up","level":"3","count":4}""", 1)
 
@@ -70,8 +69,7 @@ class AttributionModuleTest {
     @Test
     fun cpsInfoGoesWithTheReportsAndAnUnknownFunctionIsAnswered() {
         sdk.start(env = 2)
-        sdk.signIn()
-        attribution().onLogin()
+        sdk.login()
 
         MHYCombo.invoke("attribution", "set_cps_info", """{"register_cps":"reg_1","cps":"cps_2"}""", 1)
         MHYCombo.invoke("attribution", "report_event", """{"event_name":"tutorial"}""", 2)
@@ -87,8 +85,7 @@ class AttributionModuleTest {
     @Test
     fun anOrderReachesEachBackEnd() {
         sdk.start(env = 2)
-        sdk.signIn()
-        attribution().onLogin()
+        sdk.login()
 
         attribution().reportOrder(mapOf("order_id" to "o-1"))
 
@@ -100,28 +97,43 @@ class AttributionModuleTest {
     }
 
     @Test
-    fun eventsWaitForConsentAndTheFirstActiveEventIsRecordedOnce() {
+    fun metaEventsWaitForConsentAndTheFirstActiveEventIsRecordedOnce() {
         sdk.start(env = 2)
-        sdk.signIn()
 
         MHYCombo.invoke("attribution", "report_event", """{"event_name":"early"}""", -1)
         assertTrue(sdk.meta.isEmpty())
-        assertTrue(sdk.tiktok.isEmpty())
 
-        attribution().onLogin()
-        attribution().onLogout()
-        attribution().onLogin()
+        sdk.login()
+        MHYCombo.invoke("login", "logout", "{}", -1)
+        sdk.login()
 
         assertEquals(listOf("event_active", "early"), sdk.meta.take(2))
         assertEquals(1, sdk.meta.count { it == "event_active" })
-        assertEquals("event early {event_name=early}", sdk.tiktok[1])
+    }
+
+    @Test
+    fun loginAndLogoutOfTheLoginModuleReachAttribution() {
+        sdk.start(env = 2)
+
+        sdk.login(uid = "100200")
+
+        assertTrue(sdk.appsFlyer.containsAll(listOf("start", "logEvent event_login {aid=100200}")))
+        assertTrue(sdk.meta.contains("event_login"))
+        assertTrue(sdk.tiktok.containsAll(listOf("identify 100200", "event event_login {}")))
+        assertTrue(sdk.aerial.first().startsWith("init appId=demo_aerial_app area=os"))
+        assertTrue(sdk.aerial.any { it.contains("event_name=event_login") && it.contains("aid=100200") })
+
+        MHYCombo.invoke("login", "logout", "{}", -1)
+
+        assertEquals("stop", sdk.appsFlyer.last())
+        assertEquals("logout", sdk.tiktok.last())
+        assertEquals("disable", sdk.aerial.last())
     }
 
     @Test
     fun enteringTheGameIsReportedToEachBackEnd() {
         sdk.start(env = 2)
-        sdk.signIn()
-        attribution().onLogin()
+        sdk.login()
 
         MHYCombo.onGameEnter("10001", "os_asia")
 

@@ -3,6 +3,7 @@ package com.landaren.combo.account.os
 import com.dalvivex.sdk.platform.MiHoYoSDKProxy
 import com.landaren.combo.base.IComboDispatcher
 import com.landaren.combo.config.ConfigCenter
+import com.landaren.combo.framework.ComboInternal
 import com.landaren.combo.framework.DefaultInvokeCallback
 import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.interf.IAccountModule
@@ -43,10 +44,15 @@ object AccountModule : BaseOSAccountModule(), IAccountModuleInternal {
         }
         MiHoYoSDKProxy.getInstance().accountName = account.orEmpty()
         passport()?.updateCurrentAccount(Account(uid, "", token, account))
+        ComboInternal.attributionInternal()?.run {
+            onLogin()
+            reportLogin(emptyMap())
+        }
     }
 
     override fun logout(callback: IAccountModule.ILogoutCallback) {
         invalidLoginState()
+        ComboInternal.attributionInternal()?.onLogout()
         callback.onSuccess()
     }
 
