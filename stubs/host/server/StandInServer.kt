@@ -85,6 +85,7 @@ class StandInServer : AutoCloseable {
             // passport web and age gate (issue 10)
             // payment (issue 11)
             // external payment (issue 12)
+            ExternalPayEndpoints,
         )
     }
 }
