@@ -1,5 +1,6 @@
 package com.landaren.combo.framework
 
+import com.landaren.combo.info.SDKInfo
 import com.landaren.combo.interf.IAttributionModuleInternal
 import com.landaren.combo.interf.IChannelModule
 import com.landaren.combo.interf.IOaidModuleInternal
@@ -27,4 +28,7 @@ object ComboInternal {
 
     /** The registry names no watermark module. */
     fun waterMarkModuleInternal(): IWaterMarkModuleInternal? = null
+
+    /** The SDK's own info, as its screens read it. */
+    fun info(): SDKInfo = SDKInfo
 }

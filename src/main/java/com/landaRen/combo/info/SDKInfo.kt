@@ -83,4 +83,7 @@ object SDKInfo {
 
     @JvmStatic
     fun envInfoByEnvAndGameBiz(env: Int, gameBiz: String): ComboConfig = ConfigCenter.configFor(env, gameBiz)
+
+    /** The SDK's web screens fade in and out, as the game's web views do. */
+    val webviewAnimationEnable: Boolean = true
 }

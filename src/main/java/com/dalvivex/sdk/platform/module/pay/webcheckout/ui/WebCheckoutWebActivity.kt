@@ -30,7 +30,7 @@ import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 import com.landaren.platform.account.oversea.sdk.manager.callback.ExchangeTokenCallback
 import com.landaren.sdk.platformmdkos.R
 import com.dalvivex.sdk.platform.coordinator.SimpleLoadingUIEvent
-import com.dalvivex.sdk.platform.module.pay.webcheckout.WebCheckoutConfig
+import com.dalvivex.sdk.platform.module.pay.google.core.util.PaymentFlowConfig
 import com.dalvivex.sdk.platform.module.pay.webcheckout.WebCheckoutSession
 import com.dalvivex.sdk.platform.module.pay.webcheckout.WebCheckoutSessionRegistry
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
@@ -216,11 +216,11 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
         // The default loading implementation is registered before the "Common.Loading" event is
         // looked up.
         ReplaceableUIManager.registerDefaultInterfaceImpl(loadingEvent)
-        ReplaceableUIManager.getInterfaceEvent("Common.Loading").showUI()
+        ReplaceableUIManager.getInterfaceEvent("Common.Loading").show()
     }
 
     private fun dismissLoading() {
-        ReplaceableUIManager.getInterfaceEvent("Common.Loading").closeUI()
+        ReplaceableUIManager.getInterfaceEvent("Common.Loading").close()
     }
 
     /**
@@ -228,7 +228,7 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
      * 如果超时前未收到 onPayReady，自动回退到 Google Play Billing。
      */
     private fun startPayReadyTimeout() {
-        val timeoutSeconds = WebCheckoutConfig.getTimeoutSeconds()
+        val timeoutSeconds = PaymentFlowConfig.getTimeoutSeconds()
         LogUtils.d("WebCheckoutWebActivity: Starting payReady timeout: ${timeoutSeconds}s")
         payReadyTimeoutHandler = Handler(Looper.getMainLooper())
         payReadyTimeoutRunnable = Runnable {
