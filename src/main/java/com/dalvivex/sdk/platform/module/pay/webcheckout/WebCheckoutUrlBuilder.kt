@@ -4,6 +4,7 @@ import android.net.Uri
 import com.torvinor.openapi.ComboApplication
 import com.torvinor.support.base.utils.DeviceUtils
 import com.landaRen.support.utils.LogUtils
+import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.devicefingerprint.DeviceFPProxy
 import com.landaren.combo.info.SDKInfo
 import com.landaren.platform.utilities.LifecycleIdHelper
@@ -36,6 +37,9 @@ object WebCheckoutUrlBuilder {
     const val ANDROID_CHECKOUT_PAGE = "android-checkout/index.html"
     const val DOMAIN_PROD = "https://sdk.landador.com"
     const val DOMAIN_TEST = "https://sdk-test.landador.com"
+    /** The settings' URL table entries of the two domains, which take the place of the above. */
+    const val URL_ID_DOMAIN = "paySdkDomain"
+    const val URL_ID_DOMAIN_TEST = "paySdkDomainTest"
     /** SdkEnv code for sandbox-oversea. */
     const val ENV_SANDBOX_OVERSEA = 3
     /** SdkEnv code for test-oversea. */
@@ -301,8 +305,8 @@ object WebCheckoutUrlBuilder {
         return when (envType) {
             // Only env codes 3 and 7 use the test domain. Every other code, including unknown
             // ones, goes to production.
-            ENV_SANDBOX_OVERSEA, ENV_TEST_OVERSEA -> DOMAIN_TEST
-            else -> DOMAIN_PROD
+            ENV_SANDBOX_OVERSEA, ENV_TEST_OVERSEA -> ConfigCenter.currentConfig().optUrl(URL_ID_DOMAIN_TEST) ?: DOMAIN_TEST
+            else -> ConfigCenter.currentConfig().optUrl(URL_ID_DOMAIN) ?: DOMAIN_PROD
         }
     }
 

@@ -2,9 +2,11 @@ package com.dalvivex.sdk.platform.module.pay.google.core.util
 
 import android.net.Uri
 import com.landaRen.support.utils.LogUtils
+import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.info.SDKInfo
 import com.landaren.platform.utilities.LifecycleIdHelper
 import com.dalvivex.sdk.platform.config.SdkConfig
+import com.dalvivex.sdk.platform.module.pay.webcheckout.WebCheckoutUrlBuilder
 import org.json.JSONObject
 
 /**
@@ -117,19 +119,20 @@ object TopUpCenterUrlBuilder {
     private fun buildBaseUrl(): String {
         val env = SDKInfo.getEnvInfo().getEnv()
         val gameSlug = getGameSlug()
+        val config = ConfigCenter.currentConfig()
 
         // The env is read again here rather than taken from isProd(). The domain and the slug
         // choice both depend on the same two env constants, so they should be changed together.
         return when (env) {
             ENV_SANDBOX_OVERSEA -> {
-                "$DOMAIN_TEST/sandbox/payment/$gameSlug/index.html"
+                "${config.optUrl(WebCheckoutUrlBuilder.URL_ID_DOMAIN_TEST) ?: DOMAIN_TEST}/sandbox/payment/$gameSlug/index.html"
             }
             ENV_TEST_OVERSEA -> {
-                "$DOMAIN_TEST/payment/$gameSlug/index.html"
+                "${config.optUrl(WebCheckoutUrlBuilder.URL_ID_DOMAIN_TEST) ?: DOMAIN_TEST}/payment/$gameSlug/index.html"
             }
             else -> {
                 // PROD and others
-                "$DOMAIN_PROD/payment/$gameSlug/index.html"
+                "${config.optUrl(WebCheckoutUrlBuilder.URL_ID_DOMAIN) ?: DOMAIN_PROD}/payment/$gameSlug/index.html"
             }
         }
     }
