@@ -87,6 +87,7 @@ class ExampleHost {
     private fun idleFor(millis: Long) {
         val end = System.currentTimeMillis() + millis
         do {
+            // The main thread's clock moves on with the wall clock, so the SDK's timers fire.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             ActivityManagerStandIn.drive().forEach { println("SYSTEM <- opens ${it.action} ${it.dataString}") }
             Thread.sleep(10)
