@@ -74,6 +74,7 @@ class StandInServer : AutoCloseable {
         val ENDPOINTS: List<StandInEndpoints> = listOf(
             // config and net (issue 3)
             // user agreement (issue 4)
+            UaEndpoints,
             // apm (issue 5)
             // account and discord (issue 6)
             // share (issue 7)

@@ -7,9 +7,13 @@ import com.torvinor.framework.utils.ComboLog
 import com.torvinor.module.ua.constants.UADomain
 import com.torvinor.module.ua.korea.KoreaPermissionsManager
 import com.torvinor.module.ua.korea.KoreaPermissionsRepository
+import com.landaren.combo.base.IComboDispatcher
 import com.landaren.combo.base.IInvokeCallback
+import com.landaren.combo.framework.DefaultInvokeCallback
+import com.landaren.combo.framework.InvokeNotify
 import com.landaren.combo.interf.IUAModule
 import com.landaren.combo.interf.IUAModuleInternal
+import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicLong
 
 object UAModule : IUAModuleInternal {
@@ -160,26 +164,30 @@ object UAModule : IUAModuleInternal {
     }
 
     fun show(callback: IInvokeCallback, obj: Any?, test: String) {
+        val answer = Dispatcher.answer(callback)
         show(object : IUAModule.IUACallback {
             override fun onShown() {
+                answer.onShown()
             }
 
-            // Only the skip outcome clears the registration here. Accept and refuse do nothing in
-            // this wrapper.
+            // Only the skip outcome clears the registration here.
             override fun onSkip(reason: String) {
                 CallbackManager.clearCallback(this)
+                answer.onSkip(reason)
             }
 
             override fun onAccept() {
+                answer.onAccept()
             }
 
             override fun onRefuse() {
+                answer.onRefuse()
             }
         })
     }
 
-    override fun setDataReporter(reporter: (Boolean, Any) -> Unit) {
-        UserAgreementHandler.setDataReporter(reporter)
+    override fun setDataReporter(reporter: ((Boolean, Any?) -> Unit)?) {
+        UserAgreementHandler.dataReporter = reporter
     }
 
     override fun getCurrentUserAgreementUrl(): String {
@@ -188,8 +196,8 @@ object UAModule : IUAModuleInternal {
         val version = UAContext.getChannelId().toString().ifEmpty { "0.0.0" }
         return UADomain.getAgreementUrl(
             1,
-            UAContext.getAppId() ?: "",
-            UAContext.getLanguage(),
+            UAContext.appId,
+            UAContext.language,
             version,
             UAContext.getGameBiz()
         )
@@ -199,8 +207,8 @@ object UAModule : IUAModuleInternal {
         val version = UAContext.getChannelId().toString().ifEmpty { "0.0.0" }
         return UADomain.getAgreementUrl(
             2,
-            UAContext.getAppId() ?: "",
-            UAContext.getLanguage(),
+            UAContext.appId,
+            UAContext.language,
             version,
             UAContext.getGameBiz()
         )
@@ -210,8 +218,8 @@ object UAModule : IUAModuleInternal {
         val version = UAContext.getChannelId().toString().ifEmpty { "0.0.0" }
         return UADomain.getAgreementUrl(
             4,
-            UAContext.getAppId() ?: "",
-            UAContext.getLanguage(),
+            UAContext.appId,
+            UAContext.language,
             version,
             UAContext.getGameBiz()
         )
@@ -221,8 +229,8 @@ object UAModule : IUAModuleInternal {
         val version = UAContext.getChannelId().toString().ifEmpty { "0.0.0" }
         return UADomain.getAgreementUrl(
             5,
-            UAContext.getAppId() ?: "",
-            UAContext.getLanguage(),
+            UAContext.appId,
+            UAContext.language,
             version,
             UAContext.getGameBiz()
         )
@@ -243,6 +251,106 @@ object UAModule : IUAModuleInternal {
 
     override fun setLanguage(lang: String) {
         UserAgreementHandler.getInstance().setLanguage(lang)
+    }
+
+    /**
+     * The game's calls, by their invoke names. Each show call answers its index once per event,
+     * with data {"event": "shown" | "skip" | "accept" | "refuse", "reason"?}; the activity-finish
+     * callback of the *_with_activity_callback forms answers {"event": "activity_finish",
+     * "is_accepted"}. Reports set by set_data_reporter reach the game as notifications.
+     */
+    object Dispatcher : IComboDispatcher {
+        private const val MODULE = "user_agreement"
+
+        override fun invoke(functionName: String, params: String?, index: Int) {
+            val paramsStr = params ?: ""
+            val json = try {
+                JSONObject(paramsStr)
+            } catch (e: Exception) {
+                JSONObject()
+            }
+            val callback = DefaultInvokeCallback(index, functionName, MODULE)
+            when (functionName) {
+                "show" -> show(callback, null, "")
+                "show_with_params" -> showWithParams(paramsStr, answer(callback))
+                "show_with_params_with_activity_callback" ->
+                    showWithParams(paramsStr, answer(callback), activityAnswer(callback))
+                "show_with_params_compliance" -> showWithParamsCompliance(paramsStr, answer(callback))
+                "show_with_params_compliance_with_activity_callback" ->
+                    showWithParamsCompliance(paramsStr, answer(callback), activityAnswer(callback))
+                "show_with_token" -> showWithToken(paramsStr, answer(callback))
+                "hide" -> done(callback) { hide() }
+                "on_account_logout" -> done(callback) { onAccountLogout() }
+                "set_enable" -> done(callback) { setEnable(json.optBoolean("enable")) }
+                "set_skip_flag" -> done(callback) { setSkipFlag(json.optBoolean("skip")) }
+                "set_environment" -> done(callback) { setEnvironment(json.optInt("env")) }
+                "set_language" -> done(callback) { setLanguage(json.optString("language")) }
+                "set_data_reporter" -> done(callback) {
+                    setDataReporter { accepted, protocol ->
+                        InvokeNotify.notify(
+                            MODULE,
+                            JSONObject().put("event", "data_report").put("accepted", accepted)
+                                .put("protocol", JSONObject.wrap(protocol)).toString()
+                        )
+                    }
+                }
+                else -> url(functionName)?.let {
+                    callback.callbackSuccess("success", JSONObject().put("url", it))
+                } ?: run {
+                    if (index >= 0) {
+                        DefaultInvokeCallback(index, "", "").callback(
+                            -10,
+                            "no such method: $functionName found in combo."
+                        )
+                    }
+                }
+            }
+        }
+
+        override fun invokeReturn(functionName: String, params: String?): String {
+            val url = url(functionName)
+                ?: return "{\"ret\":\"-10\",\"msg\":\"no such method: $functionName found in ${this::class.java.name}\"}"
+            return JSONObject().put("ret", "0").put("msg", "success")
+                .put("data", JSONObject().put("url", url)).toString()
+        }
+
+        private fun url(functionName: String): String? = when (functionName) {
+            "get_current_user_agreement_url" -> getCurrentUserAgreementUrl()
+            "get_current_privacy_agreement_url" -> getCurrentPrivacyAgreementUrl()
+            "get_current_minors_agreement_url" -> getCurrentMinorsAgreementUrl()
+            "get_current_third_party_agreement_url" -> getCurrentThirdPartyAgreementUrl()
+            else -> null
+        }
+
+        private fun done(callback: IInvokeCallback, action: () -> Unit) {
+            action()
+            callback.callbackSuccess("success")
+        }
+
+        internal fun answer(callback: IInvokeCallback) = object : IUAModule.IUACallback {
+            override fun onShown() = send("shown")
+
+            override fun onSkip(reason: String) = send("skip", reason)
+
+            override fun onAccept() = send("accept")
+
+            override fun onRefuse() = send("refuse")
+
+            private fun send(event: String, reason: String? = null) {
+                val data = JSONObject().put("event", event)
+                reason?.let { data.put("reason", it) }
+                callback.callbackSuccess(event, data)
+            }
+        }
+
+        private fun activityAnswer(callback: IInvokeCallback) = object : IUAModule.IUAActivityCallback {
+            override fun invoke(isAccepted: Boolean) {
+                callback.callbackSuccess(
+                    "activity_finish",
+                    JSONObject().put("event", "activity_finish").put("is_accepted", isAccepted)
+                )
+            }
+        }
     }
 
 }

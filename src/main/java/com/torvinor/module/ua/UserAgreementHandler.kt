@@ -711,14 +711,14 @@ class UserAgreementHandler {
     companion object {
         @JvmField
         var m__m: RuntimeDirector? = null
-        var instance: UserAgreementHandler = HandlerHolder.getHolder()
+        fun getInstance(): UserAgreementHandler = HandlerHolder.getHolder()
         /**
          * This lives in the companion, so every handler shares it. It holds the last cached user's
          * protocol until overwritten.
          */
         var lastUserAgreementProtocol: UserAgreementEntity = UserAgreementEntity()
 
-        var dataReporter: ((Boolean, Any) -> Unit)? = null
+        var dataReporter: ((Boolean, Any?) -> Unit)? = null
 
         /**
          * Both values are seconds; getExternalUaV2Delay converts them to ms.

@@ -46,7 +46,7 @@ object KoreaPermissionsI18n {
         val loaded = try {
             val raw = context.assets.open(KO_ASSETS_PATH).bufferedReader()
                 .use { it.readText() }
-            GsonUtils.toMaps(Tools.unicodeToCn(raw))
+            GsonUtils.toMaps<String>(Tools.unicodeToCn(raw))
         } catch (e: Exception) {
             ComboLog.i("$TAG load sdk/s/ko.json failed, use fallback", e)
             null

@@ -524,7 +524,7 @@ class KoreaPermissionsLayout(
             ComboFontManager.applyFont(this, path, typeface)
         } catch (e: Exception) {
             // Font errors are logged at debug level and the default typeface stays in place.
-            ComboLog.d(e.message)
+            ComboLog.d(e.message.orEmpty())
         }
     }
 

@@ -1,0 +1,25 @@
+package com.landaren.combo.plugin.ui
+
+/**
+ * The replaceable interfaces by id. The SDK registers its default for each interface before it
+ * shows it; asking for an interface that has none gives an empty one that shows nothing.
+ */
+object ReplaceableUIManager {
+    private val events = HashMap<String, ComboUIEvent>()
+
+    @Synchronized
+    fun registerDefaultInterfaceImpl(event: ComboUIEvent) {
+        events[event.id] = event
+    }
+
+    @Synchronized
+    fun getInterfaceEvent(id: String): ComboUIEvent = events.getOrPut(id) { ComboUIEvent(id) }
+
+    fun showUserInterface(id: String) {
+        getInterfaceEvent(id).show()
+    }
+
+    fun closeUserInterface(id: String) {
+        getInterfaceEvent(id).close()
+    }
+}
