@@ -9,6 +9,7 @@ import com.landaren.combo.extern.api.IComboExternInterface
 import com.landaren.combo.framework.DefaultInvokeCallback
 import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.info.SDKInfo
+import com.landaren.combo.interf.IChannelModule
 import com.landaren.combo.interf.IComboModuleInterfaceRoot
 import com.landaren.combo.interf.IGameLifecycle
 import com.torvinor.framework.utils.ComboLog
@@ -69,6 +70,10 @@ object MHYCombo {
 
     @JvmStatic
     fun onGameReconnection() = lifecycle { it.onGameReconnection() }
+
+    /** The login module, or null when this build lacks it. */
+    @JvmStatic
+    fun accountModule(): IChannelModule? = ModulesManager.loadModule("login")
 
     @JvmStatic
     fun invoke(moduleName: String, functionName: String, params: String?, index: Int) {
