@@ -5,6 +5,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
 import com.landaren.combo.MHYCombo
 import com.torvinor.openapi.ComboApplication
 import engine.PrintingEngine
@@ -15,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -27,6 +30,8 @@ import java.io.File
  *   onGameInitStart | onGameInitSuccess | onGameEnter USER REGION | onGameExit | onGameReconnection
  *   wait MILLIS
  *   network on|off   (the device's connection)
+ *   click VIEW_ID    (taps the view with that R.id name on the screen or dialog in front)
+ *   back             (the back key on the screen in front)
  *   screenshot FILE.png
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +50,7 @@ class ExampleHost {
         // The SDK's application hook, set up at process start before any activity is created.
         ComboApplication.init(application)
         // The game's own activity, in front while the SDK runs.
-        Robolectric.buildActivity(Activity::class.java).setup()
+        screens.add(Robolectric.buildActivity(Activity::class.java).setup())
         for (line in calls) {
             println("GAME -> $line")
             val word = line.split(Regex("\\s+"))
@@ -61,6 +66,8 @@ class ExampleHost {
                 "wait" -> idleFor(word[1].toLong())
                 "network" -> network(application, word[1] == "on")
                 "screenshot" -> screenshot(File(word[1]))
+                "click" -> click(application, word[1])
+                "back" -> @Suppress("DEPRECATION") screens.last().get().onBackPressed()
                 else -> println("unknown call: ${word[0]}")
             }
             idleFor(50)
@@ -77,8 +84,41 @@ class ExampleHost {
         val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idle()
+            manageActivities()
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
+    }
+
+    /** The activities, bottom (the game's) to top. */
+    private val screens = mutableListOf<ActivityController<out Activity>>()
+
+    /**
+     * Android's part: starts each activity the SDK started over the one in front, and ends each
+     * one that finished, bringing back the one below.
+     */
+    private fun manageActivities() {
+        val application = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(application).nextStartedActivity ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Activity>
+            screens.last().pause()
+            screens.add(Robolectric.buildActivity(type, intent).setup())
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        while (screens.size > 1 && screens.last().get().isFinishing) {
+            screens.removeAt(screens.size - 1).pause().stop().destroy()
+            screens.last().resume()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun click(application: Application, idName: String) {
+        val id = application.resources.getIdentifier(idName, "id", application.packageName)
+        val view = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(id)
+            ?: screens.last().get().findViewById(id)
+            ?: return println("no view $idName in front")
+        view.performClick()
     }
 
     private var connected: android.net.NetworkInfo? = null

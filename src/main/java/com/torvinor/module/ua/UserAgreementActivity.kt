@@ -21,6 +21,7 @@ import com.landaRen.support.utils.ScreenUtils
 import com.torvinor.module.ua.constants.UAi18n
 import com.torvinor.module.ua.view.ConfirmDialog
 import com.torvinor.module.ua.view.ConfirmLayout
+import com.torvinor.module.ua.view.MaxHeightLinearLayout
 import com.torvinor.support.base.BaseUIEventActivity
 import com.torvinor.support.base.Icon
 import com.torvinor.support.base.UIConfigCenter
@@ -81,7 +82,7 @@ class UserAgreementActivity : BaseUIEventActivity() {
     }
 
     private fun createLayout(presenter: ProtocolPresenter): ViewGroup {
-        val card = LinearLayout(this).apply {
+        val card = MaxHeightLinearLayout(this, ScreenUtils.getScreenHeight(this) - dp(32)).apply {
             id = R.id.layout_user_agreement
             orientation = LinearLayout.VERTICAL
             setPadding(dp(24), dp(24), dp(24), dp(24))
@@ -106,7 +107,9 @@ class UserAgreementActivity : BaseUIEventActivity() {
         }
         card.addView(ScrollView(this).apply {
             addView(body)
-        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = dp(16) })
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
+            topMargin = dp(16)
+        })
         val buttons = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         buttons.addView(button(R.id.button_user_agreement_refuse, UAi18n.REFUSE, false) { confirmRefuse() })
         buttons.addView(button(R.id.button_user_agreement_accept, UAi18n.ACCEPT, true) {
@@ -118,7 +121,7 @@ class UserAgreementActivity : BaseUIEventActivity() {
             setBackgroundColor(Color.argb(0x99, 0, 0, 0))
             addView(card, FrameLayout.LayoutParams(
                 minOf(ScreenUtils.getDesignPx(context, 640f), ScreenUtils.getScreenWidth(context) - dp(32)),
-                minOf(ScreenUtils.getDesignPx(context, 560f), ScreenUtils.getScreenHeight(context) - dp(32)),
+                FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER
             ))
         }
