@@ -147,6 +147,12 @@ class UAModuleTest {
             links
         })
 
+        screen().findViewById<android.view.View>(R.id.layout_user_agreement)!!.findViewWithTag<TextView>(5).performClick()
+        idle()
+        val page = screen().findViewById<android.webkit.WebView>(R.id.web_user_agreement)!!
+        assertTrue(shadowOf(page).lastLoadedUrl.startsWith(server.url + "/ua/agreement?type=5&app_id=2"))
+        click(R.id.button_user_agreement_web_close)
+
         click(R.id.button_user_agreement_refuse)
         click(R.id.button_ua_confirm_ok)
 
@@ -201,6 +207,42 @@ class UAModuleTest {
         assertEquals(listOf("shown", "accept"), events(6))
         val korea = app.getSharedPreferences("korea_permissions", Context.MODE_PRIVATE)
         assertTrue(korea.getBoolean("agreed", false))
+    }
+
+    @Test
+    fun koreanNoticeClosedByBackCountsAsAgreedAndReleasesTheAccept() {
+        init(2)
+        invoke("set_enable", """{"enable":true}""")
+        invoke("show_with_token", """{"uid":"201","token":"t","country_code":"KR"}""", 15)
+        waitForAnswer(15, "shown")
+        waitFor { compareReplies() == 1 }
+        click(R.id.button_user_agreement_accept)
+        waitFor { screens.last().get() is KoreaPermissionsActivity }
+
+        @Suppress("DEPRECATION")
+        screen().onBackPressed()
+        idle()
+
+        assertEquals(listOf("shown", "accept"), events(15))
+        assertTrue(app.getSharedPreferences("korea_permissions", Context.MODE_PRIVATE).getBoolean("agreed", false))
+        assertEquals(1, screens.size)
+    }
+
+    @Test
+    fun koreanNoticeUnavailableOnTheServerIsResolvedWithoutScreen() {
+        UaEndpoints.unavailableKrAppIds.add("2")
+        init(2)
+        invoke("set_enable", """{"enable":true}""")
+        invoke("show_with_token", """{"uid":"202","token":"t","country_code":"KR"}""", 16)
+        waitForAnswer(16, "shown")
+        waitFor { compareReplies() == 1 }
+        click(R.id.button_user_agreement_accept)
+        waitForAnswer(16, "accept")
+
+        val korea = app.getSharedPreferences("korea_permissions", Context.MODE_PRIVATE)
+        assertTrue(korea.getBoolean("resolved", false))
+        assertFalse(korea.getBoolean("agreed", false))
+        assertEquals(1, screens.size)
     }
 
     @Test
