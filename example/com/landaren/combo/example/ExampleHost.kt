@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
+import tiktok.StandInTikTokApp
 import java.io.File
 
 /**
@@ -33,6 +34,7 @@ import java.io.File
  *   click VIEW_ID    (taps the view with that R.id name on the screen or dialog in front)
  *   back             (the back key on the screen in front)
  *   screenshot FILE.png
+ *   tiktok install | uninstall | answer CODE   (the TikTok app stand-in)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,11 +70,15 @@ class ExampleHost {
                 "screenshot" -> screenshot(File(word[1]))
                 "click" -> click(application, word[1])
                 "back" -> @Suppress("DEPRECATION") screens.last().get().onBackPressed()
+                "tiktok" -> StandInTikTokApp.command(word.drop(1))
                 else -> println("unknown call: ${word[0]}")
             }
             idleFor(50)
         }
-        server.requests.forEach { println("SERVER <- ${it.method} ${it.path} ${it.query}") }
+        server.requests.forEach { request ->
+            val rpc = request.headers.filterKeys { it.startsWith("x-rpc-") }
+            println("SERVER <- ${request.method} ${request.path} ${request.query} $rpc")
+        }
         server.close()
     }
 
@@ -93,13 +99,16 @@ class ExampleHost {
     private val screens = mutableListOf<ActivityController<out Activity>>()
 
     /**
-     * Android's part: starts each activity the SDK started over the one in front, and ends each
-     * one that finished, bringing back the one below.
+     * Android's part: starts each activity of this app that the SDK started over the one in front
+     * (an intent for another app stays for that app's stand-in), and ends each one that finished,
+     * bringing back the one below.
      */
     private fun manageActivities() {
         val application = RuntimeEnvironment.getApplication()
         while (true) {
-            val intent = shadowOf(application).nextStartedActivity ?: break
+            val intent = shadowOf(application).peekNextStartedActivity() ?: break
+            if (intent.component?.packageName != application.packageName) break
+            shadowOf(application).nextStartedActivity
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
             screens.last().pause()
