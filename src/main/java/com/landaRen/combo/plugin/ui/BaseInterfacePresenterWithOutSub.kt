@@ -1,10 +1,7 @@
 package com.landaren.combo.plugin.ui
 
 /**
- * The presenter of one replaceable interface without sub-interfaces; it reaches the elements
- * registered for that interface.
+ * The presenter of one replaceable interface (by its id) that has no sub-interfaces; the activity
+ * showing the interface drives its lifecycle.
  */
-abstract class BaseInterfacePresenterWithOutSub(val interfaceId: String) : IUILifecycle {
-
-    fun elementsManager(): IElementsManager = ReplaceableUIManager.getInterfaceEvent(interfaceId).elementsManager()
-}
+abstract class BaseInterfacePresenterWithOutSub(val interfaceId: String) : IUILifecycle
