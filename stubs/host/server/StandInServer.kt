@@ -77,6 +77,7 @@ class StandInServer : AutoCloseable {
             // user agreement (issue 4)
             UaEndpoints,
             // apm (issue 5)
+            ApmEndpoints,
             // account and discord (issue 6)
             // share (issue 7)
             // attribution (issue 8)
