@@ -75,6 +75,7 @@ class StandInServer : AutoCloseable {
             // config and net (issue 3)
             ConfigEndpoints,
             // user agreement (issue 4)
+            UaEndpoints,
             // apm (issue 5)
             ApmEndpoints,
             // account and discord (issue 6)

@@ -5,6 +5,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
 import com.landaren.combo.MHYCombo
 import com.torvinor.openapi.ComboApplication
 import engine.PrintingEngine
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
 import system.ActivityManagerStandIn
 import system.PageStandIn
@@ -32,6 +34,8 @@ import java.time.Duration
  *   wait MILLIS
  *   network on|off   (the device's connection)
  *   page URL   (the page in front opens URL, as its script would)
+ *   click VIEW_ID    (taps the view with that R.id name on the screen or dialog in front)
+ *   back             (the back key on the screen in front)
  *   screenshot FILE.png
  *   tiktok install | uninstall | answer CODE   (the TikTok app stand-in)
  */
@@ -68,6 +72,8 @@ class ExampleHost {
                 "network" -> network(application, word[1] == "on")
                 "page" -> if (!PageStandIn.open(word[1])) println("no page in front")
                 "screenshot" -> screenshot(File(word[1]))
+                "click" -> click(application, word[1])
+                "back" -> @Suppress("DEPRECATION") ComboApplication.getCurrentActivity()?.onBackPressed()
                 "tiktok" -> StandInTikTokApp.command(word.drop(1))
                 else -> println("unknown call: ${word[0]}")
             }
@@ -92,6 +98,14 @@ class ExampleHost {
             ActivityManagerStandIn.drive().forEach { println("SYSTEM <- opens ${it.action} ${it.dataString}") }
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
+    }
+
+    private fun click(application: Application, idName: String) {
+        val id = application.resources.getIdentifier(idName, "id", application.packageName)
+        val view = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(id)
+            ?: ComboApplication.getCurrentActivity()?.findViewById(id)
+            ?: return println("no view $idName in front")
+        view.performClick()
     }
 
     private var connected: android.net.NetworkInfo? = null
