@@ -84,6 +84,7 @@ class StandInServer : AutoCloseable {
             // attribution (issue 8)
             // web view (issue 9)
             // passport web and age gate (issue 10)
+            PassportWebEndpoints,
             // payment (issue 11)
             // external payment (issue 12)
         )

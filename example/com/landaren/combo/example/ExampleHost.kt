@@ -19,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
 import system.ActivityManagerStandIn
+import system.PageBridgeStandIn
+import system.PayClientStandIn
 import system.PageStandIn
 import tiktok.StandInTikTokApp
 import java.io.File
@@ -36,6 +38,10 @@ import java.time.Duration
  *   page URL   (the page in front opens URL, as its script would)
  *   click VIEW_ID    (taps the view with that R.id name on the screen or dialog in front)
  *   back             (the back key on the screen in front)
+ *   bridge METHOD    (the page in front calls its SDK bridge method, as its script would)
+ *   showpage         (prints the URL of the page in front and its cookies)
+ *   pay agegate assurance|forbidden PAYLOAD TYPE | jplimit | realname kr|kr-guardian|vn | cancel
+ *                    (the pay client's part, see system.PayClientStandIn)
  *   screenshot FILE.png
  *   tiktok install | uninstall | answer CODE   (the TikTok app stand-in)
  */
@@ -75,6 +81,9 @@ class ExampleHost {
                 "click" -> click(application, word[1])
                 "back" -> @Suppress("DEPRECATION") ComboApplication.getCurrentActivity()?.onBackPressed()
                 "tiktok" -> StandInTikTokApp.command(word.drop(1))
+                "bridge" -> if (!PageBridgeStandIn.call(word[1])) println("no page with a bridge in front")
+                "pay" -> PayClientStandIn.command(word.drop(1))
+                "showpage" -> println("PAGE " + (PageBridgeStandIn.describe() ?: "none in front"))
                 else -> println("unknown call: ${word[0]}")
             }
             idleFor(50)
@@ -121,7 +130,13 @@ class ExampleHost {
         val activity = ComboApplication.getCurrentActivity() ?: return println("no activity in front")
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        // A dialog is a window of its own over the screen: drawn where it shows, in the middle.
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let {
+            canvas.translate((view.width - it.width) / 2f, (view.height - it.height) / 2f)
+            it.draw(canvas)
+        }
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("SCREENSHOT ${activity.javaClass.name} -> ${file.absolutePath}")

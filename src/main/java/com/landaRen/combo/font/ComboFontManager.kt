@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.landaren.combo.info.SDKInfo
 import java.io.IOException
 
 /**
@@ -28,6 +29,13 @@ object ComboFontManager {
     @JvmStatic
     fun createTypeface(context: Context, language: String): Typeface? =
         getFontEntirePath(context, language)?.let { Typeface.createFromAsset(context.assets, it) }
+
+    /** The font of the game's language. */
+    @JvmStatic
+    fun getFontEntirePath(context: Context): String? = getFontEntirePath(context, SDKInfo.getCallerInfo().language)
+
+    @JvmStatic
+    fun createTypeface(context: Context): Typeface? = createTypeface(context, SDKInfo.getCallerInfo().language)
 
     /** Sets the typeface on every text view in the view tree, keeping each one's bold/italic. */
     @JvmStatic

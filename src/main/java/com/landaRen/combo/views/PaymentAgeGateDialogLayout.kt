@@ -24,6 +24,7 @@ import com.torvinor.support.base.view.MainStyleButton
 import com.landaRen.support.utils.DrawableUtils
 import com.landaRen.support.utils.LogUtils
 import com.landaRen.support.utils.ScreenUtils
+import com.landaren.combo.R
 import com.landaren.combo.font.ComboFontManager
 import com.landaren.combo.info.SDKInfo
 

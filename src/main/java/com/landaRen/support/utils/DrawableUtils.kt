@@ -42,7 +42,7 @@ object DrawableUtils {
 
     /** A drawable that shows the pressed one while pressed and the normal one otherwise. */
     @JvmStatic
-    fun newSelector(normal: Drawable?, pressed: Drawable): Drawable = StateListDrawable().apply {
+    fun newSelector(normal: Drawable?, pressed: Drawable?): Drawable = StateListDrawable().apply {
         addState(intArrayOf(android.R.attr.state_pressed), pressed)
         addState(intArrayOf(), normal)
     }

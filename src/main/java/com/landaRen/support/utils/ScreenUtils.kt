@@ -16,4 +16,7 @@ object ScreenUtils {
     @JvmStatic
     fun getDesignPx(context: Context, designPx: Float): Int =
         (designPx * minOf(getScreenWidth(context), getScreenHeight(context)) / DESIGN_SHORT_SIDE).toInt()
+
+    @JvmStatic
+    fun getDesignPx(context: Context, designPx: Int): Int = getDesignPx(context, designPx.toFloat())
 }

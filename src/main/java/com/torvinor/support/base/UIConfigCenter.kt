@@ -12,5 +12,6 @@ object UIConfigCenter {
         const val BTN_TEXT_PRIMARY: Int = 0xFFFFFFFF.toInt()
         const val BTN_TEXT_SECONDARY: Int = 0xFF222222.toInt()
         const val LINK_TEXT: Int = 0xFF2F6FD6.toInt()
+        const val WARNING_TEXT: Int = 0xFFE8A33D.toInt()
     }
 }

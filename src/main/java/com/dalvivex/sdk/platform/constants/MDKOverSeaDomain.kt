@@ -36,11 +36,11 @@ object MDKOverSeaDomain {
         "https://account.studio-a.example?uid=%s&token=%s&type=sdk&lang=%s&bindPlat=%s&biz=%s&platform=${SDKInfo.clientType}#/sdk/accountCenter"
 
     // 付款额度限制
-    private var payLimit = "https://account.studio-a.example/ageLimit.html?uid=%s&token=%s"
+    private var payLimit = "https://account.studio-a.example/ageLimit.html?uid=%s&token=%s&lang=%s"
 
     // 授权帮助
     private var grantHelp =
-        "https://account.studio-a.example/?type=sdk#/gameWebview/desc?descKey=device_verify_desc"
+        "https://account.studio-a.example/?type=sdk#/gameWebview/desc?descKey=device_verify_desc&%s"
 
     private var passportWebV2 =
         "https://account.studio-b.example/login-platform/mobile.html?"
@@ -69,9 +69,9 @@ object MDKOverSeaDomain {
         // 韩国实名认证 H5
         koreaRealName = "${urlConfig.url("koreaRealName")}lang=%s&uid=%s&token=%s"
         // 付款额度限制
-        payLimit = "${urlConfig.url("jpPayAgeLimit")}&uid=%s&token=%s"
+        payLimit = "${urlConfig.url("jpPayAgeLimit")}&uid=%s&token=%s&lang=%s"
         // 授权帮助
-        grantHelp = urlConfig.url("deviceVerifyDesc")
+        grantHelp = "${urlConfig.url("deviceVerifyDesc")}%s"
         // WEB V2 页面
         passportWebV2 = urlConfig.url("accountPlatMobileEmailRegister")
         payLimitPassport = urlConfig.url("jpPayLimitPassport")
@@ -147,7 +147,7 @@ object MDKOverSeaDomain {
     fun getTwitterUrl(): String =
         "${webTwitterLogin}&game_biz=${ConfigCenter.currentConfig().gameBiz}&app_id=${ConfigCenter.currentConfig().gameBiz}&device_fingerprint=${DeviceFPProxy.getInstance()?.obtain() ?: ""}&device_id=${SDKInfo.deviceId()}&device_model=${DeviceUtils.getDeviceModel()}&client_type=${SDKInfo.clientType}&lang=${SDKInfo.getCallerInfo().language}"
 
-    fun getVietnamRealNameUrl(): String {
+    val vietnamRealNameUrl: String get() {
         // With no current account, uid and token are formatted as empty strings.
         val entity = SdkConfig.getInstance().currentAccountEntity
         return StringUtils.safeFormat(

@@ -1,5 +1,7 @@
 package com.landaren.combo.plugin.ui
 
+import com.landaren.combo.support.ToastUtils
+
 /**
  * The replaceable interfaces by id. The SDK registers its default for each interface before it
  * shows it; asking for an interface that has none gives an empty one that shows nothing.
@@ -22,4 +24,8 @@ object ReplaceableUIManager {
     fun closeUserInterface(id: String) {
         getInterfaceEvent(id).close()
     }
+
+    /** Shows [msg] briefly, from any thread. */
+    @JvmStatic
+    fun showToast(msg: String) = ToastUtils.show(msg)
 }

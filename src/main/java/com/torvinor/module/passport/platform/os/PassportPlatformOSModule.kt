@@ -2,6 +2,7 @@ package com.torvinor.module.passport.platform.os
 
 import android.app.Application
 import android.content.Context
+import com.dalvivex.sdk.platform.constants.MDKOverSeaDomain
 import com.landaren.combo.common.ComboNetClient
 import com.landaren.combo.common.ComboResponseCallback
 import com.landaren.platform.account.oversea.sdk.PorteOSConst
@@ -30,7 +31,10 @@ object PassportPlatformOSModule : IPassportPlatformOSModuleInternal {
         this.context = context
     }
 
-    override fun setEnvironment(env: Int) {}
+    /** The environment is set in the config center by now: the page URLs follow it. */
+    override fun setEnvironment(env: Int) {
+        MDKOverSeaDomain.setEnv()
+    }
 
     override fun setLanguage(lang: String) {}
 

@@ -42,8 +42,8 @@ internal object VerifyWebManager {
             loadCookieToken(
                 url = url,
                 success = JapanPayLimitPassportSuccess(url, callback),
-                failed = JapanPayLimitPassportFailed(callback),
-                tokenInvalid = JapanPayLimitPassportTokenInvalid(callback),
+                failed = PaymentAgeGateWebFailedTask(callback),
+                tokenInvalid = PaymentAgeGateWebTokenInvalidTask(callback),
             )
         } else {
             val url = SdkConfig.getInstance().run {
@@ -163,10 +163,10 @@ internal object VerifyWebManager {
                 action = Intent.ACTION_VIEW
                 data = LogRetentionHelper.addLrsagQueryIfMinor(
                     MDKOverSeaDomain.getKoreaRealNameUrl(
-                        accountId = account.uid ?: "",
-                        stoken = account.token,
+                        uid = account.uid ?: "",
+                        token = account.token,
                         // 韩国实名认证需要区分是否为监护人认证
-                        isGuardianRealNameVerify = needGuardian,
+                        needGuardian = needGuardian,
                     ),
                 ).toUri()
             }
@@ -175,7 +175,7 @@ internal object VerifyWebManager {
             ) != null
             if (hasAvailableBrowser) {
                 try {
-                    ComboApplication.getCurrentActivity().startActivity(browserIntent)
+                    ComboApplication.getCurrentActivity()!!.startActivity(browserIntent)
                     ComboLog.i("KR verification MDK browser launched")
                 } catch (e: RuntimeException) {
                     ComboLog.i("KR verification MDK browser launch failed: ${e.javaClass.simpleName}")

@@ -11,8 +11,15 @@ public class Account {
     private final String mid;
     private final String token;
     private final String name;
+    private final CookieToken cToken;
 
     public Account(String aid, String mid, String token, String name) {
+        this(aid, mid, token, name, null);
+    }
+
+    /** With the cookie token that a token exchange gave for this account. */
+    public Account(String aid, String mid, String token, String name, CookieToken cToken) {
+        this.cToken = cToken;
         this.aid = aid;
         this.mid = mid == null ? "" : mid;
         this.token = token;
@@ -33,6 +40,11 @@ public class Account {
 
     public String getName() {
         return name;
+    }
+
+    /** The cookie token of a token exchange; null when none was asked for. */
+    public CookieToken getCToken() {
+        return cToken;
     }
 
     /** An account is usable when it has an id (mid or aid) and a token. */

@@ -1,0 +1,16 @@
+package com.dalvivex.sdk.platform.trace
+
+import com.landaren.combo.trace.H5LogProxy
+
+/** The platform SDK's tracking points, written to the SDK's event log. */
+object MDKOSTracker {
+
+    /**
+     * A step of the payment restriction dialog of [type] (1 purchase blocked, 2 age assurance):
+     * 1 shown, 3 cancelled, 4 appeal opened, 5 verification opened.
+     */
+    @JvmStatic
+    fun tracePaymentRestrict(type: Int, stage: Int) {
+        H5LogProxy.recordEvent(mapOf("event" to "payment_restrict", "type" to type, "stage" to stage))
+    }
+}

@@ -1,0 +1,72 @@
+package com.dalvivex.sdk.platform
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.webkit.CookieManager
+import com.dalvivex.sdk.platform.module.pay.agegate.PaymentAgeValidator
+import com.landaRen.sdk.webview.MiHoYoWebview
+import com.landaRen.sdk.webview.framework.activity.WebActivity
+import com.landaren.combo.MHYCombo
+import com.landaren.combo.config.ConfigCenter
+import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
+import com.torvinor.openapi.ComboApplication
+import engine.PrintingEngine
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.StandInServer
+import system.ActivityManagerStandIn
+import java.time.Duration
+
+/** The game's side of the passport web tests: the SDK started against the stand-in server. */
+class PassportWebGame {
+
+    val server = StandInServer()
+
+    /** How often the pay client's age-gate end callback ran. */
+    var payEnds = 0
+
+    fun start() {
+        System.setProperty(ConfigCenter.HOST_PROPERTY, server.url)
+        ActivityManagerStandIn.reset()
+        MHYCombo.setTransferBridge(PrintingEngine(print = false))
+        MHYCombo.init(RuntimeEnvironment.getApplication() as Application, 2, "en")
+        MHYCombo.invoke("login", "set_account", """{"uid":"1001","token":"gt-1001","account":"player"}""", -1)
+        Robolectric.buildActivity(Activity::class.java).setup()
+        PaymentAgeValidator.setAgeGateFlowCallback { payEnds++ }
+    }
+
+    /** Ends what a test may leave behind: the objects outlive a test. */
+    fun stop() {
+        PaymentAgeValidator.cancelDirectAgeGateFlow()
+        PaymentAgeValidator.setAgeGateFlowCallback {}
+        ABTestHandler.jpAndKrVerifyTypeConfig = null
+        listOf("payment_age_gate", "mdk_web_7", "mdk_web_8", "open_url_with_login_status").forEach { MiHoYoWebview.close(it) }
+        settle()
+        signOut()
+        System.clearProperty(ConfigCenter.HOST_PROPERTY)
+        runCatching { server.close() }
+    }
+
+    fun signOut() = MHYCombo.invoke("login", "logout", null, -1)
+
+    /** Lets the main thread, the network answers and the activity manager run. */
+    fun settle() {
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            ActivityManagerStandIn.drive()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The web page in front: its web view name and URL; null when none. */
+    fun page(): Pair<String, String>? {
+        val activity = ComboApplication.getCurrentActivity() as? WebActivity ?: return null
+        return activity.name to activity.contentWebView.webView.url.orEmpty()
+    }
+
+    fun cookies(url: String): String = CookieManager.getInstance().getCookie(url).orEmpty()
+
+    fun exchanges(): Int = server.requests.count { it.path == "/account/token/exchange" }
+}
