@@ -5,6 +5,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
 import com.facebook.FacebookSdk
 import com.landaren.combo.MHYCombo
 import com.torvinor.openapi.ComboApplication
@@ -16,8 +17,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
 import system.ActivityManagerStandIn
+import system.PageBridgeStandIn
+import system.PayClientStandIn
 import system.PageStandIn
 import tiktok.StandInTikTokApp
 import java.io.File
@@ -33,6 +37,12 @@ import java.time.Duration
  *   wait MILLIS
  *   network on|off   (the device's connection)
  *   page URL   (the page in front opens URL, as its script would)
+ *   click VIEW_ID    (taps the view with that R.id name on the screen or dialog in front)
+ *   back             (the back key on the screen in front)
+ *   bridge METHOD    (the page in front calls its SDK bridge method, as its script would)
+ *   showpage         (prints the URL of the page in front and its cookies)
+ *   pay agegate assurance|forbidden PAYLOAD TYPE | jplimit | realname kr|kr-guardian|vn | cancel
+ *                    (the pay client's part, see system.PayClientStandIn)
  *   screenshot FILE.png
  *   tiktok install | uninstall | answer CODE   (the TikTok app stand-in)
  */
@@ -71,7 +81,12 @@ class ExampleHost {
                 "network" -> network(application, word[1] == "on")
                 "page" -> if (!PageStandIn.open(word[1])) println("no page in front")
                 "screenshot" -> screenshot(File(word[1]))
+                "click" -> click(application, word[1])
+                "back" -> @Suppress("DEPRECATION") ComboApplication.getCurrentActivity()?.onBackPressed()
                 "tiktok" -> StandInTikTokApp.command(word.drop(1))
+                "bridge" -> if (!PageBridgeStandIn.call(word[1])) println("no page with a bridge in front")
+                "pay" -> PayClientStandIn.command(word.drop(1))
+                "showpage" -> println("PAGE " + (PageBridgeStandIn.describe() ?: "none in front"))
                 else -> println("unknown call: ${word[0]}")
             }
             idleFor(50)
@@ -97,6 +112,14 @@ class ExampleHost {
         } while (System.currentTimeMillis() < end)
     }
 
+    private fun click(application: Application, idName: String) {
+        val id = application.resources.getIdentifier(idName, "id", application.packageName)
+        val view = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(id)
+            ?: ComboApplication.getCurrentActivity()?.findViewById(id)
+            ?: return println("no view $idName in front")
+        view.performClick()
+    }
+
     private var connected: android.net.NetworkInfo? = null
 
     @Suppress("DEPRECATION")
@@ -110,7 +133,13 @@ class ExampleHost {
         val activity = ComboApplication.getCurrentActivity() ?: return println("no activity in front")
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        // A dialog is a window of its own over the screen: drawn where it shows, in the middle.
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let {
+            canvas.translate((view.width - it.width) / 2f, (view.height - it.height) / 2f)
+            it.draw(canvas)
+        }
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("SCREENSHOT ${activity.javaClass.name} -> ${file.absolutePath}")
