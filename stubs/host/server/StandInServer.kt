@@ -84,6 +84,7 @@ class StandInServer : AutoCloseable {
             // web view (issue 9)
             // passport web and age gate (issue 10)
             // payment (issue 11)
+            PayEndpoints,
             // external payment (issue 12)
         )
     }

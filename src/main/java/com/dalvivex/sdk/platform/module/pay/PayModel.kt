@@ -1,0 +1,69 @@
+package com.dalvivex.sdk.platform.module.pay
+
+import com.dalvivex.sdk.platform.common.utils.AccountUtils
+import com.dalvivex.sdk.platform.config.SdkConfig
+import com.dalvivex.sdk.platform.entity.CreateOrderEntity
+import com.landaren.combo.common.ComboNetClient
+import com.landaren.combo.info.SDKInfo
+import com.landaren.combo.net.rxadapter.RxJavaObservableAdapter
+import rx.Observable
+
+/** The pay server's calls of a purchase: the order's params and its creation. */
+class PayModel {
+
+    /** Creates the order on the pay server ([cluster] where the order must be made). */
+    fun createOrder(params: Map<String, Any>, cluster: String?): Observable<CreateOrderEntity> {
+        val call = ComboNetClient.default().requestWithUrlId(URL_CREATE_ORDER)
+            .withRequestConfig { request ->
+                if (!cluster.isNullOrEmpty()) request.header("x-rpc-cluster", cluster)
+                request.body(params)
+            }
+            .newCall(CreateOrderEntity::class.java)
+        return RxJavaObservableAdapter.adapt(call)
+    }
+
+    /** The create-order params of a purchase, with the signed-in account and the game. */
+    fun getCreateOrderParams(
+        country: String?,
+        orderId: String?,
+        payPlat: String?,
+        payType: String?,
+        currency: String?,
+        amount: Int,
+        productId: String?,
+        productName: String?,
+        notifyUrl: String?,
+        goodsPlat: String?,
+        bizMeta: String?,
+        expend: String?,
+        priceTier: String? = null,
+        lifecycleId: String? = null
+    ): Map<String, Any> {
+        val account = AccountUtils.getAccountInfo4Pay()
+        val params = linkedMapOf<String, Any>(
+            "app_id" to SdkConfig.getInstance().getGameConfig().appId,
+            "uid" to (account?.uid ?: ""),
+            "game_token" to (account?.getToken() ?: ""),
+            "device_id" to SDKInfo.deviceId(),
+            "country" to (country ?: ""),
+            "ext_order_no" to (orderId ?: ""),
+            "pay_plat" to (payPlat ?: ""),
+            "pay_type" to (payType ?: ""),
+            "currency" to (currency ?: ""),
+            "amount" to amount,
+            "goods_id" to (productId ?: ""),
+            "goods_title" to (productName ?: ""),
+            "notify_url" to (notifyUrl ?: ""),
+            "goods_plat" to (goodsPlat ?: ""),
+            "biz_meta" to (bizMeta ?: ""),
+            "expend" to (expend ?: "")
+        )
+        priceTier?.let { params["price_tier"] = it }
+        lifecycleId?.let { params["pay_lifecycle_id"] = it }
+        return params
+    }
+
+    companion object {
+        const val URL_CREATE_ORDER = "createOrder"
+    }
+}
