@@ -5,6 +5,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import com.facebook.FacebookSdk
 import com.landaren.combo.MHYCombo
 import com.torvinor.openapi.ComboApplication
 import engine.PrintingEngine
@@ -16,8 +17,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import system.ActivityManagerStandIn
+import system.PageStandIn
 import tiktok.StandInTikTokApp
 import java.io.File
+import java.time.Duration
 
 /**
  * The game's part, and no more: starts the SDK in a Robolectric-hosted application, hands it
@@ -28,6 +32,7 @@ import java.io.File
  *   onGameInitStart | onGameInitSuccess | onGameEnter USER REGION | onGameExit | onGameReconnection
  *   wait MILLIS
  *   network on|off   (the device's connection)
+ *   page URL   (the page in front opens URL, as its script would)
  *   screenshot FILE.png
  *   tiktok install | uninstall | answer CODE   (the TikTok app stand-in)
  */
@@ -46,6 +51,8 @@ class ExampleHost {
         System.setProperty("combo.host", server.url)
         // The SDK's application hook, set up at process start before any activity is created.
         ComboApplication.init(application)
+        // The game initialises the Facebook SDK itself, before the SDK starts.
+        FacebookSdk.sdkInitialize(application)
         // The game's own activity, in front while the SDK runs.
         Robolectric.buildActivity(Activity::class.java).setup()
         for (line in calls) {
@@ -62,6 +69,7 @@ class ExampleHost {
                 "onGameReconnection" -> MHYCombo.onGameReconnection()
                 "wait" -> idleFor(word[1].toLong())
                 "network" -> network(application, word[1] == "on")
+                "page" -> if (!PageStandIn.open(word[1])) println("no page in front")
                 "screenshot" -> screenshot(File(word[1]))
                 "tiktok" -> StandInTikTokApp.command(word.drop(1))
                 else -> println("unknown call: ${word[0]}")
@@ -83,7 +91,8 @@ class ExampleHost {
         val end = System.currentTimeMillis() + millis
         do {
             // The main thread's clock moves on with the wall clock, so the SDK's timers fire.
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            ActivityManagerStandIn.drive().forEach { println("SYSTEM <- opens ${it.action} ${it.dataString}") }
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
