@@ -13,7 +13,7 @@ object PayEndpoints : StandInEndpoints {
 
     const val CREATE_ORDER = "/pay/createOrder"
     const val FINISH_ORDER = "/pay/finishOrder"
-    const val AGE_TICKET = "/pay/ageTicket"
+    const val AGE_TICKET = "/pay/ageLoadTicket"
 
     private val next = AtomicLong()
 

@@ -1,40 +1,52 @@
 package com.dalvivex.sdk.platform.config;
 
 import com.dalvivex.sdk.platform.entity.AccountEntity;
+import com.landaren.combo.MHYCombo;
 import com.landaren.combo.config.ConfigCenter;
 import com.landaren.combo.interf.IChannelModule;
+import com.landaren.platform.account.oversea.sdk.domain.model.Account;
+import com.torvinor.module.passport.platform.os.PassportPlatformOSModule;
 import com.torvinor.module.platform.data.SDKData;
 
 /**
- * The session as the platform code reads it, built from the SDK's own records each time: the
- * signed-in account (SDKData user data and the login module) and the game (config center and
- * SDKData game data).
+ * The platform SDK's view of the session: the signed-in account and the game. Java getters, so
+ * Kotlin callers may read them as properties or call the getters.
  */
-public class SdkConfig {
+public final class SdkConfig {
 
     private static final SdkConfig INSTANCE = new SdkConfig();
+
+    private SdkConfig() {
+    }
 
     public static SdkConfig getInstance() {
         return INSTANCE;
     }
 
-    public GameConfig getGameConfig() {
-        SDKData.GameData game = SDKData.getInstance().getGameData();
-        return new GameConfig(ConfigCenter.currentConfig().getAppId(), game == null ? "" : game.roleId);
-    }
-
-    /** An account without uid or token when nobody is signed in. */
+    /**
+     * The signed-in account, as the passport module holds it, with the login module's account
+     * type; null when nobody is signed in.
+     */
     public AccountEntity getCurrentAccountEntity() {
-        SDKData.UserData user = SDKData.getInstance().getUserData();
-        IChannelModule channel = com.landaren.combo.MHYCombo.INSTANCE.accountModule();
+        Account account = PassportPlatformOSModule.INSTANCE.getCurrentAccount();
+        if (account == null) {
+            return null;
+        }
+        IChannelModule channel = MHYCombo.INSTANCE.accountModule();
         int type = 0;
         if (channel != null) {
             try {
                 type = Integer.parseInt(channel.getAccountType());
-            } catch (NumberFormatException ignored) {
+            } catch (NumberFormatException e) {
                 type = 0;
             }
         }
-        return new AccountEntity(user == null ? null : user.openId, user == null ? null : user.token, type);
+        return new AccountEntity(account.getAid(), account.getToken(), type);
+    }
+
+    /** The game: its app id in the current environment and the role in play. */
+    public GameConfig getGameConfig() {
+        SDKData.GameData game = SDKData.getInstance().getGameData();
+        return new GameConfig(ConfigCenter.currentConfig().getAppId(), game == null ? "" : game.roleId);
     }
 }

@@ -1,11 +1,15 @@
 package com.dalvivex.sdk.platform.entity;
 
-/** The signed-in account as the pay flows read it: uid, game token and account type. */
+/** A signed-in account as the platform takes it: its id, its game token and its account type. */
 public class AccountEntity {
 
     private final String uid;
     private final String token;
     private final int type;
+
+    public AccountEntity(String uid, String token) {
+        this(uid, token, 0);
+    }
 
     public AccountEntity(String uid, String token, int type) {
         this.uid = uid;

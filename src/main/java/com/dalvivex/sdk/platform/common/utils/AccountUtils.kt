@@ -8,5 +8,5 @@ object AccountUtils {
     /** The signed-in account a payment is made for; null when nobody is signed in. */
     @JvmStatic
     fun getAccountInfo4Pay(): AccountEntity? =
-        SdkConfig.getInstance().getCurrentAccountEntity().takeIf { !it.uid.isNullOrEmpty() }
+        SdkConfig.getInstance().getCurrentAccountEntity()?.takeIf { !it.uid.isNullOrEmpty() }
 }

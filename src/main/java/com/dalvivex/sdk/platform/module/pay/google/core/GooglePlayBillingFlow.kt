@@ -46,14 +46,14 @@ class GooglePlayBillingFlow(val host: GooglePayClient) {
         val skuSeqOrder = skuDetails
             .flatMap { skuDetail ->
                 host.createOrder(payModel, host.getOrderParams(payModel), 2)
-                    .map { order -> order as GoogleOrder }
+                    .map { result -> result.googleOrder.also { state.googleOrder = it } }
             }
             .observeOn(AndroidSchedulers.mainThread())
 
         // After the purchase returns, work moves to io, since finishing touches the local database
         // and the server.
         val result = skuSeqOrder
-            .flatMap { order -> launchBillingFlow(activity, payAgent, state.skuDetails(), order) }
+            .flatMap { order -> launchBillingFlow(activity, payAgent, state.skuDetails!!, order) }
             .observeOn(Schedulers.io())
             .flatMap { purchase -> finishOrder(payAgent, state.googleOrder) }
 
