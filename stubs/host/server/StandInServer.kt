@@ -86,6 +86,7 @@ class StandInServer : AutoCloseable {
             // passport web and age gate (issue 10)
             PassportWebEndpoints,
             // payment (issue 11)
+            PayEndpoints,
             // external payment (issue 12)
             ExternalPayEndpoints,
         )

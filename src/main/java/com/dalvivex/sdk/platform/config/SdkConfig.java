@@ -1,10 +1,13 @@
 package com.dalvivex.sdk.platform.config;
 
 import com.dalvivex.sdk.platform.entity.AccountEntity;
+import com.landaren.combo.MHYCombo;
 import com.landaren.combo.config.ConfigCenter;
 import com.landaren.combo.info.SDKInfo;
+import com.landaren.combo.interf.IChannelModule;
 import com.landaren.platform.account.oversea.sdk.domain.model.Account;
 import com.torvinor.module.passport.platform.os.PassportPlatformOSModule;
+import com.torvinor.module.platform.data.SDKData;
 
 /**
  * The platform SDK's view of the session: the game's language, the signed-in account and the
@@ -13,8 +16,6 @@ import com.torvinor.module.passport.platform.os.PassportPlatformOSModule;
 public final class SdkConfig {
 
     private static final SdkConfig INSTANCE = new SdkConfig();
-
-    private final GameConfig gameConfig = new GameConfig();
 
     private SdkConfig() {
     }
@@ -28,20 +29,30 @@ public final class SdkConfig {
         return SDKInfo.getCallerInfo().getLanguage();
     }
 
-    /** The signed-in account, as the passport module holds it; null when nobody is signed in. */
+    /**
+     * The signed-in account, as the passport module holds it, with the login module's account
+     * type; null when nobody is signed in.
+     */
     public AccountEntity getCurrentAccountEntity() {
         Account account = PassportPlatformOSModule.INSTANCE.getCurrentAccount();
-        return account == null ? null : new AccountEntity(account.getAid(), account.getToken());
-    }
-
-    public GameConfig getGameConfig() {
-        return gameConfig;
-    }
-
-    public static final class GameConfig {
-        /** The game's key on the account pages: its game biz. */
-        public String getGameKey() {
-            return ConfigCenter.currentConfig().getGameBiz();
+        if (account == null) {
+            return null;
         }
+        IChannelModule channel = MHYCombo.INSTANCE.accountModule();
+        int type = 0;
+        if (channel != null) {
+            try {
+                type = Integer.parseInt(channel.getAccountType());
+            } catch (NumberFormatException e) {
+                type = 0;
+            }
+        }
+        return new AccountEntity(account.getAid(), account.getToken(), type);
+    }
+
+    /** The game: its app id in the current environment and the role in play. */
+    public GameConfig getGameConfig() {
+        SDKData.GameData game = SDKData.getInstance().getGameData();
+        return new GameConfig(ConfigCenter.currentConfig().getAppId(), game == null ? "" : game.roleId);
     }
 }

@@ -1,14 +1,20 @@
 package com.dalvivex.sdk.platform.entity;
 
-/** A signed-in account as the platform's pages take it: its id and its game token. */
+/** A signed-in account as the platform takes it: its id, its game token and its account type. */
 public class AccountEntity {
 
     private final String uid;
     private final String token;
+    private final int type;
 
     public AccountEntity(String uid, String token) {
+        this(uid, token, 0);
+    }
+
+    public AccountEntity(String uid, String token, int type) {
         this.uid = uid;
         this.token = token;
+        this.type = type;
     }
 
     public String getUid() {
@@ -17,5 +23,9 @@ public class AccountEntity {
 
     public String getToken() {
         return token;
+    }
+
+    public int getType() {
+        return type;
     }
 }

@@ -2,7 +2,7 @@ package com.dalvivex.sdk.platform.trace
 
 import com.landaren.combo.trace.H5LogProxy
 
-/** The platform SDK's tracking points, written to the SDK's event log. */
+/** The platform's traces to the SDK's event log: each with its trace type, step and data. */
 object MDKOSTracker {
 
     /**
@@ -12,5 +12,18 @@ object MDKOSTracker {
     @JvmStatic
     fun tracePaymentRestrict(type: Int, stage: Int) {
         H5LogProxy.recordEvent(mapOf("event" to "payment_restrict", "type" to type, "stage" to stage))
+    }
+
+    @JvmStatic
+    fun trackPay(type: Int, step: Int, data: Map<String, Any>) = track("pay", type, step, data)
+
+    @JvmStatic
+    fun trackListAppPayPlat(type: Int, step: Int, data: Map<String, Any>) = track("list_app_pay_plat", type, step, data)
+
+    @JvmStatic
+    fun trackExternalOffer(type: Int, step: Int, data: Map<String, Any>) = track("external_offer", type, step, data)
+
+    private fun track(name: String, type: Int, step: Int, data: Map<String, Any>) {
+        H5LogProxy.recordEvent(mapOf("trace" to name, "type" to type, "step" to step) + data)
     }
 }
