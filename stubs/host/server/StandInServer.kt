@@ -89,6 +89,7 @@ class StandInServer : AutoCloseable {
             PayEndpoints,
             // external payment (issue 12)
             ExternalPayEndpoints,
+            CrossTokenEndpoints,
         )
     }
 }

@@ -3,7 +3,9 @@
  * only; a billing service is not rebuilt): the members the SDK calls. It connects at once, answers
  * product details for the product ids it is given (system property "combo.billing.products",
  * entries "id:priceMicros:currency:title" separated by ","), and answers every purchase unpaid,
- * as a user who cancelled. Only test code may set it to paid (StandInStore.purchaseAnswer).
+ * as a user who cancelled, or, when the game's own billing is offered beside Google Play (user
+ * choice billing, a developer billing option), as a user who takes the game's billing. Only test
+ * code may set it to paid (StandInStore.purchaseAnswer). Billing programs: BillingPrograms.kt.
  */
 package com.android.billingclient.api
 
@@ -52,17 +54,27 @@ abstract class BillingClient {
     abstract fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener)
     abstract fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener)
     abstract fun showInAppMessages(activity: Activity, params: InAppMessageParams, listener: InAppMessageResponseListener): BillingResult
+    abstract fun isBillingProgramAvailableAsync(billingProgram: Int, listener: BillingProgramAvailabilityListener)
+    abstract fun createBillingProgramReportingDetailsAsync(params: BillingProgramReportingDetailsParams, listener: BillingProgramReportingDetailsListener)
+    abstract fun launchExternalLink(activity: Activity, params: LaunchExternalLinkParams, listener: LaunchExternalLinkResponseListener)
 
     class Builder internal constructor(private val context: Context) {
         private var listener: PurchasesUpdatedListener? = null
+        private val programs = mutableSetOf<Int>()
+        private var developerListener: DeveloperProvidedBillingListener? = null
+        private var userChoiceListener: UserChoiceBillingListener? = null
         fun setListener(listener: PurchasesUpdatedListener) = apply { this.listener = listener }
         fun enablePendingPurchases(params: PendingPurchasesParams) = this
         fun enableAutoServiceReconnection() = this
-        fun enableBillingProgram(program: Int) = this
-        fun enableBillingProgram(params: EnableBillingProgramParams) = this
-        fun enableUserChoiceBilling(listener: UserChoiceBillingListener) = this
+        fun enableBillingProgram(program: Int) = apply { programs.add(program) }
+        fun enableBillingProgram(params: EnableBillingProgramParams) = apply {
+            programs.add(params.billingProgram)
+            developerListener = params.developerProvidedBillingListener
+        }
+        fun enableUserChoiceBilling(listener: UserChoiceBillingListener) = apply { userChoiceListener = listener }
         fun build(): BillingClient = StandInBillingClient(
-            listener ?: throw IllegalArgumentException("Please provide a valid listener for purchases updates.")
+            listener ?: throw IllegalArgumentException("Please provide a valid listener for purchases updates."),
+            programs.toSet(), developerListener, userChoiceListener
         )
     }
 
@@ -95,7 +107,12 @@ object StandInStore {
             }.associateBy { it.productId }
 }
 
-internal class StandInBillingClient(private val purchasesListener: PurchasesUpdatedListener) : BillingClient() {
+internal class StandInBillingClient(
+    private val purchasesListener: PurchasesUpdatedListener,
+    private val programs: Set<Int> = emptySet(),
+    private val developerListener: DeveloperProvidedBillingListener? = null,
+    private val userChoiceListener: UserChoiceBillingListener? = null
+) : BillingClient() {
     private val main = Handler(Looper.getMainLooper())
     @Volatile
     private var state = ConnectionState.DISCONNECTED
@@ -147,8 +164,17 @@ internal class StandInBillingClient(private val purchasesListener: PurchasesUpda
         val product = params.productDetailsParamsList.firstOrNull()?.productDetails
             ?: return result(BillingResponseCode.DEVELOPER_ERROR, "no product in the billing flow params")
         val purchase = StandInStore.purchaseAnswer?.invoke(product.productId)
+        val developerOption = params.developerBillingOption?.takeIf { developerListener != null && it.billingProgram in programs }
         main.post {
-            if (purchase == null) {
+            // Offered the game's own billing beside Google Play, the player takes it, unless a
+            // test has the purchase paid through Google Play.
+            if (purchase == null && userChoiceListener != null) {
+                userChoiceListener.userSelectedAlternativeBilling(UserChoiceDetails(newToken("ucb"), listOf(product.productId)))
+            } else if (purchase == null && developerOption != null) {
+                developerListener!!.onUserSelectedDeveloperBilling(
+                    DeveloperProvidedBillingDetails(developerOption.linkUri?.toString() ?: "", listOf(product.productId))
+                )
+            } else if (purchase == null) {
                 purchasesListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "User canceled"), null)
             } else {
                 purchasesListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), listOf(purchase))
@@ -172,6 +198,37 @@ internal class StandInBillingClient(private val purchasesListener: PurchasesUpda
         main.post { listener.onInAppMessageResponse(InAppMessageResult(InAppMessageResult.InAppMessageResponseCode.NO_ACTION_NEEDED, null)) }
         return result(BillingResponseCode.OK, "")
     }
+
+    override fun isBillingProgramAvailableAsync(billingProgram: Int, listener: BillingProgramAvailabilityListener) {
+        val r = notReady() ?: programResult(billingProgram)
+        main.post { listener.onBillingProgramAvailabilityResponse(r, BillingProgramAvailabilityDetails(billingProgram, r.responseCode == BillingResponseCode.OK)) }
+    }
+
+    override fun createBillingProgramReportingDetailsAsync(
+        params: BillingProgramReportingDetailsParams,
+        listener: BillingProgramReportingDetailsListener
+    ) {
+        val r = notReady() ?: programResult(params.billingProgram)
+        val details = if (r.responseCode == BillingResponseCode.OK) {
+            BillingProgramReportingDetails(params.billingProgram, newToken("program${params.billingProgram}"))
+        } else {
+            null
+        }
+        main.post { listener.onCreateBillingProgramReportingDetailsResponse(r, details) }
+    }
+
+    /** The disclosure before the external link: the player continues. */
+    override fun launchExternalLink(activity: Activity, params: LaunchExternalLinkParams, listener: LaunchExternalLinkResponseListener) {
+        val r = notReady() ?: programResult(params.billingProgram)
+        main.post { listener.onLaunchExternalLinkResponse(r) }
+    }
+
+    private fun programResult(program: Int): BillingResult = when {
+        program !in programs -> result(BillingResponseCode.DEVELOPER_ERROR, "billing program $program is not enabled on this client")
+        else -> StandInPrograms.answer(program).let { result(it, if (it == BillingResponseCode.OK) "" else "billing program $program unavailable") }
+    }
+
+    private fun newToken(kind: String) = "$kind." + java.util.UUID.randomUUID().toString()
 
     private fun result(code: Int, message: String) =
         BillingResult.newBuilder().setResponseCode(code).setDebugMessage(message).build()

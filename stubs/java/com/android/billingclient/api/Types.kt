@@ -114,7 +114,8 @@ class QueryProductDetailsParams private constructor(val products: List<Product>)
 class BillingFlowParams private constructor(
     val productDetailsParamsList: List<ProductDetailsParams>,
     val obfuscatedAccountId: String?,
-    val obfuscatedProfileId: String?
+    val obfuscatedProfileId: String?,
+    val developerBillingOption: DeveloperBillingOptionParams? = null
 ) {
     class ProductDetailsParams private constructor(val productDetails: ProductDetails) {
         class Builder {
@@ -133,11 +134,12 @@ class BillingFlowParams private constructor(
         private var list: List<ProductDetailsParams> = emptyList()
         private var account: String? = null
         private var profile: String? = null
+        private var developerOption: DeveloperBillingOptionParams? = null
         fun setProductDetailsParamsList(list: List<ProductDetailsParams>) = apply { this.list = list }
         fun setObfuscatedAccountId(id: String) = apply { account = id }
         fun setObfuscatedProfileId(id: String) = apply { profile = id }
-        fun enableDeveloperBillingOption(params: DeveloperBillingOptionParams) = this
-        fun build() = BillingFlowParams(list, account, profile)
+        fun enableDeveloperBillingOption(params: DeveloperBillingOptionParams) = apply { developerOption = params }
+        fun build() = BillingFlowParams(list, account, profile, developerOption)
     }
 
     companion object {
@@ -233,12 +235,16 @@ class PendingPurchasesParams private constructor() {
     }
 }
 
-class EnableBillingProgramParams private constructor(val billingProgram: Int) {
+class EnableBillingProgramParams private constructor(
+    val billingProgram: Int,
+    val developerProvidedBillingListener: DeveloperProvidedBillingListener?
+) {
     class Builder {
         private var program = 0
+        private var listener: DeveloperProvidedBillingListener? = null
         fun setBillingProgram(program: Int) = apply { this.program = program }
-        fun setDeveloperProvidedBillingListener(listener: DeveloperProvidedBillingListener) = this
-        fun build() = EnableBillingProgramParams(program)
+        fun setDeveloperProvidedBillingListener(listener: DeveloperProvidedBillingListener) = apply { this.listener = listener }
+        fun build() = EnableBillingProgramParams(program, listener)
     }
 
     companion object {
@@ -246,8 +252,6 @@ class EnableBillingProgramParams private constructor(val billingProgram: Int) {
         fun newBuilder() = Builder()
     }
 }
-
-class DeveloperBillingOptionParams private constructor()
 
 class UserChoiceDetails internal constructor(val externalTransactionToken: String, val products: List<String>)
 

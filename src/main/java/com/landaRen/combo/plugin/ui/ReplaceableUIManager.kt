@@ -1,5 +1,6 @@
 package com.landaren.combo.plugin.ui
 
+import android.app.Activity
 import com.landaren.combo.support.ToastUtils
 
 /**
@@ -28,4 +29,8 @@ object ReplaceableUIManager {
     /** Shows [msg] briefly, from any thread. */
     @JvmStatic
     fun showToast(msg: String) = ToastUtils.show(msg)
+
+    /** Shows [msg] briefly while work goes on for [activity]'s screen; it leaves by itself. */
+    @JvmStatic
+    fun showToastWithLoading(activity: Activity, msg: String) = ToastUtils.show(msg)
 }

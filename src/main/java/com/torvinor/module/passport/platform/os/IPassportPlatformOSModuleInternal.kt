@@ -29,4 +29,11 @@ interface IPassportPlatformOSModuleInternal : IComboModuleInterfaceRoot {
         onSuccess: (accessToken: String, scope: String?, expireAt: Long, activityJson: String?) -> Unit,
         onFailure: (code: Int, message: String) -> Unit
     )
+
+    /**
+     * Asks the account server for an address of [url] that signs the browser in as the current
+     * account (the session token stays in the SDK); [onSuccess] gets it, [onFailure] the code and
+     * message of a refusal.
+     */
+    fun getCrossTokenUrlBySToken(url: String, onSuccess: (String?) -> Unit, onFailure: (Int, String?) -> Unit)
 }

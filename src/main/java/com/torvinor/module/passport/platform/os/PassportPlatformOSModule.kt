@@ -20,6 +20,9 @@ object PassportPlatformOSModule : IPassportPlatformOSModuleInternal {
     /** The URL id of the account server's Discord presence data. */
     const val URL_DISCORD_ROLE_PRESENCE = "getDiscordRolePresenceData"
 
+    /** The URL id of the account server's signed-in address of a page. */
+    const val URL_CROSS_TOKEN = "getCrossTokenUrlBySToken"
+
     private const val KEY_ACCOUNT = "current_account"
 
     private var context: Application? = null
@@ -104,6 +107,35 @@ object PassportPlatformOSModule : IPassportPlatformOSModuleInternal {
                 override fun onFailure(errCode: Int, t: Throwable) {
                     ComboLog.w("Discord presence data request failed: $errCode", t)
                     onFailure(errCode, t.message.orEmpty())
+                }
+            })
+    }
+
+    override fun getCrossTokenUrlBySToken(url: String, onSuccess: (String?) -> Unit, onFailure: (Int, String?) -> Unit) {
+        val account = getCurrentAccount()
+        if (account == null || !account.isValid) {
+            onFailure(-20550, "no signed-in account")
+            return
+        }
+        val scheme = android.net.Uri.parse(url).scheme
+        if (scheme != "https" && scheme != "http") {
+            onFailure(-20540, "not a web address: $url")
+            return
+        }
+        ComboNetClient.default()
+            .requestWithUrlId(URL_CROSS_TOKEN)
+            .withRequestConfig {
+                it.post(mapOf("account_id" to account.aid.orEmpty(), "mid" to account.mid, "stoken" to account.token, "dest_url" to url))
+                ComboNetClient.fullCommonHeader(it)
+            }
+            .enqueue(object : ComboResponseCallback<Map<String, Any?>>() {
+                override fun onSuccess(response: Map<String, Any?>?) {
+                    onSuccess(response?.get("url") as? String)
+                }
+
+                override fun onFailure(errCode: Int, t: Throwable) {
+                    ComboLog.w("cross token address request failed: $errCode", t)
+                    onFailure(errCode, t.message)
                 }
             })
     }

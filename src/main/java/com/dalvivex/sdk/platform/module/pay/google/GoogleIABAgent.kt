@@ -621,7 +621,7 @@ class GoogleIABAgent private constructor() {
                 || init()
     }
 
-    private fun h5Log(message: String) {
+    internal fun h5Log(message: String) {
         val attributes = KibanaDataReportUtils.create()
         // Tags every report from this agent with the same scene so the country-resolution logs can
         // be grouped.

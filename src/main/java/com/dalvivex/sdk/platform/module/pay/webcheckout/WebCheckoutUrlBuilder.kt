@@ -100,10 +100,10 @@ object WebCheckoutUrlBuilder {
             locale = locale,
             who = whoParams,
             goods = goodsParams,
-            jwt = createOrderEntity.jwt,
+            jwt = createOrderEntity.jwt.orEmpty(),
             orderNo = createOrderEntity.orderNo ?: "",
             lifecycleId = LifecycleIdHelper.getPaymentLifecycleId(),
-            cluster = createOrderEntity.cluster,
+            cluster = createOrderEntity.cluster.orEmpty(),
             payPlats = ctx.reply.payPlats.map { it.name }
         )
     }

@@ -52,7 +52,7 @@ import com.dalvivex.sdk.platform.module.pay.webcheckout.WebCheckoutSession
 import com.dalvivex.sdk.platform.module.pay.webcheckout.WebCheckoutSessionRegistry
 import com.dalvivex.sdk.platform.module.pay.webcheckout.WebCheckoutTrackingData
 import com.dalvivex.sdk.platform.module.pay.webcheckout.WebCheckoutUrlBuilder
-import com.dalvivex.sdk.platform.module.pay.webcheckout.ui.WebCheckoutFrontendLauncher
+import com.dalvivex.sdk.platform.module.pay.webcheckout.ui.WebCheckoutWebActivity
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
@@ -162,7 +162,7 @@ open class GooglePayClient : AbstractPayClient() {
                             )
 
                             val finalUrl = WebCheckoutUrlBuilder.buildUrl(outcome.checkoutPageParams)
-                            WebCheckoutFrontendLauncher.launch(
+                            WebCheckoutWebActivity.start(
                                 activity,
                                 finalUrl,
                                 outcome.sessionId
@@ -296,7 +296,7 @@ open class GooglePayClient : AbstractPayClient() {
             }
     }
 
-    private fun dispatchOnPayPlats(
+    internal fun dispatchOnPayPlats(
         activity: Activity,
         payModel: PayModel,
         payAgent: GoogleIABAgent,
@@ -909,7 +909,7 @@ open class GooglePayClient : AbstractPayClient() {
             // entity; otherwise the client productId is used.
             attrModule.reportOrder(mapOf(
                 "currencyAmount" to "0",
-                "currencyType" to orderEntity.currency,
+                "currencyType" to (orderEntity.currency ?: ""),
                 "productID" to ((if (TextUtils.isEmpty(orderNo)) orderEntity.productId else productId) ?: ""),
                 "transactionId" to (orderNo ?: "")
             ))
@@ -1067,7 +1067,7 @@ open class GooglePayClient : AbstractPayClient() {
      *
      * 持有会话期间所需的字段（hostActivity、payModel、ctx、skuDetails、cluster）。
      */
-    private inner class WebCheckoutPaySession(
+    internal inner class WebCheckoutPaySession(
         hostActivity: Activity,
         private val payModel: PayModel,
         private val ctx: WebCheckoutUrlBuilder.CheckoutPageContext,

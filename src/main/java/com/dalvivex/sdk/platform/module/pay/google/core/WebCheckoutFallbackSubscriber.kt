@@ -11,7 +11,7 @@ import com.dalvivex.sdk.platform.module.pay.google.core.util.PayFlowOutcome
  * On success finishes the host activity and reports the order number;
  * on error hands the failure to [GooglePayClient]. The session is released either way.
  */
-class WebCheckoutFallbackSubscriber(
+internal class WebCheckoutFallbackSubscriber(
     private val hostActivity: Activity,
     private val client: GooglePayClient,
     private val session: GooglePayClient.WebCheckoutPaySession,
