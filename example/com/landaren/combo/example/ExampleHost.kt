@@ -9,7 +9,16 @@ import android.view.View
 import com.facebook.FacebookSdk
 import com.landaren.combo.MHYCombo
 import com.torvinor.openapi.ComboApplication
+import com.android.billingclient.api.StandInStore
+import com.dalvivex.sdk.platform.module.pay.GooglePay
+import com.dalvivex.sdk.platform.module.pay.action.AbstractPayClient
 import engine.PrintingEngine
+import org.json.JSONObject
+import org.json.JSONTokener
+import server.ConfigEndpoints
+import server.ExternalPayEndpoints
+import system.CheckoutPageStandIn
+import java.util.Locale
 import server.StandInServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +52,12 @@ import java.time.Duration
  *   showpage         (prints the URL of the page in front and its cookies)
  *   pay agegate assurance|forbidden PAYLOAD TYPE | jplimit | realname kr|kr-guardian|vn | cancel
  *                    (the pay client's part, see system.PayClientStandIn)
+ *   config KEY VALUE   (the config server's prod config entry KEY, VALUE as JSON; before init)
+ *   store ID:MICROS:CURRENCY:TITLE[,...]   (the Google Play products of the billing stand-in)
+ *   country CC       (the device's country, the Play store country of the billing stand-in)
+ *   payplats NAME[,NAME...] | none | country   (the pay platforms the pay server answers)
+ *   buy PRODUCT      (the game buys PRODUCT through GooglePay.pay; prints the result)
+ *   checkout ACTION [DATA]   (the checkout page in front sends ACTION, as its script would)
  *   screenshot FILE.png
  *   tiktok install | uninstall | answer CODE   (the TikTok app stand-in)
  */
@@ -87,6 +102,21 @@ class ExampleHost {
                 "bridge" -> if (!PageBridgeStandIn.call(word[1])) println("no page with a bridge in front")
                 "pay" -> PayClientStandIn.command(word.drop(1))
                 "showpage" -> println("PAGE " + (PageBridgeStandIn.describe() ?: "none in front"))
+                "config" -> ConfigEndpoints.configs.getJSONObject("demo_global").put(word[1], JSONTokener(rest(line, 2)).nextValue())
+                "store" -> System.setProperty(StandInStore.PRODUCTS_PROPERTY, rest(line, 1) ?: "")
+                "country" -> Locale.setDefault(Locale.Builder().setLanguage("en").setRegion(word[1]).build())
+                "payplats" -> ExternalPayEndpoints.payPlats = when (word[1]) {
+                    "country" -> null
+                    "none" -> emptyList()
+                    else -> word[1].split(",")
+                }
+                "buy" -> buy(word[1])
+                "checkout" -> if (CheckoutPageStandIn.post(word[1], JSONObject(rest(line, 2) ?: "{}"))) {
+                    idleFor(50)
+                    println("CHECKOUT PAGE <- " + CheckoutPageStandIn.lastSent())
+                } else {
+                    println("no checkout page in front")
+                }
                 else -> println("unknown call: ${word[0]}")
             }
             idleFor(50)
@@ -96,6 +126,19 @@ class ExampleHost {
             println("SERVER <- ${request.method} ${request.path} ${request.query} $rpc")
         }
         server.close()
+    }
+
+    private var purchases = 0
+
+    /** The game's purchase of [productId]: its own order id; the store gives price and name. */
+    private fun buy(productId: String) {
+        val activity = ComboApplication.getCurrentActivity() ?: return println("no activity in front")
+        val orderId = "game-order-" + (++purchases)
+        GooglePay.pay(activity, productId, "1", orderId, 0, "", null, productId, "", object : AbstractPayClient.PayResultCallback {
+            override fun onSuccess(orderNo: String) = println("PAY <- success $orderNo")
+            override fun onCancel(message: String) = println("PAY <- cancel $message")
+            override fun onFailure(message: String, code: Int) = println("PAY <- failure $code $message")
+        })
     }
 
     /** The words of the line from the given one on, as written; null when there are none. */

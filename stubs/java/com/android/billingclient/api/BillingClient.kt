@@ -54,9 +54,19 @@ abstract class BillingClient {
     abstract fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener)
     abstract fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener)
     abstract fun showInAppMessages(activity: Activity, params: InAppMessageParams, listener: InAppMessageResponseListener): BillingResult
-    abstract fun isBillingProgramAvailableAsync(billingProgram: Int, listener: BillingProgramAvailabilityListener)
-    abstract fun createBillingProgramReportingDetailsAsync(params: BillingProgramReportingDetailsParams, listener: BillingProgramReportingDetailsListener)
-    abstract fun launchExternalLink(activity: Activity, params: LaunchExternalLinkParams, listener: LaunchExternalLinkResponseListener)
+
+    // The billing programs; a client that does not know them answers FEATURE_NOT_SUPPORTED.
+    open fun isBillingProgramAvailableAsync(billingProgram: Int, listener: BillingProgramAvailabilityListener) =
+        listener.onBillingProgramAvailabilityResponse(unsupported(), BillingProgramAvailabilityDetails(billingProgram, false))
+
+    open fun createBillingProgramReportingDetailsAsync(params: BillingProgramReportingDetailsParams, listener: BillingProgramReportingDetailsListener) =
+        listener.onCreateBillingProgramReportingDetailsResponse(unsupported(), null)
+
+    open fun launchExternalLink(activity: Activity, params: LaunchExternalLinkParams, listener: LaunchExternalLinkResponseListener) =
+        listener.onLaunchExternalLinkResponse(unsupported())
+
+    private fun unsupported() =
+        BillingResult.newBuilder().setResponseCode(BillingResponseCode.FEATURE_NOT_SUPPORTED).build()
 
     class Builder internal constructor(private val context: Context) {
         private var listener: PurchasesUpdatedListener? = null

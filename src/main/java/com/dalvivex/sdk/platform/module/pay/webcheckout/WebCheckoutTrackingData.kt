@@ -2,7 +2,7 @@ package com.dalvivex.sdk.platform.module.pay.webcheckout
 
 /** What the checkout screen reports with its tracking events. */
 data class WebCheckoutTrackingData(
-    val orderNum: String,
+    val extOrderNum: String,
     val goodsId: String,
     val currency: String,
     val amount: Int,

@@ -282,10 +282,12 @@ open class GooglePayClient : AbstractPayClient() {
                 val storeCountry = pair.first
                 val storeCurrency = pair.second
                 ComboLog.d("[ExternalPayFlow] Step 2: listAppPayPlat \u2192 storeCountry=" + storeCountry + ", storeCurrency=" + storeCurrency)
-                listAppPayPlat(storeCurrency, storeCountry, gameToken)
+                listAppPayPlat(storeCurrency, storeCountry, gameToken, PaymentFlowConfig.getTimeoutSeconds().toLong())
+                    .onErrorResumeNext { e -> Observable.error(ListAppPayPlatFailedException(e)) }
             }
             // Step D：根据 pay_plats 分发
             .flatMap<PayFlowOutcome> { listPayPlats ->
+                state.listAppPayPlatReply = listPayPlats
                 dispatchOnPayPlats(activity, payModel, payAgent, state, gpbFlow, listPayPlats)
             }
             // 出错时交给 handleExternalPaymentError 统一处理

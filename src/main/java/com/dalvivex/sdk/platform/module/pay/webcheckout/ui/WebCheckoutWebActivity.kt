@@ -466,7 +466,7 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
         val tracking = session?.trackingData
         if (tracking != null) {
             val data = hashMapOf(
-                "orderNum" to tracking.orderNum,
+                "extOrderNum" to tracking.extOrderNum,
                 "pay_lifecycle_id" to tracking.payLifecycleId,
                 "goods_id" to tracking.goodsId,
                 "currency" to tracking.currency,
