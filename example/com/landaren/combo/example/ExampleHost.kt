@@ -79,7 +79,7 @@ class ExampleHost {
         // The game initialises the Facebook SDK itself, before the SDK starts.
         FacebookSdk.sdkInitialize(application)
         // The game's own activity, in front while the SDK runs.
-        Robolectric.buildActivity(Activity::class.java).setup()
+        game = Robolectric.buildActivity(Activity::class.java).setup().get()
         for (line in calls) {
             println("GAME -> $line")
             val word = line.split(Regex("\\s+"))
@@ -130,9 +130,12 @@ class ExampleHost {
 
     private var purchases = 0
 
+    /** The game's own activity. */
+    private var game: Activity? = null
+
     /** The game's purchase of [productId]: its own order id; the store gives price and name. */
     private fun buy(productId: String) {
-        val activity = ComboApplication.getCurrentActivity() ?: return println("no activity in front")
+        val activity = game ?: return
         val orderId = "game-order-" + (++purchases)
         GooglePay.pay(activity, productId, "1", orderId, 0, "", null, productId, "", object : AbstractPayClient.PayResultCallback {
             override fun onSuccess(orderNo: String) = println("PAY <- success $orderNo")
