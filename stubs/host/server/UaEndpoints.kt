@@ -20,6 +20,10 @@ object UaEndpoints : StandInEndpoints {
     /** App ids whose permissions notice is switched off (answered with retcode -115). */
     val unavailableKrAppIds: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
+    /** How long the permissions notice takes to answer, as on a slow network. */
+    @Volatile
+    var krDelayMillis = 0L
+
     /** Permission groups per app id (type 1 required, 0 optional); an app id not listed has DEFAULT_KR_GROUPS. */
     val krGroups: MutableMap<String, JSONArray> = java.util.concurrent.ConcurrentHashMap()
     val DEFAULT_KR_GROUPS: JSONArray get() = JSONArray()
@@ -65,6 +69,7 @@ object UaEndpoints : StandInEndpoints {
     }
 
     private fun krPermissions(request: StandInRequest): StandInResponse {
+        Thread.sleep(krDelayMillis)
         val appId = request.query["app_id"] ?: return error(-1, "app_id is required")
         if (appId in unavailableKrAppIds) {
             return error(-115, "permissions notice unavailable")

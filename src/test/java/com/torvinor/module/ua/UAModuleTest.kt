@@ -43,6 +43,7 @@ class UAModuleTest {
         System.setProperty("combo.host", server.url)
         UaEndpoints.versions.clear()
         UaEndpoints.unavailableKrAppIds.clear()
+        UaEndpoints.krDelayMillis = 0
         MHYCombo.setTransferBridge(engine)
     }
 
@@ -241,6 +242,27 @@ class UAModuleTest {
 
         val korea = app.getSharedPreferences("korea_permissions", Context.MODE_PRIVATE)
         assertTrue(korea.getBoolean("resolved", false))
+        assertFalse(korea.getBoolean("agreed", false))
+        assertEquals(1, screens.size)
+    }
+
+    @Test
+    fun koreanNoticeNotFetchedInTimeReleasesTheAcceptAndIsAskedAgainLater() {
+        UaEndpoints.krDelayMillis = 1500
+        init(2)
+        invoke("set_enable", """{"enable":true}""")
+        invoke("show_with_token", """{"uid":"203","token":"t","country_code":"KR"}""", 17)
+        waitForAnswer(17, "shown")
+        waitFor { compareReplies() == 1 }
+        click(R.id.button_user_agreement_accept)
+        assertEquals(listOf("shown"), events(17))
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        idle()
+
+        assertEquals(listOf("shown", "accept"), events(17))
+        val korea = app.getSharedPreferences("korea_permissions", Context.MODE_PRIVATE)
+        assertTrue(korea.getBoolean("pending_retry", false))
         assertFalse(korea.getBoolean("agreed", false))
         assertEquals(1, screens.size)
     }
