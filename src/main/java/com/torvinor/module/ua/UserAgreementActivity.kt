@@ -138,6 +138,7 @@ class UserAgreementActivity : BaseUIEventActivity() {
         text = UAStrings.get(key)
         stateListAnimator = null
         isAllCaps = false
+        setPadding(0, 0, 0, 0)
         setTextColor(if (primary) UIConfigCenter.Colors.BTN_TEXT_PRIMARY else UIConfigCenter.Colors.BTN_TEXT_SECONDARY)
         background = ConfirmLayout.buttonBackground(context, primary)
         setOnClickListener { click() }

@@ -44,6 +44,7 @@ class ConfirmLayout(context: Context) : LinearLayout(context) {
         text = UAStrings.get(key)
         stateListAnimator = null
         isAllCaps = false
+        setPadding(0, 0, 0, 0)
         setTextColor(if (primary) UIConfigCenter.Colors.BTN_TEXT_PRIMARY else UIConfigCenter.Colors.BTN_TEXT_SECONDARY)
         background = buttonBackground(context, primary)
         setOnClickListener { click() }
