@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.landaren.combo.MHYCombo
@@ -12,15 +13,16 @@ import engine.PrintingEngine
 import server.StandInServer
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import system.ActivityManagerStandIn
+import system.PageStandIn
 import tiktok.StandInTikTokApp
 import java.io.File
+import java.time.Duration
 
 /**
  * The game's part, and no more: starts the SDK in a Robolectric-hosted application, hands it
@@ -31,8 +33,9 @@ import java.io.File
  *   onGameInitStart | onGameInitSuccess | onGameEnter USER REGION | onGameExit | onGameReconnection
  *   wait MILLIS
  *   network on|off   (the device's connection)
- *   click VIEW_ID    (taps the view with that R.id name on the screen or dialog in front)
- *   back             (the back key on the screen in front)
+ *   page URL   (the page in front opens URL, as its script would)
+ *   click VIEW_ID   (taps the view with that R.id name on the dialog or screen in front)
+ *   back   (the back key on the screen in front)
  *   screenshot FILE.png
  *   tiktok install | uninstall | answer CODE   (the TikTok app stand-in)
  */
@@ -51,8 +54,9 @@ class ExampleHost {
         System.setProperty("combo.host", server.url)
         // The SDK's application hook, set up at process start before any activity is created.
         ComboApplication.init(application)
-        // The game's own activity, in front while the SDK runs.
-        screens.add(Robolectric.buildActivity(Activity::class.java).setup())
+        // The game's own activity, in front while the SDK runs, and again when the SDK's screens close.
+        application.startActivity(Intent(application, Activity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        ActivityManagerStandIn.drive()
         for (line in calls) {
             println("GAME -> $line")
             val word = line.split(Regex("\\s+"))
@@ -67,9 +71,10 @@ class ExampleHost {
                 "onGameReconnection" -> MHYCombo.onGameReconnection()
                 "wait" -> idleFor(word[1].toLong())
                 "network" -> network(application, word[1] == "on")
-                "screenshot" -> screenshot(File(word[1]))
+                "page" -> if (!PageStandIn.open(word[1])) println("no page in front")
                 "click" -> click(application, word[1])
-                "back" -> @Suppress("DEPRECATION") screens.last().get().onBackPressed()
+                "back" -> @Suppress("DEPRECATION") ComboApplication.getCurrentActivity()?.onBackPressed()
+                "screenshot" -> screenshot(File(word[1]))
                 "tiktok" -> StandInTikTokApp.command(word.drop(1))
                 else -> println("unknown call: ${word[0]}")
             }
@@ -89,45 +94,11 @@ class ExampleHost {
     private fun idleFor(millis: Long) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
-            manageActivities()
+            // The main thread's clock moves on with the wall clock, so the SDK's timers fire.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            ActivityManagerStandIn.drive().forEach { println("SYSTEM <- opens ${it.action} ${it.dataString}") }
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
-    }
-
-    /** The activities, bottom (the game's) to top. */
-    private val screens = mutableListOf<ActivityController<out Activity>>()
-
-    /**
-     * Android's part: starts each activity of this app that the SDK started over the one in front
-     * (an intent for another app stays for that app's stand-in), and ends each one that finished,
-     * bringing back the one below.
-     */
-    private fun manageActivities() {
-        val application = RuntimeEnvironment.getApplication()
-        while (true) {
-            val intent = shadowOf(application).peekNextStartedActivity() ?: break
-            if (intent.component?.packageName != application.packageName) break
-            shadowOf(application).nextStartedActivity
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<Activity>
-            screens.last().pause()
-            screens.add(Robolectric.buildActivity(type, intent).setup())
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        while (screens.size > 1 && screens.last().get().isFinishing) {
-            screens.removeAt(screens.size - 1).pause().stop().destroy()
-            screens.last().resume()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun click(application: Application, idName: String) {
-        val id = application.resources.getIdentifier(idName, "id", application.packageName)
-        val view = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(id)
-            ?: screens.last().get().findViewById(id)
-            ?: return println("no view $idName in front")
-        view.performClick()
     }
 
     private var connected: android.net.NetworkInfo? = null
@@ -137,6 +108,14 @@ class ExampleHost {
         val manager = application.getSystemService(android.net.ConnectivityManager::class.java)!!
         if (!on) connected = manager.activeNetworkInfo ?: connected
         shadowOf(manager).setActiveNetworkInfo(if (on) connected else null)
+    }
+
+    private fun click(application: Application, idName: String) {
+        val id = application.resources.getIdentifier(idName, "id", application.packageName)
+        val view = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(id)
+            ?: ComboApplication.getCurrentActivity()?.findViewById(id)
+            ?: return println("no view $idName in front")
+        view.performClick()
     }
 
     private fun screenshot(file: File) {

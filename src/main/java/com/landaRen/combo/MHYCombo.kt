@@ -11,6 +11,7 @@ import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.info.SDKInfo
 import com.landaren.combo.interf.IChannelModule
 import com.landaren.combo.interf.IComboModuleInterfaceRoot
+import com.landaren.combo.interf.IDiscordModuleInternal
 import com.landaren.combo.interf.IGameLifecycle
 import com.torvinor.framework.utils.ComboLog
 import com.torvinor.openapi.ComboApplication
@@ -63,10 +64,16 @@ object MHYCombo {
     fun onGameInitSuccess() = lifecycle { it.onGameInitSuccess() }
 
     @JvmStatic
-    fun onGameEnter(userId: String, region: String) = lifecycle { it.onGameEnter(userId, region) }
+    fun onGameEnter(userId: String, region: String) {
+        lifecycle { it.onGameEnter(userId, region) }
+        ModulesManager.loadModule<IDiscordModuleInternal>("discord")?.onEnterGame(userId, region)
+    }
 
     @JvmStatic
-    fun onGameExit() = lifecycle { it.onGameExit() }
+    fun onGameExit() {
+        lifecycle { it.onGameExit() }
+        ModulesManager.loadModule<IDiscordModuleInternal>("discord")?.onLeaveGame()
+    }
 
     @JvmStatic
     fun onGameReconnection() = lifecycle { it.onGameReconnection() }
