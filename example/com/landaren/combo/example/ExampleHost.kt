@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import com.facebook.FacebookSdk
 import com.landaren.combo.MHYCombo
 import com.torvinor.openapi.ComboApplication
 import engine.PrintingEngine
@@ -54,6 +55,8 @@ class ExampleHost {
         System.setProperty("combo.host", server.url)
         // The SDK's application hook, set up at process start before any activity is created.
         ComboApplication.init(application)
+        // The game initialises the Facebook SDK itself, before the SDK starts.
+        FacebookSdk.sdkInitialize(application)
         // The game's own activity, in front while the SDK runs, and again when the SDK's screens close.
         application.startActivity(Intent(application, Activity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         ActivityManagerStandIn.drive()
