@@ -3,10 +3,12 @@ package com.torvinor.module.ua
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
+import com.torvinor.openapi.ComboApplication
 import com.torvinor.module.ua.korea.KoreaPermissionsActivity
 import engine.PrintingEngine
 import org.json.JSONObject
@@ -18,16 +20,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import server.ConfigEndpoints
 import server.StandInServer
 import server.UaEndpoints
+import system.ActivityManagerStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class UAModuleTest {
@@ -35,7 +36,6 @@ class UAModuleTest {
     private val engine = PrintingEngine(print = false)
     private lateinit var server: StandInServer
     private val app get() = RuntimeEnvironment.getApplication() as Application
-    private val screens = mutableListOf<ActivityController<out Activity>>()
 
     @Before
     fun start() {
@@ -43,7 +43,9 @@ class UAModuleTest {
         System.setProperty("combo.host", server.url)
         UaEndpoints.versions.clear()
         UaEndpoints.unavailableKrAppIds.clear()
+        UaEndpoints.krDelayMillis = 0
         MHYCombo.setTransferBridge(engine)
+        ActivityManagerStandIn.reset()
     }
 
     @After
@@ -57,7 +59,8 @@ class UAModuleTest {
     private fun init(env: Int) {
         MHYCombo.init(app, env, "en")
         waitFor { ConfigCenter.prodConfig().config.isNotEmpty() }
-        screens.add(Robolectric.buildActivity(Activity::class.java).setup())
+        app.startActivity(Intent(app, Activity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        idle()
     }
 
     private fun invoke(function: String, params: String = "{}", index: Int = -1) =
@@ -73,21 +76,8 @@ class UAModuleTest {
 
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
-        // Android's activity manager: start what the SDK started over the one in front, end what
-        // finished and bring back the one below.
-        while (true) {
-            val intent = shadowOf(app).nextStartedActivity ?: break
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<Activity>
-            screens.lastOrNull()?.pause()
-            screens.add(Robolectric.buildActivity(type, intent).setup())
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        while (screens.size > 1 && screens.last().get().isFinishing) {
-            screens.removeAt(screens.size - 1).pause().stop().destroy()
-            screens.last().resume()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        ActivityManagerStandIn.drive()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -101,7 +91,9 @@ class UAModuleTest {
 
     private fun waitForAnswer(index: Int, event: String) = waitFor { event in events(index) }
 
-    private fun screen(): Activity = screens.last().get()
+    private fun screen(): Activity = ComboApplication.getCurrentActivity()!!
+
+    private fun gameInFront() = screen().javaClass == Activity::class.java
 
     private fun click(id: Int) {
         val view = screen().findViewById(id) ?: ShadowDialog.getLatestDialog().findViewById<android.view.View>(id)
@@ -173,7 +165,7 @@ class UAModuleTest {
 
         assertEquals("auto test skip", answers(3).single().getJSONObject("data").getString("reason"))
         assertTrue(answers(4).single().getJSONObject("data").getString("reason").contains("disabled"))
-        assertEquals(1, screens.size)
+        assertTrue(gameInFront())
     }
 
     @Test
@@ -186,7 +178,7 @@ class UAModuleTest {
         idle()
 
         assertTrue(answers(5).isEmpty())
-        assertEquals(1, screens.size)
+        assertTrue(gameInFront())
     }
 
     @Test
@@ -198,7 +190,7 @@ class UAModuleTest {
         waitFor { compareReplies() == 1 }
 
         click(R.id.button_user_agreement_accept)
-        waitFor { screens.lastOrNull()?.get() is KoreaPermissionsActivity }
+        waitFor { ComboApplication.getCurrentActivity() is KoreaPermissionsActivity }
         assertEquals(listOf("shown"), events(6))
         assertNotNull(screen().findViewById<TextView>(R.id.text_korea_permissions_title))
 
@@ -217,7 +209,7 @@ class UAModuleTest {
         waitForAnswer(15, "shown")
         waitFor { compareReplies() == 1 }
         click(R.id.button_user_agreement_accept)
-        waitFor { screens.last().get() is KoreaPermissionsActivity }
+        waitFor { ComboApplication.getCurrentActivity() is KoreaPermissionsActivity }
 
         @Suppress("DEPRECATION")
         screen().onBackPressed()
@@ -225,7 +217,7 @@ class UAModuleTest {
 
         assertEquals(listOf("shown", "accept"), events(15))
         assertTrue(app.getSharedPreferences("korea_permissions", Context.MODE_PRIVATE).getBoolean("agreed", false))
-        assertEquals(1, screens.size)
+        assertTrue(gameInFront())
     }
 
     @Test
@@ -242,7 +234,28 @@ class UAModuleTest {
         val korea = app.getSharedPreferences("korea_permissions", Context.MODE_PRIVATE)
         assertTrue(korea.getBoolean("resolved", false))
         assertFalse(korea.getBoolean("agreed", false))
-        assertEquals(1, screens.size)
+        assertTrue(gameInFront())
+    }
+
+    @Test
+    fun koreanNoticeNotFetchedInTimeReleasesTheAcceptAndIsAskedAgainLater() {
+        UaEndpoints.krDelayMillis = 1500
+        init(2)
+        invoke("set_enable", """{"enable":true}""")
+        invoke("show_with_token", """{"uid":"203","token":"t","country_code":"KR"}""", 17)
+        waitForAnswer(17, "shown")
+        waitFor { compareReplies() == 1 }
+        click(R.id.button_user_agreement_accept)
+        assertEquals(listOf("shown"), events(17))
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        idle()
+
+        assertEquals(listOf("shown", "accept"), events(17))
+        val korea = app.getSharedPreferences("korea_permissions", Context.MODE_PRIVATE)
+        assertTrue(korea.getBoolean("pending_retry", false))
+        assertFalse(korea.getBoolean("agreed", false))
+        assertTrue(gameInFront())
     }
 
     @Test
@@ -324,7 +337,7 @@ class UAModuleTest {
         invoke("hide")
         idle()
 
-        assertEquals(1, screens.size)
+        assertTrue(gameInFront())
         assertEquals(listOf("shown", "refuse"), events(13))
     }
 
