@@ -75,6 +75,7 @@ class StandInServer : AutoCloseable {
             // config and net (issue 3)
             ConfigEndpoints,
             // user agreement (issue 4)
+            UaEndpoints,
             // apm (issue 5)
             ApmEndpoints,
             // account and discord (issue 6)
@@ -83,6 +84,7 @@ class StandInServer : AutoCloseable {
             // attribution (issue 8)
             // web view (issue 9)
             // passport web and age gate (issue 10)
+            PassportWebEndpoints,
             // payment (issue 11)
             PayEndpoints,
             // external payment (issue 12)

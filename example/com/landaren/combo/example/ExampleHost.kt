@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.Intent
 import android.os.Looper
+import android.view.View
 import com.facebook.FacebookSdk
 import com.landaren.combo.MHYCombo
 import com.torvinor.openapi.ComboApplication
@@ -12,12 +14,14 @@ import engine.PrintingEngine
 import server.StandInServer
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import system.ActivityManagerStandIn
+import system.PageBridgeStandIn
+import system.PayClientStandIn
 import system.PageStandIn
 import tiktok.StandInTikTokApp
 import java.io.File
@@ -33,6 +37,12 @@ import java.time.Duration
  *   wait MILLIS
  *   network on|off   (the device's connection)
  *   page URL   (the page in front opens URL, as its script would)
+ *   click VIEW_ID   (taps the view with that R.id name on the dialog or screen in front)
+ *   back   (the back key on the screen in front)
+ *   bridge METHOD    (the page in front calls its SDK bridge method, as its script would)
+ *   showpage         (prints the URL of the page in front and its cookies)
+ *   pay agegate assurance|forbidden PAYLOAD TYPE | jplimit | realname kr|kr-guardian|vn | cancel
+ *                    (the pay client's part, see system.PayClientStandIn)
  *   screenshot FILE.png
  *   tiktok install | uninstall | answer CODE   (the TikTok app stand-in)
  */
@@ -53,8 +63,9 @@ class ExampleHost {
         ComboApplication.init(application)
         // The game initialises the Facebook SDK itself, before the SDK starts.
         FacebookSdk.sdkInitialize(application)
-        // The game's own activity, in front while the SDK runs.
-        Robolectric.buildActivity(Activity::class.java).setup()
+        // The game's own activity, in front while the SDK runs, and again when the SDK's screens close.
+        application.startActivity(Intent(application, Activity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        ActivityManagerStandIn.drive()
         for (line in calls) {
             println("GAME -> $line")
             val word = line.split(Regex("\\s+"))
@@ -70,8 +81,13 @@ class ExampleHost {
                 "wait" -> idleFor(word[1].toLong())
                 "network" -> network(application, word[1] == "on")
                 "page" -> if (!PageStandIn.open(word[1])) println("no page in front")
+                "click" -> click(application, word[1])
+                "back" -> @Suppress("DEPRECATION") ComboApplication.getCurrentActivity()?.onBackPressed()
                 "screenshot" -> screenshot(File(word[1]))
                 "tiktok" -> StandInTikTokApp.command(word.drop(1))
+                "bridge" -> if (!PageBridgeStandIn.call(word[1])) println("no page with a bridge in front")
+                "pay" -> PayClientStandIn.command(word.drop(1))
+                "showpage" -> println("PAGE " + (PageBridgeStandIn.describe() ?: "none in front"))
                 else -> println("unknown call: ${word[0]}")
             }
             idleFor(50)
@@ -106,11 +122,25 @@ class ExampleHost {
         shadowOf(manager).setActiveNetworkInfo(if (on) connected else null)
     }
 
+    private fun click(application: Application, idName: String) {
+        val id = application.resources.getIdentifier(idName, "id", application.packageName)
+        val view = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(id)
+            ?: ComboApplication.getCurrentActivity()?.findViewById(id)
+            ?: return println("no view $idName in front")
+        view.performClick()
+    }
+
     private fun screenshot(file: File) {
         val activity = ComboApplication.getCurrentActivity() ?: return println("no activity in front")
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        // A dialog is a window of its own over the screen: drawn where it shows, in the middle.
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let {
+            canvas.translate((view.width - it.width) / 2f, (view.height - it.height) / 2f)
+            it.draw(canvas)
+        }
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("SCREENSHOT ${activity.javaClass.name} -> ${file.absolutePath}")

@@ -1,6 +1,8 @@
 package com.dalvivex.sdk.platform.config;
 
-/** The game's side of the session as the pay flows read it: app id and role. */
+import com.landaren.combo.config.ConfigCenter;
+
+/** The game's side of the session: its key, its app id and the role in play. */
 public class GameConfig {
 
     private final int appId;
@@ -9,6 +11,11 @@ public class GameConfig {
     public GameConfig(int appId, String roleId) {
         this.appId = appId;
         this.roleId = roleId;
+    }
+
+    /** The game's key on the account pages: its game biz. */
+    public String getGameKey() {
+        return ConfigCenter.currentConfig().getGameBiz();
     }
 
     public int getAppId() {

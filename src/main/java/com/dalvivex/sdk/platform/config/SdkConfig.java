@@ -3,14 +3,15 @@ package com.dalvivex.sdk.platform.config;
 import com.dalvivex.sdk.platform.entity.AccountEntity;
 import com.landaren.combo.MHYCombo;
 import com.landaren.combo.config.ConfigCenter;
+import com.landaren.combo.info.SDKInfo;
 import com.landaren.combo.interf.IChannelModule;
 import com.landaren.platform.account.oversea.sdk.domain.model.Account;
 import com.torvinor.module.passport.platform.os.PassportPlatformOSModule;
 import com.torvinor.module.platform.data.SDKData;
 
 /**
- * The platform SDK's view of the session: the signed-in account and the game. Java getters, so
- * Kotlin callers may read them as properties or call the getters.
+ * The platform SDK's view of the session: the game's language, the signed-in account and the
+ * game. Java getters, so Kotlin callers may read them as properties or call the getters.
  */
 public final class SdkConfig {
 
@@ -21,6 +22,11 @@ public final class SdkConfig {
 
     public static SdkConfig getInstance() {
         return INSTANCE;
+    }
+
+    /** The language that the game started the SDK with. */
+    public String getLang() {
+        return SDKInfo.getCallerInfo().getLanguage();
     }
 
     /**
@@ -44,7 +50,7 @@ public final class SdkConfig {
         return new AccountEntity(account.getAid(), account.getToken(), type);
     }
 
-    /** The game: its app id in the current environment and the role in play. */
+    /** The game: its key and app id in the current environment, and the role in play. */
     public GameConfig getGameConfig() {
         SDKData.GameData game = SDKData.getInstance().getGameData();
         return new GameConfig(ConfigCenter.currentConfig().getAppId(), game == null ? "" : game.roleId);

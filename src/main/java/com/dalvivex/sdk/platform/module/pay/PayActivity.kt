@@ -20,7 +20,7 @@ class PayActivity(sdkActivity: SdkActivity, intent: Intent) :
         // including super.onResume().
         m__m?.let {
             if (it.isRedirect(0)) {
-                it.invocationDispatch(0, this, ArrayHelper.EMPTY)
+                it.invocationDispatch(0, this, *ArrayHelper.EMPTY)
                 return
             }
         }
@@ -55,7 +55,7 @@ class PayActivity(sdkActivity: SdkActivity, intent: Intent) :
         get() {
             val director = m__m
             if (director != null && director.isRedirect(2)) {
-                return director.invocationDispatch(2, this, ArrayHelper.EMPTY) as PayPresenter
+                return director.invocationDispatch(2, this, *ArrayHelper.EMPTY) as PayPresenter
             }
             return PayPresenter(this)
         }
@@ -63,7 +63,7 @@ class PayActivity(sdkActivity: SdkActivity, intent: Intent) :
     override fun onDestroy() {
         m__m?.let {
             if (it.isRedirect(3)) {
-                it.invocationDispatch(3, this, ArrayHelper.EMPTY)
+                it.invocationDispatch(3, this, *ArrayHelper.EMPTY)
                 return
             }
         }

@@ -2,13 +2,16 @@ package com.dalvivex.sdk.platform.module.pay
 
 import com.dalvivex.sdk.platform.common.utils.AccountUtils
 import com.dalvivex.sdk.platform.config.SdkConfig
+import com.dalvivex.sdk.platform.entity.AgeTicketEntity
 import com.dalvivex.sdk.platform.entity.CreateOrderEntity
+import com.landaren.combo.common.BaseResponse
 import com.landaren.combo.common.ComboNetClient
 import com.landaren.combo.info.SDKInfo
+import com.landaren.combo.net.rxadapter.Result
 import com.landaren.combo.net.rxadapter.RxJavaObservableAdapter
 import rx.Observable
 
-/** The pay server's calls of a purchase: the order's params and its creation. */
+/** The pay server's calls: the order's params and its creation, and the age-gate ticket. */
 class PayModel {
 
     /** Creates the order on the pay server ([cluster] where the order must be made). */
@@ -63,7 +66,28 @@ class PayModel {
         return params
     }
 
+    /**
+     * The parental-consent ticket of the age-gate [payload]; the answer envelope whatever its
+     * retcode, or the failure, as a [Result].
+     */
+    fun ageLoadTicket(payload: String): Observable<Result<BaseResponse<AgeTicketEntity>>> =
+        Observable.defer {
+            val call = ComboNetClient.default()
+                .requestWithUrlId(URL_AGE_LOAD_TICKET)
+                .withRequestConfig {
+                    it.post(mapOf("payload" to payload))
+                    ComboNetClient.fullCommonHeader(it)
+                }
+                .newCall(AgeTicketEntity::class.java)
+            RxJavaObservableAdapter.adaptWithBaseResponse(call)
+        }
+            .map { Result.of(it) }
+            .onErrorReturn { Result.error(it) }
+
     companion object {
         const val URL_CREATE_ORDER = "createOrder"
+
+        /** The URL id of the pay server's age-gate ticket. */
+        const val URL_AGE_LOAD_TICKET = "ageLoadTicket"
     }
 }
