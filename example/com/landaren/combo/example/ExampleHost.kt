@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.facebook.FacebookSdk
@@ -22,12 +23,11 @@ import java.util.Locale
 import server.StandInServer
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import system.ActivityManagerStandIn
 import system.PageBridgeStandIn
 import system.PayClientStandIn
@@ -46,8 +46,8 @@ import java.time.Duration
  *   wait MILLIS
  *   network on|off   (the device's connection)
  *   page URL   (the page in front opens URL, as its script would)
- *   click VIEW_ID    (taps the view with that R.id name on the screen or dialog in front)
- *   back             (the back key on the screen in front)
+ *   click VIEW_ID   (taps the view with that R.id name on the dialog or screen in front)
+ *   back   (the back key on the screen in front)
  *   bridge METHOD    (the page in front calls its SDK bridge method, as its script would)
  *   showpage         (prints the URL of the page in front and its cookies)
  *   pay agegate assurance|forbidden PAYLOAD TYPE | jplimit | realname kr|kr-guardian|vn | cancel
@@ -78,8 +78,9 @@ class ExampleHost {
         ComboApplication.init(application)
         // The game initialises the Facebook SDK itself, before the SDK starts.
         FacebookSdk.sdkInitialize(application)
-        // The game's own activity, in front while the SDK runs.
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // The game's own activity, in front while the SDK runs, and again when the SDK's screens close.
+        application.startActivity(Intent(application, Activity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        ActivityManagerStandIn.drive()
         for (line in calls) {
             println("GAME -> $line")
             val word = line.split(Regex("\\s+"))
@@ -95,9 +96,9 @@ class ExampleHost {
                 "wait" -> idleFor(word[1].toLong())
                 "network" -> network(application, word[1] == "on")
                 "page" -> if (!PageStandIn.open(word[1])) println("no page in front")
-                "screenshot" -> screenshot(File(word[1]))
                 "click" -> click(application, word[1])
                 "back" -> @Suppress("DEPRECATION") ComboApplication.getCurrentActivity()?.onBackPressed()
+                "screenshot" -> screenshot(File(word[1]))
                 "tiktok" -> StandInTikTokApp.command(word.drop(1))
                 "bridge" -> if (!PageBridgeStandIn.call(word[1])) println("no page with a bridge in front")
                 "pay" -> PayClientStandIn.command(word.drop(1))
@@ -130,12 +131,9 @@ class ExampleHost {
 
     private var purchases = 0
 
-    /** The game's own activity. */
-    private var game: Activity? = null
-
     /** The game's purchase of [productId]: its own order id; the store gives price and name. */
     private fun buy(productId: String) {
-        val activity = game ?: return
+        val activity = ComboApplication.getCurrentActivity() ?: return println("no activity in front")
         val orderId = "game-order-" + (++purchases)
         GooglePay.pay(activity, productId, "1", orderId, 0, "", null, productId, "", object : AbstractPayClient.PayResultCallback {
             override fun onSuccess(orderNo: String) = println("PAY <- success $orderNo")
@@ -158,14 +156,6 @@ class ExampleHost {
         } while (System.currentTimeMillis() < end)
     }
 
-    private fun click(application: Application, idName: String) {
-        val id = application.resources.getIdentifier(idName, "id", application.packageName)
-        val view = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(id)
-            ?: ComboApplication.getCurrentActivity()?.findViewById(id)
-            ?: return println("no view $idName in front")
-        view.performClick()
-    }
-
     private var connected: android.net.NetworkInfo? = null
 
     @Suppress("DEPRECATION")
@@ -173,6 +163,14 @@ class ExampleHost {
         val manager = application.getSystemService(android.net.ConnectivityManager::class.java)!!
         if (!on) connected = manager.activeNetworkInfo ?: connected
         shadowOf(manager).setActiveNetworkInfo(if (on) connected else null)
+    }
+
+    private fun click(application: Application, idName: String) {
+        val id = application.resources.getIdentifier(idName, "id", application.packageName)
+        val view = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(id)
+            ?: ComboApplication.getCurrentActivity()?.findViewById(id)
+            ?: return println("no view $idName in front")
+        view.performClick()
     }
 
     private fun screenshot(file: File) {

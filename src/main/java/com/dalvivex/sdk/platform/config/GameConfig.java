@@ -2,7 +2,7 @@ package com.dalvivex.sdk.platform.config;
 
 import com.landaren.combo.config.ConfigCenter;
 
-/** The game's side of the session as the pay flows read it: app id and role. */
+/** The game's side of the session: its key, its app id and the role in play. */
 public class GameConfig {
 
     private final int appId;
@@ -13,17 +13,17 @@ public class GameConfig {
         this.roleId = roleId;
     }
 
+    /** The game's key on the account pages: its game biz. */
+    public String getGameKey() {
+        return ConfigCenter.currentConfig().getGameBiz();
+    }
+
     public int getAppId() {
         return appId;
     }
 
     public String getRoleId() {
         return roleId;
-    }
-
-    /** The game's key on the account and pay pages: its game biz. */
-    public String getGameKey() {
-        return ConfigCenter.currentConfig().getGameBiz();
     }
 
     /** The game's region: null, the game names none to the platform SDK. */

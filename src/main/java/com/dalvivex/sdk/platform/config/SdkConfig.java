@@ -50,7 +50,7 @@ public final class SdkConfig {
         return new AccountEntity(account.getAid(), account.getToken(), type);
     }
 
-    /** The game: its app id in the current environment and the role in play. */
+    /** The game: its key and app id in the current environment, and the role in play. */
     public GameConfig getGameConfig() {
         SDKData.GameData game = SDKData.getInstance().getGameData();
         return new GameConfig(ConfigCenter.currentConfig().getAppId(), game == null ? "" : game.roleId);

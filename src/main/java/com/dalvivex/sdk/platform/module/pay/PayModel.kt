@@ -11,7 +11,7 @@ import com.landaren.combo.net.rxadapter.Result
 import com.landaren.combo.net.rxadapter.RxJavaObservableAdapter
 import rx.Observable
 
-/** The pay server's calls: a purchase's order params and its creation, the age-gate ticket. */
+/** The pay server's calls: the order's params and its creation, and the age-gate ticket. */
 class PayModel {
 
     /** Creates the order on the pay server ([cluster] where the order must be made). */
