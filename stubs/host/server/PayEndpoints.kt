@@ -2,6 +2,8 @@
  * Stand-in for the pay server (a billing service, not rebuilt): create order, verify/finish of a
  * Google purchase, and the age-gate ticket. Order numbers are made per request; a finish is
  * accepted only for an order it created, paid for the same product with a purchase token.
+ * An order also gets the token its checkout page is opened with (jwt) and the cluster that keeps
+ * it: the one the request names (x-rpc-cluster), else the one of the order's country.
  */
 package server
 
@@ -41,9 +43,18 @@ object PayEndpoints : StandInEndpoints {
                     0, "OK",
                     JSONObject().put("order_no", orderNo).put("goods_id", goodsId)
                         .put("currency", body.optString("currency")).put("amount", body.optInt("amount").toString())
+                        .put("jwt", "jwt." + java.util.UUID.randomUUID() + "." + orderNo)
+                        .put("cluster", request.headers["x-rpc-cluster"] ?: clusterOf(body.optString("country")))
                 )
             }
         }
+    }
+
+    /** The cluster of a country, among ExternalPayEndpoints.CLUSTERS. */
+    private fun clusterOf(country: String): String = when (country.uppercase()) {
+        "US", "CA", "MX", "BR" -> "os_usa"
+        "DE", "FR", "NL", "IT", "ES", "GB" -> "os_euro"
+        else -> "os_asia"
     }
 
     private fun finishOrder(request: StandInRequest): StandInResponse {

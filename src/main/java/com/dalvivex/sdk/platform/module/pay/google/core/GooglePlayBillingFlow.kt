@@ -76,6 +76,10 @@ class GooglePlayBillingFlow(val host: GooglePayClient) {
                     override fun call(purchaseList: List<Purchase>) {
                         onBillingSuccess(purchaseList, googleOrder, innerSubscriber)
                     }
+
+                    override fun handleOnError(e: Throwable) {
+                        innerSubscriber.onError(e)
+                    }
                 })
 
             host.reportClient.reportStarting("LaunchBilling",
