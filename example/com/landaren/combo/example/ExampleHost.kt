@@ -8,6 +8,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.facebook.FacebookSdk
+import com.dalvivex.sdk.platform.module.pay.GooglePay
+import com.dalvivex.sdk.platform.module.pay.action.AbstractPayClient
 import com.landaren.combo.MHYCombo
 import com.torvinor.openapi.ComboApplication
 import engine.PrintingEngine
@@ -43,6 +45,8 @@ import java.time.Duration
  *   showpage         (prints the URL of the page in front and its cookies)
  *   pay agegate assurance|forbidden PAYLOAD TYPE | jplimit | realname kr|kr-guardian|vn | cancel
  *                    (the pay client's part, see system.PayClientStandIn)
+ *   store ID:PRICE_MICROS:CURRENCY:TITLE[,...]   (the products the billing stand-in knows)
+ *   buy PRODUCT ORDER AMOUNT CURRENCY   (the game's purchase, GooglePay.pay; the result is printed)
  *   screenshot FILE.png
  *   tiktok install | uninstall | answer CODE   (the TikTok app stand-in)
  */
@@ -85,6 +89,8 @@ class ExampleHost {
                 "back" -> @Suppress("DEPRECATION") ComboApplication.getCurrentActivity()?.onBackPressed()
                 "screenshot" -> screenshot(File(word[1]))
                 "tiktok" -> StandInTikTokApp.command(word.drop(1))
+                "store" -> System.setProperty(com.android.billingclient.api.StandInStore.PRODUCTS_PROPERTY, word[1])
+                "buy" -> buy(word[1], word[2], word[3].toInt(), word[4])
                 "bridge" -> if (!PageBridgeStandIn.call(word[1])) println("no page with a bridge in front")
                 "pay" -> PayClientStandIn.command(word.drop(1))
                 "showpage" -> println("PAGE " + (PageBridgeStandIn.describe() ?: "none in front"))
@@ -97,6 +103,19 @@ class ExampleHost {
             println("SERVER <- ${request.method} ${request.path} ${request.query} $rpc")
         }
         server.close()
+    }
+
+    /** The game buys [productId] through the SDK's start; the result is printed. */
+    private fun buy(productId: String, orderId: String, amount: Int, currency: String) {
+        val activity = ComboApplication.getCurrentActivity() ?: return println("no activity in front")
+        GooglePay.pay(
+            activity, productId, "1", orderId, amount, currency, null, productId, "https://game.example/notify",
+            object : AbstractPayClient.PayResultCallback {
+                override fun onSuccess(orderNo: String) = println("PAY RESULT <- success $orderNo")
+                override fun onCancel(message: String) = println("PAY RESULT <- cancel $message")
+                override fun onFailure(message: String, code: Int) = println("PAY RESULT <- failure $code $message")
+            }
+        )
     }
 
     /** The words of the line from the given one on, as written; null when there are none. */

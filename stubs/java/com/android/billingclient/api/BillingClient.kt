@@ -53,6 +53,26 @@ abstract class BillingClient {
     abstract fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener)
     abstract fun showInAppMessages(activity: Activity, params: InAppMessageParams, listener: InAppMessageResponseListener): BillingResult
 
+    // Alternative billing programs: this stand-in store offers none.
+    open fun isBillingProgramAvailableAsync(program: Int, listener: BillingProgramAvailabilityListener) {
+        listener.onBillingProgramAvailabilityResponse(unavailable(program), BillingProgramAvailabilityDetails(program))
+    }
+
+    open fun createBillingProgramReportingDetailsAsync(
+        params: BillingProgramReportingDetailsParams,
+        listener: BillingProgramReportingDetailsListener
+    ) {
+        listener.onCreateBillingProgramReportingDetailsResponse(unavailable(params.billingProgram), null)
+    }
+
+    open fun launchExternalLink(activity: Activity, params: LaunchExternalLinkParams, listener: LaunchExternalLinkResponseListener) {
+        listener.onLaunchExternalLinkResponse(unavailable(params.billingProgram))
+    }
+
+    private fun unavailable(program: Int) = BillingResult.newBuilder()
+        .setResponseCode(BillingResponseCode.BILLING_UNAVAILABLE)
+        .setDebugMessage("billing program $program is not offered").build()
+
     class Builder internal constructor(private val context: Context) {
         private var listener: PurchasesUpdatedListener? = null
         fun setListener(listener: PurchasesUpdatedListener) = apply { this.listener = listener }

@@ -293,3 +293,49 @@ fun interface UserChoiceBillingListener {
 fun interface DeveloperProvidedBillingListener {
     fun onUserSelectedDeveloperBilling(details: DeveloperProvidedBillingDetails)
 }
+
+class BillingProgramAvailabilityDetails internal constructor(val billingProgram: Int)
+
+class BillingProgramReportingDetails internal constructor(val externalTransactionToken: String)
+
+class BillingProgramReportingDetailsParams private constructor(val billingProgram: Int) {
+    class Builder {
+        private var program = 0
+        fun setBillingProgram(program: Int) = apply { this.program = program }
+        fun build() = BillingProgramReportingDetailsParams(program)
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder() = Builder()
+    }
+}
+
+class LaunchExternalLinkParams private constructor(val billingProgram: Int, val linkUri: android.net.Uri?) {
+    class Builder {
+        private var program = 0
+        private var uri: android.net.Uri? = null
+        fun setBillingProgram(program: Int) = apply { this.program = program }
+        fun setLinkType(type: Int) = this
+        fun setLinkUri(uri: android.net.Uri) = apply { this.uri = uri }
+        fun setLaunchMode(mode: Int) = this
+        fun build() = LaunchExternalLinkParams(program, uri)
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder() = Builder()
+    }
+}
+
+interface BillingProgramAvailabilityListener {
+    fun onBillingProgramAvailabilityResponse(billingResult: BillingResult, details: BillingProgramAvailabilityDetails)
+}
+
+interface BillingProgramReportingDetailsListener {
+    fun onCreateBillingProgramReportingDetailsResponse(billingResult: BillingResult, billingProgramReportingDetails: BillingProgramReportingDetails?)
+}
+
+interface LaunchExternalLinkResponseListener {
+    fun onLaunchExternalLinkResponse(billingResult: BillingResult)
+}

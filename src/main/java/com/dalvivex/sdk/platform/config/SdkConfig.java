@@ -53,6 +53,7 @@ public final class SdkConfig {
     /** The game: its key and app id in the current environment, and the role in play. */
     public GameConfig getGameConfig() {
         SDKData.GameData game = SDKData.getInstance().getGameData();
-        return new GameConfig(ConfigCenter.currentConfig().getAppId(), game == null ? "" : game.roleId);
+        return new GameConfig(ConfigCenter.currentConfig().getAppId(), game == null ? "" : game.roleId,
+                game == null ? "" : game.region);
     }
 }

@@ -20,10 +20,10 @@ class CreateOrderEntity {
     var amount: String? = null
 
     @SerializedName("jwt")
-    var jwt: String? = null
+    var jwt: String = ""
 
     @SerializedName("cluster")
-    var cluster: String? = null
+    var cluster: String = ""
 
     override fun toString(): String =
         "CreateOrderEntity{orderNo=$orderNo, productId=$productId, productType=$productType, currency=$currency, amount=$amount}"

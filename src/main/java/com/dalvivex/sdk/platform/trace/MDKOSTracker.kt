@@ -22,6 +22,10 @@ object MDKOSTracker {
     @JvmStatic
     fun trackListAppPayPlat(type: Int, step: Int, data: Map<String, Any>) = track("list_app_pay_plat", type, step, data)
 
+    /** A step of the external offer flow. */
+    @JvmStatic
+    fun trackExternalOffer(type: Int, step: Int, data: Map<String, Any>) = track("external_offer", type, step, data)
+
     private fun track(event: String, type: Int, step: Int, data: Map<String, Any>) {
         H5LogProxy.recordEvent(mapOf("event" to event, "type" to type, "stage" to step) + data)
     }

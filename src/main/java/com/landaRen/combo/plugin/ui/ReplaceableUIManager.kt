@@ -28,4 +28,8 @@ object ReplaceableUIManager {
     /** Shows [msg] briefly, from any thread. */
     @JvmStatic
     fun showToast(msg: String) = ToastUtils.show(msg)
+
+    /** Shows [msg] briefly over [activity], as the loading note of a step that takes a moment. */
+    @JvmStatic
+    fun showToastWithLoading(activity: android.app.Activity, msg: String) = ToastUtils.show(msg)
 }

@@ -44,6 +44,7 @@ public final class SDKData {
 
     public static class GameData {
         public String roleId = "";
+        public String region = "";
         public String roleLevel;
     }
 }

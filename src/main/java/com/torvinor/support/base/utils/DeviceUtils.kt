@@ -9,4 +9,10 @@ object DeviceUtils {
 
     @JvmStatic
     fun getDeviceModel(): String = Build.MODEL ?: ""
+
+    /** The name the user gave the device, or its model when it has none. */
+    @JvmStatic
+    fun getUserName(context: android.content.Context): String =
+        android.provider.Settings.Global.getString(context.contentResolver, android.provider.Settings.Global.DEVICE_NAME)
+            ?: getDeviceModel()
 }

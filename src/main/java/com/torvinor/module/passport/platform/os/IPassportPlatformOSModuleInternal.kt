@@ -29,4 +29,10 @@ interface IPassportPlatformOSModuleInternal : IComboModuleInterfaceRoot {
         onSuccess: (accessToken: String, scope: String?, expireAt: Long, activityJson: String?) -> Unit,
         onFailure: (code: Int, message: String) -> Unit
     )
+
+    /**
+     * The page [url] opened with the current account's login: [onSuccess] gets the URL to open
+     * (null to open [url] as it is), [onFailure] the code and message of a failed exchange.
+     */
+    fun getCrossTokenUrlBySToken(url: String, onSuccess: (String?) -> Unit, onFailure: (Int, String?) -> Unit)
 }

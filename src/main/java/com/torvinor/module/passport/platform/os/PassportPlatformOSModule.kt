@@ -64,6 +64,14 @@ object PassportPlatformOSModule : IPassportPlatformOSModuleInternal {
         editor.apply()
     }
 
+    /**
+     * The account server's cross-token login is not part of this build yet (external payment,
+     * issue 12): the exchange fails, and callers open [url] without the login.
+     */
+    override fun getCrossTokenUrlBySToken(url: String, onSuccess: (String?) -> Unit, onFailure: (Int, String?) -> Unit) {
+        onFailure(-1, "cross-token login is not available")
+    }
+
     override fun getDiscordRolePresenceData(
         gameBiz: String,
         serverId: String,

@@ -149,7 +149,7 @@ object PaymentAgeValidator {
      */
     fun loadTicket(payModel: PayModel, code: Int, payload: String) {
         val observable: Observable<Result<BaseResponse<AgeTicketEntity>>> = payModel.ageLoadTicket(payload)
-        val onFinish: () -> Unit = {}
+        val onFinish: () -> Unit = { endAgeGateFlow() }
         observable.subscribe(object : Subscriber<Result<BaseResponse<AgeTicketEntity>>>() {
             override fun onCompleted() {
             }

@@ -56,7 +56,7 @@ internal class ExternalOfferFlow(
             "goods_id" to (host.productId ?: ""),
             "currency" to (host.currency ?: ""),
             "amount" to host.amount.toString(),
-            "billing_option" to PayPlat.GoogleExternalOffers.displayName,
+            "billing_option" to PayPlat.GoogleExternalOffers.getDisplayName(),
             "store_country" to (state.storeCountry ?: "")
         )
         ComboLog.d(
@@ -143,7 +143,7 @@ internal class ExternalOfferFlow(
                 // ── Showing top loading view ──
                 ReplaceableUIManager.showToastWithLoading(activity, OSTools.getString("loading"))
                 // ── Step 5: Submit token ──
-                submitExternalTransactionToken(token, state, PaymentFlowConfig.timeoutSeconds)
+                submitExternalTransactionToken(token, state, PaymentFlowConfig.getTimeoutSeconds().toLong())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext {
                         ComboLog.d("$TAG: Step 5 OK: token submitted")
@@ -173,7 +173,7 @@ internal class ExternalOfferFlow(
                     intentionId,
                     host.productId,
                     price,
-                    PayPlat.GoogleExternalOffers.displayName,
+                    PayPlat.GoogleExternalOffers.getDisplayName(),
                     showOrderList,
                     showNotice
                 )
@@ -298,7 +298,7 @@ internal class ExternalOfferFlow(
             host.reportClient,
             "ExternalOfferSubmitToken",
             token,
-            PayPlat.GoogleExternalOffers.displayName,
+            PayPlat.GoogleExternalOffers.getDisplayName(),
             host.productId,
             state.skuDetails?.priceCurrencyCode ?: "",
             state.storeCountry,

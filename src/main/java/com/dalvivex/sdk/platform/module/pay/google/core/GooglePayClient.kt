@@ -909,7 +909,7 @@ open class GooglePayClient : AbstractPayClient() {
             // entity; otherwise the client productId is used.
             attrModule.reportOrder(mapOf(
                 "currencyAmount" to "0",
-                "currencyType" to orderEntity.currency,
+                "currencyType" to (orderEntity.currency ?: ""),
                 "productID" to ((if (TextUtils.isEmpty(orderNo)) orderEntity.productId else productId) ?: ""),
                 "transactionId" to (orderNo ?: "")
             ))
@@ -983,10 +983,7 @@ open class GooglePayClient : AbstractPayClient() {
                 .getCurrentAccountEntity().getType() != 3
         ) {
             // 拉起日本支付限制网页
-            VerifyWebManager.openJapanPayLimitWeb { _ ->
-                activity.finish()
-                onCancel(msg)
-            }
+            VerifyWebManager.openJapanPayLimitWeb(PayResultActionCallback(activity, this, msg ?: ""))
             return true
         } else if (t.isPayRisk || t.isSpecificRisk || t.isAi) {
             // dialog is declared as null first so the button and close lambdas can reference the

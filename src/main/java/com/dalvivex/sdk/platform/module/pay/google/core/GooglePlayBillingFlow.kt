@@ -76,6 +76,11 @@ class GooglePlayBillingFlow(val host: GooglePayClient) {
                     override fun call(purchaseList: List<Purchase>) {
                         onBillingSuccess(purchaseList, googleOrder, innerSubscriber)
                     }
+
+                    // A cancelled or failed purchase ends the payment through handlePayFlowError.
+                    override fun handleOnError(e: Throwable?) {
+                        innerSubscriber.onError(e)
+                    }
                 })
 
             host.reportClient.reportStarting("LaunchBilling",

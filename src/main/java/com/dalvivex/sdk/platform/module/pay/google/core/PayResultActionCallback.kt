@@ -10,7 +10,7 @@ import com.dalvivex.sdk.platform.module.other.passport.VerifyWebManager
 /**
  * 验证网页加载结果回调：关闭 Activity 并取消支付，登录态失效时先提示用户。
  */
-class PayResultActionCallback(
+internal class PayResultActionCallback(
     private val activity: android.app.Activity,
     private val googlePayClient: GooglePayClient,
     private val msg: String,
@@ -50,7 +50,7 @@ class PayResultActionCallback(
                         TokenInvalidAction.invoke(
                             activity,
                             OSTools.getString("token_invalid"),
-                            TokenInvalidRetryAction(
+                            FinishAndCancelPayOne(
                                 activity,
                                 googlePayClient,
                                 msg,
