@@ -51,13 +51,22 @@ class PassportWebGame {
 
     fun signOut() = MHYCombo.invoke("login", "logout", null, -1)
 
-    /** Lets the main thread, the network answers and the activity manager run. */
-    fun settle() {
-        repeat(10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            ActivityManagerStandIn.drive()
-            Thread.sleep(20)
+    /**
+     * Lets the main thread, the network answers and the activity manager run: until [done] holds
+     * (5 s at most), then a little more for what follows on the main thread.
+     */
+    fun settle(done: () -> Boolean = { true }) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) {
+            step()
         }
+        repeat(10) { step() }
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        ActivityManagerStandIn.drive()
+        Thread.sleep(20)
     }
 
     /** The web page in front: its web view name and URL; null when none. */

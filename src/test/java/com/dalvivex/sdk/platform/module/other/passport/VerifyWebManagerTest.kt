@@ -27,7 +27,7 @@ class VerifyWebManagerTest {
     @Test
     fun japanPayLimitOpensThePassportPageAfterTheTokenExchange() {
         VerifyWebManager.openJapanPayLimitWeb { outcomes.add(it) }
-        game.settle()
+        game.settle { outcomes.isNotEmpty() }
 
         val (name, url) = game.page()!!
         assertEquals("mdk_web_8", name)
@@ -44,7 +44,7 @@ class VerifyWebManagerTest {
             ABJpAndKrVerifyConfigEntity(ABJpAndKrVerifyConfigEntity.JpAndKrVerifyType.MDK)
 
         VerifyWebManager.openJapanPayLimitWeb { outcomes.add(it) }
-        game.settle()
+        game.settle { outcomes.isNotEmpty() }
 
         assertEquals(game.server.url + "/pay/age-limit?region=jp&uid=1001&token=gt-1001&lang=en", game.page()!!.second)
         assertEquals(0, game.exchanges())
@@ -56,7 +56,7 @@ class VerifyWebManagerTest {
         game.signOut()
 
         VerifyWebManager.openJapanPayLimitWeb { outcomes.add(it) }
-        game.settle()
+        game.settle { outcomes.isNotEmpty() }
 
         assertEquals(listOf(VerifyWebManager.LoadWebAction.TokenInvalid), outcomes)
         assertEquals(null, game.page())
@@ -65,7 +65,7 @@ class VerifyWebManagerTest {
     @Test
     fun koreaRealNameOpensThePassportPageWithTheLoginStatus() {
         RealNameManager.getInstance().openBrowser(true)
-        game.settle()
+        game.settle { game.page() != null }
 
         val (name, url) = game.page()!!
         assertEquals("open_url_with_login_status", name)

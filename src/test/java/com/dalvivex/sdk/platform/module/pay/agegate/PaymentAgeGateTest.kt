@@ -52,9 +52,10 @@ class PaymentAgeGateTest {
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 
-    private fun click(id: Int) {
+    /** Taps the button of the age-gate dialog and waits until the flow has moved on. */
+    private fun click(id: Int, done: () -> Boolean = { true }) {
         dialog().findViewById<View>(id)!!.performClick()
-        game.settle()
+        game.settle(done)
     }
 
     @Test
@@ -63,7 +64,7 @@ class PaymentAgeGateTest {
         assertTrue(dialog().isShowing)
         assertEquals("Age Verification Required", dialog().findViewById<TextView>(R.id.text_oversea_two_bt_title)!!.text)
 
-        click(R.id.button_oversea_two_bt_confirm)
+        click(R.id.button_oversea_two_bt_confirm) { game.page() != null }
 
         val (name, url) = game.page()!!
         assertEquals("payment_age_gate", name)
@@ -86,7 +87,7 @@ class PaymentAgeGateTest {
         ageGate(PaymentAgeValidator.AGE_GATE_BR_FORBIDDEN)
         assertEquals("Purchase Unavailable", dialog().findViewById<TextView>(R.id.text_oversea_two_bt_title)!!.text)
 
-        click(R.id.button_oversea_two_bt_confirm)
+        click(R.id.button_oversea_two_bt_confirm) { game.page() != null }
 
         assertTrue(game.page()!!.second.endsWith("#/age-appeal"))
         assertEquals(1, game.payEnds)
@@ -128,7 +129,7 @@ class PaymentAgeGateTest {
         game.signOut()
         ageGate(PaymentAgeValidator.AGE_GATE_NEED_ASSURANCE)
 
-        click(R.id.button_oversea_two_bt_confirm)
+        click(R.id.button_oversea_two_bt_confirm) { ShadowDialog.getLatestDialog() is AlertDialog }
 
         val tokenDialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(tokenDialog.isShowing)
@@ -147,7 +148,7 @@ class PaymentAgeGateTest {
         ageGate(PaymentAgeValidator.AGE_GATE_NEED_ASSURANCE)
         game.server.close()
 
-        click(R.id.button_oversea_two_bt_confirm)
+        click(R.id.button_oversea_two_bt_confirm) { game.payEnds > 0 }
 
         assertEquals("Could not open the page. Please try again later.", ShadowToast.getTextOfLatestToast())
         assertNull(game.page())
