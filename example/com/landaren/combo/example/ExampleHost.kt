@@ -8,11 +8,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.facebook.FacebookSdk
+import com.dalvivex.sdk.platform.module.pay.GooglePay
+import com.dalvivex.sdk.platform.module.pay.action.AbstractPayClient
 import com.landaren.combo.MHYCombo
 import com.torvinor.openapi.ComboApplication
 import com.android.billingclient.api.StandInStore
-import com.dalvivex.sdk.platform.module.pay.GooglePay
-import com.dalvivex.sdk.platform.module.pay.action.AbstractPayClient
 import engine.PrintingEngine
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -52,11 +52,11 @@ import java.time.Duration
  *   showpage         (prints the URL of the page in front and its cookies)
  *   pay agegate assurance|forbidden PAYLOAD TYPE | jplimit | realname kr|kr-guardian|vn | cancel
  *                    (the pay client's part, see system.PayClientStandIn)
+ *   store ID:PRICE_MICROS:CURRENCY:TITLE[,...]   (the products the billing stand-in knows)
+ *   buy PRODUCT ORDER AMOUNT CURRENCY   (the game's purchase, GooglePay.pay; the result is printed)
  *   config KEY VALUE   (the config server's prod config entry KEY, VALUE as JSON; before init)
- *   store ID:MICROS:CURRENCY:TITLE[,...]   (the Google Play products of the billing stand-in)
  *   country CC       (the device's country, the Play store country of the billing stand-in)
  *   payplats NAME[,NAME...] | none | country   (the pay platforms the pay server answers)
- *   buy PRODUCT      (the game buys PRODUCT through GooglePay.pay; prints the result)
  *   checkout ACTION [DATA]   (the checkout page in front sends ACTION, as its script would)
  *   screenshot FILE.png
  *   tiktok install | uninstall | answer CODE   (the TikTok app stand-in)
@@ -100,6 +100,7 @@ class ExampleHost {
                 "back" -> @Suppress("DEPRECATION") ComboApplication.getCurrentActivity()?.onBackPressed()
                 "screenshot" -> screenshot(File(word[1]))
                 "tiktok" -> StandInTikTokApp.command(word.drop(1))
+                "buy" -> buy(word[1], word[2], word[3].toInt(), word[4])
                 "bridge" -> if (!PageBridgeStandIn.call(word[1])) println("no page with a bridge in front")
                 "pay" -> PayClientStandIn.command(word.drop(1))
                 "showpage" -> println("PAGE " + (PageBridgeStandIn.describe() ?: "none in front"))
@@ -111,7 +112,6 @@ class ExampleHost {
                     "none" -> emptyList()
                     else -> word[1].split(",")
                 }
-                "buy" -> buy(word[1])
                 "checkout" -> if (CheckoutPageStandIn.post(word[1], JSONObject(rest(line, 2) ?: "{}"))) {
                     idleFor(50)
                     println("CHECKOUT PAGE <- " + CheckoutPageStandIn.lastSent())
@@ -129,17 +129,17 @@ class ExampleHost {
         server.close()
     }
 
-    private var purchases = 0
-
-    /** The game's purchase of [productId]: its own order id; the store gives price and name. */
-    private fun buy(productId: String) {
+    /** The game buys [productId] through the SDK's start; the result is printed. */
+    private fun buy(productId: String, orderId: String, amount: Int, currency: String) {
         val activity = ComboApplication.getCurrentActivity() ?: return println("no activity in front")
-        val orderId = "game-order-" + (++purchases)
-        GooglePay.pay(activity, productId, "1", orderId, 0, "", null, productId, "", object : AbstractPayClient.PayResultCallback {
-            override fun onSuccess(orderNo: String) = println("PAY <- success $orderNo")
-            override fun onCancel(message: String) = println("PAY <- cancel $message")
-            override fun onFailure(message: String, code: Int) = println("PAY <- failure $code $message")
-        })
+        GooglePay.pay(
+            activity, productId, "1", orderId, amount, currency, null, productId, "https://game.example/notify",
+            object : AbstractPayClient.PayResultCallback {
+                override fun onSuccess(orderNo: String) = println("PAY RESULT <- success $orderNo")
+                override fun onCancel(message: String) = println("PAY RESULT <- cancel $message")
+                override fun onFailure(message: String, code: Int) = println("PAY RESULT <- failure $code $message")
+            }
+        )
     }
 
     /** The words of the line from the given one on, as written; null when there are none. */

@@ -22,7 +22,7 @@ object MDKOSTracker {
     @JvmStatic
     fun trackListAppPayPlat(type: Int, step: Int, data: Map<String, Any>) = track("list_app_pay_plat", type, step, data)
 
-    /** A step of the external offer flow: 1 done or 0 failed, with the step number. */
+    /** A step of the external offer flow. */
     @JvmStatic
     fun trackExternalOffer(type: Int, step: Int, data: Map<String, Any>) = track("external_offer", type, step, data)
 

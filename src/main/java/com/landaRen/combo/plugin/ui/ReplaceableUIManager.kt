@@ -1,6 +1,5 @@
 package com.landaren.combo.plugin.ui
 
-import android.app.Activity
 import com.landaren.combo.support.ToastUtils
 
 /**
@@ -30,7 +29,7 @@ object ReplaceableUIManager {
     @JvmStatic
     fun showToast(msg: String) = ToastUtils.show(msg)
 
-    /** Shows [msg] briefly while work goes on for [activity]'s screen; it leaves by itself. */
+    /** Shows [msg] briefly over [activity], as the loading note of a step that takes a moment. */
     @JvmStatic
-    fun showToastWithLoading(activity: Activity, msg: String) = ToastUtils.show(msg)
+    fun showToastWithLoading(activity: android.app.Activity, msg: String) = ToastUtils.show(msg)
 }

@@ -1,8 +1,6 @@
 package com.torvinor.support.base.utils
 
-import android.content.Context
 import android.os.Build
-import android.provider.Settings
 
 object DeviceUtils {
 
@@ -12,9 +10,9 @@ object DeviceUtils {
     @JvmStatic
     fun getDeviceModel(): String = Build.MODEL ?: ""
 
-    /** The name the owner gave the device, or its model when it has none. */
+    /** The name the user gave the device, or its model when it has none. */
     @JvmStatic
-    fun getUserName(context: Context): String =
-        Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)?.takeIf { it.isNotEmpty() }
+    fun getUserName(context: android.content.Context): String =
+        android.provider.Settings.Global.getString(context.contentResolver, android.provider.Settings.Global.DEVICE_NAME)
             ?: getDeviceModel()
 }

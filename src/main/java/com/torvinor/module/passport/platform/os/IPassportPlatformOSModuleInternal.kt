@@ -31,9 +31,8 @@ interface IPassportPlatformOSModuleInternal : IComboModuleInterfaceRoot {
     )
 
     /**
-     * Asks the account server for an address of [url] that signs the browser in as the current
-     * account (the session token stays in the SDK); [onSuccess] gets it, [onFailure] the code and
-     * message of a refusal.
+     * The page [url] opened with the current account's login: [onSuccess] gets the URL to open
+     * (null to open [url] as it is), [onFailure] the code and message of a failed exchange.
      */
     fun getCrossTokenUrlBySToken(url: String, onSuccess: (String?) -> Unit, onFailure: (Int, String?) -> Unit)
 }

@@ -985,10 +985,7 @@ open class GooglePayClient : AbstractPayClient() {
                 .getCurrentAccountEntity().getType() != 3
         ) {
             // 拉起日本支付限制网页
-            VerifyWebManager.openJapanPayLimitWeb { _ ->
-                activity.finish()
-                onCancel(msg)
-            }
+            VerifyWebManager.openJapanPayLimitWeb(PayResultActionCallback(activity, this, msg ?: ""))
             return true
         } else if (t.isPayRisk || t.isSpecificRisk || t.isAi) {
             // dialog is declared as null first so the button and close lambdas can reference the

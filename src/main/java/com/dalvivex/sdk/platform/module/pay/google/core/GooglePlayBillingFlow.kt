@@ -77,7 +77,8 @@ class GooglePlayBillingFlow(val host: GooglePayClient) {
                         onBillingSuccess(purchaseList, googleOrder, innerSubscriber)
                     }
 
-                    override fun handleOnError(e: Throwable) {
+                    // A cancelled or failed purchase ends the payment through handlePayFlowError.
+                    override fun handleOnError(e: Throwable?) {
                         innerSubscriber.onError(e)
                     }
                 })
