@@ -88,10 +88,10 @@ class DeveloperBillingOptionParams private constructor(
 }
 
 /** What the stand-in answers for a program: OK, or the code that the property gives it. */
-internal object StandInPrograms {
+object StandInPrograms {
     const val UNAVAILABLE_PROPERTY = "combo.billing.programs.unavailable"
 
-    fun answer(program: Int): Int {
+    internal fun answer(program: Int): Int {
         val entries = (System.getProperty(UNAVAILABLE_PROPERTY) ?: "").split(",").map { it.trim() }
         for (entry in entries) {
             val parts = entry.split(":")
