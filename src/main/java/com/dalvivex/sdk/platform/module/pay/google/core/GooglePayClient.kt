@@ -5,6 +5,7 @@ import android.text.TextUtils
 import com.android.billingclient.api.BillingClient
 import com.torvinor.framework.utils.ComboLog
 import com.torvinor.module.platform.TokenInvalidAction
+import com.torvinor.support.base.Icon
 import com.torvinor.openapi.ComboApplication
 import com.landaRen.support.http.APIException
 import com.landaren.combo.MHYCombo
@@ -26,7 +27,6 @@ import com.dalvivex.sdk.platform.common.utils.GoogleOrderUtils
 import com.dalvivex.sdk.platform.common.utils.OSTools
 import com.dalvivex.sdk.platform.config.GameConfig
 import com.dalvivex.sdk.platform.config.SdkConfig
-import com.dalvivex.sdk.platform.constants.Icon
 import com.dalvivex.sdk.platform.constants.PayPlat
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.entity.CreateOrderEntity
@@ -1003,7 +1003,7 @@ open class GooglePayClient : AbstractPayClient() {
                     onCancel(msg)
                 },
                 "",
-                Icon.getIconPath("sdk/img/nav_close_default.png"),
+                Icon.getIcon("sdk/img/nav_close_default.png"),
                 msg,
                 OSTools.getString("tips_button_confirm")
             )
