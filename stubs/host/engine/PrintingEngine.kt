@@ -5,13 +5,13 @@
 package engine
 
 import com.landaren.combo.bridge.ITransferBridge
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 class PrintingEngine(private val print: Boolean = true) : ITransferBridge {
 
     data class Message(val gameObject: String, val method: String, val message: String)
 
-    val received: MutableList<Message> = Collections.synchronizedList(mutableListOf())
+    val received: MutableList<Message> = CopyOnWriteArrayList()
 
     override fun sendMessage(gameObject: String, method: String, message: String) {
         received.add(Message(gameObject, method, message))

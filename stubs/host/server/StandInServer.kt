@@ -9,7 +9,7 @@ package server
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 class StandInRequest(
     val method: String,
@@ -29,7 +29,7 @@ interface StandInEndpoints {
 class StandInServer : AutoCloseable {
 
     /** Every request received, in order, so a run or a test can show what reached the server. */
-    val requests: MutableList<StandInRequest> = Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<StandInRequest> = CopyOnWriteArrayList()
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
