@@ -6,29 +6,33 @@ import com.torvinor.openapi.ComboApplication
 import org.json.JSONObject
 
 /**
- * The SDK's texts by key, from the language files in the assets (sdk/lang/<language>.json): the
- * game's language first, then its base language ("pt" for "pt-br"), then English, then the key
- * itself.
+ * The SDK's texts by key, from the language files in the assets (sdk/lang/<language>.json, or
+ * another folder's): the language first, then its base language ("pt" for "pt-br"), then
+ * English, then the key itself.
  */
 object MultiLangManager {
     private const val FALLBACK_LANGUAGE = "en"
     private val files = HashMap<String, JSONObject>()
 
     @JvmStatic
-    fun getString(key: String): String {
-        val language = SDKInfo.getCallerInfo().language.lowercase().replace('_', '-')
-        return sequenceOf(language, language.substringBefore('-'), FALLBACK_LANGUAGE)
-            .map { file(it).optString(key) }
+    fun getString(key: String): String =
+        getString(key, SDKInfo.getCallerInfo().language, "sdk/lang")
+
+    /** The text of [key] from the language files in the assets folder [folder]. */
+    fun getString(key: String, language: String, folder: String): String {
+        val lang = language.lowercase().replace('_', '-')
+        return sequenceOf(lang, lang.substringBefore('-'), FALLBACK_LANGUAGE)
+            .map { file("$folder/$it.json").optString(key) }
             .firstOrNull { it.isNotEmpty() } ?: key
     }
 
     @Synchronized
-    private fun file(language: String): JSONObject = files.getOrPut(language) {
+    private fun file(path: String): JSONObject = files.getOrPut(path) {
         try {
-            ComboApplication.getContext().assets.open("sdk/lang/$language.json")
+            ComboApplication.getContext().assets.open(path)
                 .bufferedReader().use { JSONObject(it.readText()) }
         } catch (e: Exception) {
-            ComboLog.d("no texts for language $language")
+            ComboLog.d("no texts in $path")
             JSONObject()
         }
     }
