@@ -4,7 +4,7 @@ import android.app.Activity
 import java.io.File
 
 /**
- * A share to the community apps (HoYoLAB and its Chinese twin): what kind of post it makes and
+ * A share to the two community apps: what kind of post it makes and
  * what goes in it. [kind] is also the share type that ShareManager hands the platform.
  */
 class MysShareBean private constructor(val kind: String, val packageName: String) {
