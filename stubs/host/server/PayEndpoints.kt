@@ -4,6 +4,9 @@
  * accepted only for an order it created, paid for the same product with a purchase token.
  * An order also gets the token its checkout page is opened with (jwt) and the cluster that keeps
  * it: the one the request names (x-rpc-cluster), else the one of the order's country.
+ * The host may have it refuse every create order of an account with a code (refusals): an age
+ * gate (148/149 with the age-gate payload header; 153/154 with payload and type headers when it
+ * names a type), the Japan pay limit (-2001), a risk (-2002) or any other refusal.
  */
 package server
 
@@ -18,6 +21,12 @@ object PayEndpoints : StandInEndpoints {
     const val AGE_TICKET = "/pay/ageLoadTicket"
 
     private val next = AtomicLong()
+
+    /** A refusal of the create orders of an account: its code and, for 153/154, the age-gate type. */
+    class Refusal(val code: Int, val ageGateType: String? = null)
+
+    /** The accounts (uid) whose create orders are refused, as the host sets them. */
+    val refusals = ConcurrentHashMap<String, Refusal>()
 
     /** Order number to the product it was created for. */
     private val orders = ConcurrentHashMap<String, String>()
@@ -34,6 +43,7 @@ object PayEndpoints : StandInEndpoints {
         return when {
             body.optString("game_token").isBlank() || body.optString("uid").isBlank() ->
                 reply(-100, "login required", null)
+            refusals.containsKey(body.optString("uid")) -> refuse(body, refusals.getValue(body.optString("uid")))
             goodsId.isBlank() -> reply(-1001, "goods_id is required", null)
             body.optInt("amount") <= 0 -> reply(-1002, "amount must be positive", null)
             else -> {
@@ -48,6 +58,26 @@ object PayEndpoints : StandInEndpoints {
                 )
             }
         }
+    }
+
+    /** The refusal with the headers its code carries; the payload names the account and the game's order. */
+    private fun refuse(body: JSONObject, refusal: Refusal): StandInResponse {
+        val payload = "age-gate." + body.optString("uid") + "." + body.optString("ext_order_no")
+        val headers = when (refusal.code) {
+            148, 149 -> mapOf("X-Rpc-Age_gate_payload" to payload)
+            153, 154 -> refusal.ageGateType?.let { mapOf("X-Rpc-Age_gate_payload" to payload, "X-Rpc-Age_gate_type" to it) }
+            else -> null
+        }
+        val message = when (refusal.code) {
+            148 -> "parental consent needed"
+            149 -> "parental consent pending"
+            153 -> "age assurance needed"
+            154 -> "payment forbidden"
+            -2001 -> "monthly pay limit reached"
+            -2002 -> "risky purchase"
+            else -> "order refused"
+        }
+        return reply(refusal.code, message, null, headers.orEmpty())
     }
 
     /** The cluster of a country, among ExternalPayEndpoints.CLUSTERS. */
@@ -86,8 +116,9 @@ object PayEndpoints : StandInEndpoints {
         }
     }
 
-    private fun reply(retcode: Int, message: String, data: JSONObject?) = StandInResponse(
+    private fun reply(retcode: Int, message: String, data: JSONObject?, headers: Map<String, String> = emptyMap()) = StandInResponse(
         200,
-        JSONObject().put("retcode", retcode).put("message", message).put("data", data ?: JSONObject.NULL).toString()
+        JSONObject().put("retcode", retcode).put("message", message).put("data", data ?: JSONObject.NULL).toString(),
+        headers = headers
     )
 }

@@ -19,7 +19,12 @@ class StandInRequest(
     val body: String
 )
 
-class StandInResponse(val status: Int, val body: String, val contentType: String = "application/json")
+class StandInResponse(
+    val status: Int,
+    val body: String,
+    val contentType: String = "application/json",
+    val headers: Map<String, String> = emptyMap()
+)
 
 /** A set of endpoints: path to handler. A handler answering null passes the request on. */
 interface StandInEndpoints {
@@ -58,6 +63,7 @@ class StandInServer : AutoCloseable {
                 ?: StandInResponse(404, "{\"retcode\":-404,\"message\":\"no stand-in for ${request.path}\",\"data\":null}")
             val bytes = response.body.toByteArray()
             exchange.responseHeaders.add("Content-Type", response.contentType)
+            response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             if (bytes.isNotEmpty()) {
                 exchange.responseBody.write(bytes)

@@ -18,6 +18,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import server.ConfigEndpoints
 import server.ExternalPayEndpoints
+import server.PayEndpoints
 import system.CheckoutPageStandIn
 import java.util.Locale
 import server.StandInServer
@@ -30,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import system.ActivityManagerStandIn
 import system.PageBridgeStandIn
-import system.PayClientStandIn
+import system.RealNameCallerStandIn
 import system.PageStandIn
 import tiktok.StandInTikTokApp
 import java.io.File
@@ -50,10 +51,11 @@ import java.time.Duration
  *   back   (the back key on the screen in front)
  *   bridge METHOD    (the page in front calls its SDK bridge method, as its script would)
  *   showpage         (prints the URL of the page in front and its cookies)
- *   pay agegate assurance|forbidden PAYLOAD TYPE | jplimit | realname kr|kr-guardian|vn | cancel
- *                    (the pay client's part, see system.PayClientStandIn)
+ *   realname kr|kr-guardian|vn   (opens a real-name page, as the login screens would)
  *   store ID:PRICE_MICROS:CURRENCY:TITLE[,...]   (the products the billing stand-in knows)
  *   buy PRODUCT ORDER AMOUNT CURRENCY   (the game's purchase, GooglePay.pay; the result is printed)
+ *   refuse UID CODE [TYPE]   (the pay server refuses the create orders of account UID with CODE,
+ *                    153/154 with the age-gate type TYPE, else without headers; CODE 0 ends it)
  *   config KEY VALUE   (the config server's prod config entry KEY, VALUE as JSON; before init)
  *   country CC       (the device's country, the Play store country of the billing stand-in)
  *   payplats NAME[,NAME...] | none | country   (the pay platforms the pay server answers)
@@ -102,7 +104,9 @@ class ExampleHost {
                 "tiktok" -> StandInTikTokApp.command(word.drop(1))
                 "buy" -> buy(word[1], word[2], word[3].toInt(), word[4])
                 "bridge" -> if (!PageBridgeStandIn.call(word[1])) println("no page with a bridge in front")
-                "pay" -> PayClientStandIn.command(word.drop(1))
+                "realname" -> RealNameCallerStandIn.open(word[1])
+                "refuse" -> if (word[2] == "0") PayEndpoints.refusals.remove(word[1])
+                    else PayEndpoints.refusals[word[1]] = PayEndpoints.Refusal(word[2].toInt(), word.getOrNull(3))
                 "showpage" -> println("PAGE " + (PageBridgeStandIn.describe() ?: "none in front"))
                 "config" -> ConfigEndpoints.configs.getJSONObject("demo_global").put(word[1], JSONTokener(rest(line, 2)).nextValue())
                 "store" -> System.setProperty(StandInStore.PRODUCTS_PROPERTY, rest(line, 1) ?: "")

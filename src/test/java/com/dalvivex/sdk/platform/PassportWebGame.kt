@@ -4,7 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import android.webkit.CookieManager
+import com.android.billingclient.api.StandInStore
+import com.dalvivex.sdk.platform.module.pay.GooglePay
+import com.dalvivex.sdk.platform.module.pay.action.AbstractPayClient
 import com.dalvivex.sdk.platform.module.pay.agegate.PaymentAgeValidator
+import com.dalvivex.sdk.platform.module.pay.google.GoogleIABAgent
 import com.landaRen.sdk.webview.MiHoYoWebview
 import com.landaRen.sdk.webview.framework.activity.WebActivity
 import com.landaren.combo.MHYCombo
@@ -15,6 +19,7 @@ import engine.PrintingEngine
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import server.PayEndpoints
 import server.StandInServer
 import system.ActivityManagerStandIn
 import java.time.Duration
@@ -24,8 +29,8 @@ class PassportWebGame {
 
     val server = StandInServer()
 
-    /** How often the pay client's age-gate end callback ran. */
-    var payEnds = 0
+    /** What the game heard of its purchases. */
+    val payResults = mutableListOf<String>()
 
     fun start() {
         System.setProperty(ConfigCenter.HOST_PROPERTY, server.url)
@@ -34,13 +39,29 @@ class PassportWebGame {
         MHYCombo.init(RuntimeEnvironment.getApplication() as Application, 2, "en")
         MHYCombo.invoke("login", "set_account", """{"uid":"1001","token":"gt-1001","account":"player"}""", -1)
         Robolectric.buildActivity(Activity::class.java).setup()
-        PaymentAgeValidator.setAgeGateFlowCallback { payEnds++ }
+        System.setProperty(StandInStore.PRODUCTS_PROPERTY, "gem_60:990000:USD:60 Gems")
+    }
+
+    /** The game buys a product, and the pay server refuses its create order with [refusal]. */
+    fun buyRefused(refusal: PayEndpoints.Refusal) {
+        PayEndpoints.refusals["1001"] = refusal
+        GooglePay.pay(
+            ComboApplication.getCurrentActivity()!!, "gem_60", "1", "game-order-1", 99, "USD", null, "60 Gems",
+            "https://game.example/notify", object : AbstractPayClient.PayResultCallback {
+                override fun onSuccess(orderNo: String) { payResults.add("success $orderNo") }
+                override fun onCancel(message: String) { payResults.add("cancel $message") }
+                override fun onFailure(message: String, code: Int) { payResults.add("failure $code $message") }
+            }
+        )
     }
 
     /** Ends what a test may leave behind: the objects outlive a test. */
     fun stop() {
         PaymentAgeValidator.cancelDirectAgeGateFlow()
         PaymentAgeValidator.setAgeGateFlowCallback {}
+        PayEndpoints.refusals.clear()
+        System.clearProperty(StandInStore.PRODUCTS_PROPERTY)
+        GoogleIABAgent.INSTANCE.destroy()
         ABTestHandler.jpAndKrVerifyTypeConfig = null
         listOf("payment_age_gate", "mdk_web_7", "mdk_web_8", "open_url_with_login_status").forEach { MiHoYoWebview.close(it) }
         settle()

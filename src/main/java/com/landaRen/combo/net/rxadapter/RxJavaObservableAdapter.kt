@@ -3,6 +3,7 @@ package com.landaren.combo.net.rxadapter
 import com.landaRen.support.http.APIException
 import com.landaren.combo.common.BaseResponse
 import com.landaren.combo.net.ICall
+import com.landaren.combo.net.Response
 import rx.Observable
 
 /**
@@ -34,11 +35,16 @@ object RxJavaObservableAdapter {
     fun <T> adaptWithBaseResponse(call: ICall<T>): Observable<BaseResponse<T>> =
         send(call).map { it as BaseResponse<T> }
 
-    private fun <T> send(call: ICall<T>): Observable<Any?> = Observable.fromCallable {
+    /** The answer itself, with its headers and its envelope whatever its retcode. */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun <T> adaptWithResponse(call: ICall<T>): Observable<Response<BaseResponse<T>>> = Observable.fromCallable {
         val response = call.execute()
         if (!response.isSuccessful) {
             throw HttpException(response)
         }
-        response.body
+        response as Response<BaseResponse<T>>
     }
+
+    private fun <T> send(call: ICall<T>): Observable<Any?> = adaptWithResponse(call).map { it.body }
 }

@@ -7,23 +7,32 @@ import com.dalvivex.sdk.platform.entity.CreateOrderEntity
 import com.landaren.combo.common.BaseResponse
 import com.landaren.combo.common.ComboNetClient
 import com.landaren.combo.info.SDKInfo
+import com.landaren.combo.net.Response
 import com.landaren.combo.net.rxadapter.Result
 import com.landaren.combo.net.rxadapter.RxJavaObservableAdapter
 import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 
 /** The pay server's calls: the order's params and its creation, and the age-gate ticket. */
 class PayModel {
 
-    /** Creates the order on the pay server ([cluster] where the order must be made). */
-    fun createOrder(params: Map<String, Any>, cluster: String?): Observable<CreateOrderEntity> {
+    /**
+     * Creates the order on the pay server ([cluster] where the order must be made): the answer with
+     * its headers, whatever its retcode.
+     */
+    fun createOrder(params: Map<String, Any>, cluster: String?): Observable<Response<BaseResponse<CreateOrderEntity>>> {
         val call = ComboNetClient.default().requestWithUrlId(URL_CREATE_ORDER)
             .withRequestConfig { request ->
                 if (!cluster.isNullOrEmpty()) request.header("x-rpc-cluster", cluster)
-                request.body(params)
+                ComboNetClient.fullCommonHeader(request.body(params))
             }
             .newCall(CreateOrderEntity::class.java)
-        return RxJavaObservableAdapter.adapt(call)
+        return RxJavaObservableAdapter.adaptWithResponse(call)
     }
+
+    /** The create-order [params] as a report shows them: without the amount. */
+    fun filterAmount(params: Map<String, Any?>): Map<String, Any?> = params - "amount"
 
     /** The create-order params of a purchase, with the signed-in account and the game. */
     fun getCreateOrderParams(
@@ -68,7 +77,7 @@ class PayModel {
 
     /**
      * The parental-consent ticket of the age-gate [payload]; the answer envelope whatever its
-     * retcode, or the failure, as a [Result].
+     * retcode, or the failure, as a [Result]. Sent off the main thread, answered on it.
      */
     fun ageLoadTicket(payload: String): Observable<Result<BaseResponse<AgeTicketEntity>>> =
         Observable.defer {
@@ -83,6 +92,8 @@ class PayModel {
         }
             .map { Result.of(it) }
             .onErrorReturn { Result.error(it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
 
     companion object {
         const val URL_CREATE_ORDER = "createOrder"

@@ -85,11 +85,9 @@ class GoogleOrderFinishTest {
     fun aSignedOutPlayerGetsNoOrderAndATokenRefusal() {
         MHYCombo.invoke("login", "logout", null, -1)
         val model = PayModel()
-        val error = runCatching {
-            model.createOrder(params(model, "gem_60"), null).toBlocking().single()
-        }.exceptionOrNull()
+        val answer = model.createOrder(params(model, "gem_60"), null).toBlocking().single().body!!
 
-        assertTrue(error is APIException && error.isTokenInvalidWhenPay)
+        assertEquals(APIException.TOKEN_INVALID, answer.retCode)
     }
 
     private fun params(model: PayModel, productId: String) = model.getCreateOrderParams(
@@ -99,7 +97,7 @@ class GoogleOrderFinishTest {
 
     private fun createOrder(productId: String): GoogleOrder {
         val model = PayModel()
-        val entity = model.createOrder(params(model, productId), null).toBlocking().single()
+        val entity = model.createOrder(params(model, productId), null).toBlocking().single().body!!.data!!
         entity.productId = productId
         entity.productType = "1"
         return GoogleOrderUtils.input(entity)

@@ -10,9 +10,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.StandInStore
+import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.common.OSException
 import com.dalvivex.sdk.platform.module.pay.action.AbstractPayClient
-import com.dalvivex.sdk.platform.module.pay.agegate.PaymentAgeValidator
 import com.dalvivex.sdk.platform.module.pay.google.GoogleIABAgent
 import com.dalvivex.sdk.platform.module.pay.google.core.GooglePayClient
 import com.landaRen.support.http.APIException
@@ -23,6 +23,7 @@ import engine.PrintingEngine
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,6 +66,7 @@ class GooglePayTest {
     @After
     fun stop() {
         StandInStore.purchaseAnswer = null
+        PayEndpoints.refusals.clear()
         GoogleIABAgent.INSTANCE.destroy()
         System.clearProperty(StandInStore.PRODUCTS_PROPERTY)
         MHYCombo.invoke("login", "logout", null, -1)
@@ -115,11 +117,6 @@ class GooglePayTest {
         endWith(APIException(APIException.TOKEN_INVALID, "token expired")) {
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         }
-        // Parental consent needed (148): the ticket's answer ends the age-gate flow.
-        endWith(APIException(APIException.AGE_GATE_NEED_VPC, "consent needed")) {
-            PaymentAgeValidator.loadTicket(PayModel(), APIException.AGE_GATE_NEED_VPC, "payload-1")
-            idleUntil { results.size == 1 }
-        }
         // A user cancel, with enable_google_cancel_callback on.
         endWith(OSException(1, "Launching billing failed | user canceled")) {}
         // Any other refusal: a failure with the server's code.
@@ -127,12 +124,24 @@ class GooglePayTest {
 
         assertEquals(
             listOf(
-                "cancel risky purchase", "cancel token expired", "cancel consent needed",
+                "cancel risky purchase", "cancel token expired",
                 "cancel Launching billing failed | user canceled", "failure -1001 goods_id is required"
             ),
             results
         )
-        assertTrue(server.requests.any { it.path == PayEndpoints.AGE_TICKET })
+    }
+
+    @Test
+    fun aCreateOrderRefusedForParentalConsentLoadsTheTicketAndEndsInACancel() {
+        PayEndpoints.refusals["1001"] = PayEndpoints.Refusal(APIException.AGE_GATE_NEED_VPC)
+
+        buy("gem_60")
+        idleUntil { ComboApplication.getCurrentActivity() !is SdkActivity }
+
+        assertEquals(listOf("cancel parental consent needed"), results)
+        val ticket = JSONObject(server.requests.single { it.path == PayEndpoints.AGE_TICKET }.body)
+        assertEquals("age-gate.1001.game-order-1", ticket.getString("payload"))
+        assertFalse(ComboApplication.getCurrentActivity() is SdkActivity)
     }
 
     private fun endWith(error: Throwable, answer: () -> Unit) {

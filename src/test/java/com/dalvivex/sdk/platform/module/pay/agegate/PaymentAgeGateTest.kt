@@ -5,10 +5,10 @@ import android.app.Dialog
 import android.view.View
 import android.widget.TextView
 import com.dalvivex.sdk.platform.PassportWebGame
+import com.dalvivex.sdk.platform.SdkActivity
 import com.landaRen.sdk.webview.MiHoYoWebview
-import com.landaRen.support.http.APIException
 import com.landaren.combo.R
-import okhttp3.Headers
+import com.torvinor.openapi.ComboApplication
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import server.PayEndpoints
 import system.PageBridgeStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,20 +35,13 @@ class PaymentAgeGateTest {
     @After
     fun stop() = game.stop()
 
-    /** As the pay client does with a create-order answer of [code] and the age-gate headers. */
-    private fun ageGate(code: Int, payload: String = "pl-$code"): APIException {
-        val headers = Headers.headersOf(
-            PaymentAgeValidator.X_RPC_AGE_GATE_PAYLOAD, payload,
-            PaymentAgeValidator.X_RPC_AGE_GATE_TYPE, "br_v2"
-        )
-        val e = APIException(code, "age gate")
-        val context = PaymentAgeValidator.getPaymentAgeGateWebContext(headers)!!
-        if (code == PaymentAgeValidator.AGE_GATE_NEED_ASSURANCE) {
-            PaymentAgeValidator.showAgeGateNeedAssurance(e, context)
-        } else {
-            PaymentAgeValidator.showBrPaymentForbidden(e, context)
-        }
-        return e
+    /**
+     * A purchase whose create order the pay server refuses with [code] and the age-gate headers:
+     * waits for the age-gate dialog.
+     */
+    private fun ageGate(code: Int) {
+        game.buyRefused(PayEndpoints.Refusal(code, "br_v2"))
+        game.settle { ShadowDialog.getLatestDialog()?.isShowing == true }
     }
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
@@ -69,17 +63,18 @@ class PaymentAgeGateTest {
         val (name, url) = game.page()!!
         assertEquals("payment_age_gate", name)
         assertTrue(url, url.startsWith(game.server.url + "/account/web-v2?"))
-        assertTrue(url, url.contains("ticket_payload=pl-153") && url.contains("age_gate_type=br_v2"))
+        assertTrue(url, url.contains("ticket_payload=age-gate.1001.game-order-1") && url.contains("age_gate_type=br_v2"))
         assertTrue(url, url.endsWith("#/age-assurance"))
         assertTrue(game.cookies(url).contains("cookie_token_v2=ct.4."))
         assertTrue(game.cookies(url).contains("account_id_v2=1001"))
-        assertEquals(1, game.payEnds)
+        assertEquals(listOf("cancel age assurance needed"), game.payResults)
 
         assertTrue(PageBridgeStandIn.call("closeWeb"))
         game.settle()
         assertFalse(MiHoYoWebview.contains("payment_age_gate"))
         assertNull(game.page())
-        assertEquals(1, game.payEnds)
+        assertFalse(ComboApplication.getCurrentActivity() is SdkActivity)
+        assertEquals(1, game.payResults.size)
     }
 
     @Test
@@ -90,25 +85,30 @@ class PaymentAgeGateTest {
         click(R.id.button_oversea_two_bt_confirm) { game.page() != null }
 
         assertTrue(game.page()!!.second.endsWith("#/age-appeal"))
-        assertEquals(1, game.payEnds)
+        assertEquals(listOf("cancel payment forbidden"), game.payResults)
     }
 
     @Test
     fun oneFlowAtATimeAndTheCancelOfThePayScreenEndsIt() {
-        val first = ageGate(PaymentAgeValidator.AGE_GATE_NEED_ASSURANCE)
-        val second = ageGate(PaymentAgeValidator.AGE_GATE_BR_FORBIDDEN)
+        ageGate(PaymentAgeValidator.AGE_GATE_NEED_ASSURANCE)
+        // A second purchase while the first's dialog is up: its age gate is not taken up, and the
+        // close of its pay screen cancels the flow that runs.
+        game.buyRefused(PayEndpoints.Refusal(PaymentAgeValidator.AGE_GATE_BR_FORBIDDEN, "br_v2"))
+        game.settle { game.payResults.size > 1 }
 
         assertEquals(1, ShadowDialog.getShownDialogs().size)
-        assertTrue(PaymentAgeValidator.isDirectAgeGateFlowActive(first))
-        assertFalse(PaymentAgeValidator.isDirectAgeGateFlowActive(second))
-
-        PaymentAgeValidator.cancelDirectAgeGateFlow()
-        game.settle()
-
         assertFalse(dialog().isShowing)
-        assertFalse(PaymentAgeValidator.isDirectAgeGateFlowActive(first))
-        assertEquals(1, game.payEnds)
+        assertEquals(listOf("failure 154 payment forbidden", "cancel age assurance needed"), game.payResults)
         assertEquals(0, game.exchanges())
+    }
+
+    @Test
+    fun withoutTheAgeGateHeadersTheRefusalIsAPlainFailure() {
+        game.buyRefused(PayEndpoints.Refusal(PaymentAgeValidator.AGE_GATE_NEED_ASSURANCE))
+        game.settle { game.payResults.isNotEmpty() }
+
+        assertEquals(listOf("failure 153 age assurance needed"), game.payResults)
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty())
     }
 
     @Test
@@ -119,15 +119,15 @@ class PaymentAgeGateTest {
 
         assertFalse(dialog().isShowing)
         assertNull(game.page())
-        assertEquals(1, game.payEnds)
+        assertEquals(listOf("cancel age assurance needed"), game.payResults)
         assertEquals(0, game.exchanges())
     }
 
     @Test
     fun aRefusedTokenAsksToLogInAgainAndThenEndsTheFlow() {
+        ageGate(PaymentAgeValidator.AGE_GATE_NEED_ASSURANCE)
         // Signed out: the account server refuses the empty game token.
         game.signOut()
-        ageGate(PaymentAgeValidator.AGE_GATE_NEED_ASSURANCE)
 
         click(R.id.button_oversea_two_bt_confirm) { ShadowDialog.getLatestDialog() is AlertDialog }
 
@@ -136,11 +136,11 @@ class PaymentAgeGateTest {
         assertEquals("Your login has expired. Please log in again.", shadowOf(tokenDialog).message)
         assertEquals(1, game.exchanges())
         assertNull(game.page())
-        assertEquals(0, game.payEnds)
+        assertTrue(game.payResults.isEmpty())
 
         tokenDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         game.settle()
-        assertEquals(1, game.payEnds)
+        assertEquals(listOf("cancel age assurance needed"), game.payResults)
     }
 
     @Test
@@ -148,10 +148,10 @@ class PaymentAgeGateTest {
         ageGate(PaymentAgeValidator.AGE_GATE_NEED_ASSURANCE)
         game.server.close()
 
-        click(R.id.button_oversea_two_bt_confirm) { game.payEnds > 0 }
+        click(R.id.button_oversea_two_bt_confirm) { game.payResults.isNotEmpty() }
 
         assertEquals("Could not open the page. Please try again later.", ShadowToast.getTextOfLatestToast())
         assertNull(game.page())
-        assertEquals(1, game.payEnds)
+        assertEquals(listOf("cancel age assurance needed"), game.payResults)
     }
 }

@@ -9,6 +9,7 @@ import com.torvinor.support.base.Icon
 import com.torvinor.openapi.ComboApplication
 import com.landaRen.support.http.APIException
 import com.landaren.combo.MHYCombo
+import com.landaren.combo.common.BaseResponse
 import com.landaren.combo.common.ComboNetClient
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.dialog.OneButtonDialog
@@ -16,6 +17,7 @@ import com.landaren.combo.framework.ComboInternal
 import com.landaren.combo.info.SDKInfo
 import com.landaren.combo.interf.IAccountModuleInternal
 import com.landaren.combo.interf.IChannelModule
+import com.landaren.combo.net.Response
 import com.landaren.combo.net.rxadapter.RxJavaObservableAdapter
 import com.landaren.platform.utilities.LifecycleIdHelper
 import com.dalvivex.sdk.platform.common.OSException
@@ -851,27 +853,27 @@ open class GooglePayClient : AbstractPayClient() {
             )
             MDKOSTracker.trackPay(trackType, 6, createOrderTrackData)
 
-            payModel.createOrder(params, cluster).subscribe(object : NoContextSubscriber<CreateOrderEntity>() {
-                override fun call(orderEntity: CreateOrderEntity) {
-                    // onCreateOrderSuccess throws on an empty order number; catching here turns
-                    // that into onError instead of an exception escaping the subscriber.
-                    try {
-                        val order = onCreateOrderSuccess(params.toString(), orderEntity, trackType)
-                        subscriber.onNext(CreateOrderResult(order, orderEntity))
-                        subscriber.onCompleted()
-                    } catch (e: Throwable) {
-                        subscriber.onError(e)
-                    }
+            val step = CreateOrderStep { throwable ->
+                // Errors matched by createOrderFailedUniquely skip the CreateOrder failure
+                // report but are still forwarded; handlePayFlowError later routes most of them
+                // through processPayResultAPI.
+                if (!(throwable is APIException && createOrderFailedUniquely(throwable))) {
+                    reportClient.reportFailure("CreateOrder", throwable, "Creating order failed | ", params.toString())
+                }
+                subscriber.onError(throwable)
+            }
+            payModel.createOrder(params, cluster).subscribe(object : NoContextSubscriber<Response<BaseResponse<CreateOrderEntity>>>() {
+                // The answer's code and age-gate headers choose the way on: the order, an age gate or
+                // the step's failure.
+                override fun call(response: Response<BaseResponse<CreateOrderEntity>>) {
+                    val answer = response.body!!
+                    PaymentAgeValidator.ageCheck(response.headers, answer, CreateOrderAgeGateProcessor(
+                        answer, this@GooglePayClient, payModel, params.toMutableMap<String, Any?>(), trackType, subscriber, step
+                    ))
                 }
 
                 override fun handleOnError(throwable: Throwable) {
-                    // Errors matched by createOrderFailedUniquely skip the CreateOrder failure
-                    // report but are still forwarded; handlePayFlowError later routes most of them
-                    // through processPayResultAPI.
-                    if (!(throwable is APIException && createOrderFailedUniquely(throwable))) {
-                        reportClient.reportFailure("CreateOrder", throwable, "Creating order failed | ", params.toString())
-                    }
-                    subscriber.onError(throwable)
+                    step.onError(throwable)
                 }
             })
         }.subscribeOn(AndroidSchedulers.mainThread())
@@ -890,7 +892,7 @@ open class GooglePayClient : AbstractPayClient() {
                 || PaymentAgeValidator.isDirectAgeGateFlowActive(e)
     }
 
-    private fun onCreateOrderSuccess(params: String?, orderEntity: CreateOrderEntity, trackType: Int): GoogleOrder {
+    internal fun onCreateOrderSuccess(params: String?, orderEntity: CreateOrderEntity, trackType: Int): GoogleOrder {
         val createOrderSuccessTrackData = hashMapOf<String, Any>(
             "extOrderNum" to (orderId ?: ""),
             "orderNum" to (orderEntity.orderNo ?: ""),
