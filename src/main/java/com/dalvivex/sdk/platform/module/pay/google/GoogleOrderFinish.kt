@@ -30,7 +30,7 @@ class GoogleOrderFinish(
         val account = AccountUtils.getAccountInfo4Pay()
         val call = ComboNetClient.default().requestWithUrlId(URL_FINISH_ORDER)
             .withRequestConfig { request ->
-                request.body(
+                ComboNetClient.fullCommonHeader(request).body(
                     mapOf(
                         "order_no" to order.orderNo,
                         "goods_id" to (order.productId ?: productId),
