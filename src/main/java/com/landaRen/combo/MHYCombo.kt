@@ -14,6 +14,7 @@ import com.landaren.combo.interf.IComboModuleInterfaceRoot
 import com.landaren.combo.interf.IDiscordModuleInternal
 import com.landaren.combo.interf.IGameLifecycle
 import com.torvinor.framework.utils.ComboLog
+import com.torvinor.module.platform.data.SDKData
 import com.torvinor.openapi.ComboApplication
 
 /**
@@ -65,6 +66,7 @@ object MHYCombo {
 
     @JvmStatic
     fun onGameEnter(userId: String, region: String) {
+        SDKData.getInstance().gameData.let { it.roleId = userId; it.region = region }
         lifecycle { it.onGameEnter(userId, region) }
         ModulesManager.loadModule<IDiscordModuleInternal>("discord")?.onEnterGame(userId, region)
     }

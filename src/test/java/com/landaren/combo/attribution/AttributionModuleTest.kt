@@ -141,5 +141,9 @@ class AttributionModuleTest {
         assertTrue(sdk.meta.contains("event_server_entry"))
         assertTrue(sdk.tiktok.contains("event event_server_entry {uid=10001, region=os_asia}"))
         assertTrue(sdk.aerial.last(), sdk.aerial.last().contains("event_name=event_server_entry"))
+        // The role the game entered with is the uid of the reports from then on.
+        assertTrue(sdk.aerial.last(), sdk.aerial.last().contains("uid=10001"))
+        MHYCombo.invoke("attribution", "report_event", """{"event_name":"level_up"}""", -1)
+        assertTrue(sdk.aerial.last(), sdk.aerial.last().contains("uid=10001"))
     }
 }
