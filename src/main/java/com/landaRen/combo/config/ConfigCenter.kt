@@ -51,15 +51,18 @@ object ConfigCenter {
         current = configFor(env, gameBiz)
     }
 
-    /** The settings of [env] for the game [gameBiz]; an env the settings file lacks is an error. */
+    /** The settings of [env] for the game [gameBiz]; an env the settings lack takes the default env. */
     @JvmStatic
     fun configFor(env: Int, gameBiz: String): ComboConfig {
-        val environment = settings.getJSONObject("environments").optJSONObject(env.toString())
-            ?: throw IllegalArgumentException("no environment $env in the settings")
+        val environments = settings.getJSONObject("environments")
+        val code = if (environments.has(env.toString())) env else settings.getInt("default_env").also {
+            ComboLog.w("no environment $env in the settings, default env $it taken")
+        }
+        val environment = environments.getJSONObject(code.toString())
         val host = System.getProperty(HOST_PROPERTY)?.takeIf { it.isNotBlank() } ?: settings.getString("host")
         val table = settings.getJSONObject("urls")
         return ComboConfig(
-            env,
+            code,
             environment.getBoolean("oversea"),
             environment.getInt("app_id"),
             gameBiz,

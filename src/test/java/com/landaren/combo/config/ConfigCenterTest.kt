@@ -66,6 +66,10 @@ class ConfigCenterTest {
         ConfigCenter.setEnv(0, "demo_cn")
         assertFalse(ConfigCenter.currentConfig().isOversea)
         assertEquals("demo_cn", ConfigCenter.currentConfig().gameBiz)
+
+        // An env the settings lack takes the default env (2).
+        MHYCombo.init(application, 9, "en")
+        assertEquals(2, ConfigCenter.currentConfig().env)
     }
 
     @Test(expected = IllegalArgumentException::class)
