@@ -283,7 +283,7 @@ object UAModule : IUAModuleInternal {
                 "on_account_logout" -> done(callback) { onAccountLogout() }
                 "set_enable" -> done(callback) { setEnable(json.optBoolean("enable")) }
                 "set_skip_flag" -> done(callback) { setSkipFlag(json.optBoolean("skip")) }
-                "set_environment" -> done(callback) { setEnvironment(json.optInt("env")) }
+                "set_environment" -> done(callback) { UserAgreementHandler.getInstance().setEnv(json.optString("env")) }
                 "set_language" -> done(callback) { setLanguage(json.optString("language")) }
                 "set_data_reporter" -> done(callback) {
                     setDataReporter { accepted, protocol ->

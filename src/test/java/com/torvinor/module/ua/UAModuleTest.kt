@@ -355,6 +355,9 @@ class UAModuleTest {
     fun urlGettersFollowTheEnvironmentAndLanguage() {
         init(0)
         invoke("set_environment", """{"env":2}""")
+        // A value that is not a number leaves the environment as it was.
+        invoke("set_environment", """{"env":"abc"}""")
+        invoke("set_environment", "{}")
         invoke("set_language", """{"language":"ko"}""")
 
         val reply = JSONObject(MHYCombo.invokeReturn("user_agreement", "get_current_privacy_agreement_url", "{}"))
