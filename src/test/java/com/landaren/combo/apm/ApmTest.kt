@@ -182,6 +182,8 @@ class ApmTest {
     @Test
     fun gamelogReportIsSentAsAnEvent() {
         start()
+        // A second start changes nothing.
+        start()
         invoke("gamelog_report", """{"logType":"exception","stackTrace":"at Game.Update()","title":"NullReference","isHighPriority":true,"customData":{"scene":"boss"}}""")
         waitFor("the game log event") {
             ApmEndpoints.events.any { it.getJSONObject("uploadContent").getJSONObject("PluginData").optString("LogType") == "exception" }

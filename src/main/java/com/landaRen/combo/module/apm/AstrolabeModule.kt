@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 /**
  * The "apm" extern module: what ApmComboDispatcher forwards the game's calls to. "start" builds
- * the plugins whose listeners are registered and starts Astrolabe; the other calls reach
+ * the plugins whose listeners are registered and starts Astrolabe, once; the other calls reach
  * Astrolabe's ids, privacy switches and custom data, and the plugins.
  */
 object AstrolabeModule : IAPMModule {
@@ -38,6 +38,7 @@ object AstrolabeModule : IAPMModule {
 
     fun start(params: String) {
         val app = application ?: return ComboLog.w("apm start before init")
+        if (Astrolabe.isInit()) return ComboLog.w("apm already started")
         val json = try {
             JSONObject(params)
         } catch (e: Exception) {
