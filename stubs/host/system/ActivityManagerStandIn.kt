@@ -1,8 +1,9 @@
 /*
  * Stand-in for Android's activity manager, which Robolectric leaves out: it starts the
  * activities that the SDK asked for (those of this build, as the device would) on top of each
- * other, and destroys the ones that finished, resuming the one below. Intents for other apps
- * (a browser, ...) are answered once as asked for, and stay asked for, for their own stand-ins.
+ * other, and destroys the ones that finished, resuming the one below; the one in front has the
+ * window focus. Intents for other apps (a browser, ...) are answered once as asked for, and stay
+ * asked for, for their own stand-ins.
  */
 package system
 
@@ -49,13 +50,13 @@ object ActivityManagerStandIn {
                 continue
             }
             stack.lastOrNull()?.takeIf { it.resumed }?.let {
-                it.controller.pause()
+                it.controller.pause().windowFocusChanged(false)
                 it.resumed = false
             }
             val running = Running(Robolectric.buildActivity(cls, intent).create(), false)
             stack.add(running)
             if (!running.controller.get().isFinishing) {
-                running.controller.start().postCreate(null).resume().visible()
+                running.controller.start().postCreate(null).resume().visible().windowFocusChanged(true)
                 running.resumed = true
             }
         }
@@ -67,7 +68,7 @@ object ActivityManagerStandIn {
             running.controller.stop().destroy()
         }
         stack.lastOrNull()?.takeIf { !it.resumed }?.let {
-            it.controller.resume()
+            it.controller.resume().windowFocusChanged(true)
             it.resumed = true
         }
         return outside
