@@ -25,8 +25,6 @@ object ModulesManager {
 
     private val built = HashMap<String, Any?>()
 
-    fun moduleKeys(): Set<String> = modules.keys
-
     fun externModuleKeys(): Set<String> = externModules.keys
 
     @Suppress("UNCHECKED_CAST")
