@@ -98,6 +98,9 @@ class UAModuleTest {
     private fun click(id: Int) {
         val view = screen().findViewById(id) ?: ShadowDialog.getLatestDialog().findViewById<android.view.View>(id)
         view!!.performClick()
+        // The screen the click finished leaves before the main looper runs a reply that came
+        // meanwhile (the Korea notice's), so that reply finds the screen below in front.
+        ActivityManagerStandIn.drive()
         idle()
     }
 
