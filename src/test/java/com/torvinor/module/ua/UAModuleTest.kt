@@ -98,6 +98,9 @@ class UAModuleTest {
     private fun click(id: Int) {
         val view = screen().findViewById(id) ?: ShadowDialog.getLatestDialog().findViewById<android.view.View>(id)
         view!!.performClick()
+        // The screen the click finished leaves before the main looper runs a reply that came
+        // meanwhile (the Korea notice's), so that reply finds the screen below in front.
+        ActivityManagerStandIn.drive()
         idle()
     }
 
@@ -355,6 +358,9 @@ class UAModuleTest {
     fun urlGettersFollowTheEnvironmentAndLanguage() {
         init(0)
         invoke("set_environment", """{"env":2}""")
+        // A value that is not a number leaves the environment as it was.
+        invoke("set_environment", """{"env":"abc"}""")
+        invoke("set_environment", "{}")
         invoke("set_language", """{"language":"ko"}""")
 
         val reply = JSONObject(MHYCombo.invokeReturn("user_agreement", "get_current_privacy_agreement_url", "{}"))
