@@ -38,6 +38,9 @@ object ConfigCenter {
     /** The settings file, for the other readers of its values. */
     internal fun settings(): JSONObject = settings
 
+    /** The host of the SDK's back ends: the system property [HOST_PROPERTY], else the settings' host. */
+    internal fun host(): String = System.getProperty(HOST_PROPERTY)?.takeIf { it.isNotBlank() } ?: settings.getString("host")
+
     /** The environment set last, or the settings file's default environment. */
     @JvmStatic
     fun currentConfig(): ComboConfig =
@@ -59,7 +62,7 @@ object ConfigCenter {
             ComboLog.w("no environment $env in the settings, default env $it taken")
         }
         val environment = environments.getJSONObject(code.toString())
-        val host = System.getProperty(HOST_PROPERTY)?.takeIf { it.isNotBlank() } ?: settings.getString("host")
+        val host = host()
         val table = settings.getJSONObject("urls")
         return ComboConfig(
             code,

@@ -12,7 +12,6 @@ class ApmServiceInfo : IServiceInfo {
     override fun getUrl(): String = host() + "/apm/" + Astrolabe.internalArea.value + "/report"
 
     companion object {
-        fun host(): String = (System.getProperty("combo.host")?.takeIf { it.isNotBlank() }
-            ?: ConfigCenter.settings().getString("host")).trimEnd('/')
+        fun host(): String = ConfigCenter.host().trimEnd('/')
     }
 }
