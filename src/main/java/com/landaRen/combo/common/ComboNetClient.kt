@@ -36,6 +36,7 @@ class ComboNetClient private constructor(
 
         fun addGlobalInterceptor(interceptor: Interceptor) {
             globalInterceptors.add(interceptor)
+            if (::defaultClient.isInitialized) defaultClient.netClient.addInterceptor(interceptor)
         }
 
         fun default(): ComboNetClient {
@@ -64,7 +65,7 @@ class ComboNetClient private constructor(
             builder.configClient(ComboNetClientConfigProvider(okhttpClientBuilderProvider))
             builder.addResponseConverterFactory(ComboNetClientConverterFactory())
             return ComboNetClient(
-                builder.build()
+                builder.build().apply { globalInterceptors.forEach { addInterceptor(it) } }
             )
         }
 

@@ -85,6 +85,22 @@ class ComboNetClientTest {
     }
 
     @Test
+    fun aGlobalInterceptorRunsOnTheDefaultClientAndOnARecreatedOne() {
+        ComboNetClient.addGlobalInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().header("x-global-interceptor", "1").build())
+        }
+        repeat(2) { round ->
+            val outcome = Outcome<ProdConfig>()
+            configRequest().withRequestConfig { it.queries("probe" to "$round") }.enqueue(outcome)
+            idleMainUntil { outcome.done }
+            ComboNetClient.newInstanceDueToKeepAlive()
+        }
+
+        val probes = server.requests.filter { it.query.containsKey("probe") }
+        assertEquals(listOf("1", "1"), probes.map { it.headers["x-global-interceptor"] })
+    }
+
+    @Test
     fun envelopeErrorsReachOnFailureWithTheirCode() {
         val refused = Outcome<ProdConfig>()
         configRequest().enqueue(refused)

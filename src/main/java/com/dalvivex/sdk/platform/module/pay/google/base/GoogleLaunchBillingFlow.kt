@@ -78,7 +78,7 @@ class GoogleLaunchBillingFlow : PurchasesUpdatedListener {
                         params.setObfuscatedAccountId(accountInfo.uid)
                     }
                 }
-                val roleId = SdkConfig.getInstance().getGameConfig().roleId
+                val roleId = SdkConfig.getInstance().getGameConfig()?.roleId.orEmpty()
                 if (null != SdkConfig.getInstance().getGameConfig() && !TextUtils.isEmpty(roleId)) {
                     params.setObfuscatedProfileId(roleId)
                 }

@@ -886,6 +886,7 @@ open class GooglePayClient : AbstractPayClient() {
             .getCurrentAccountEntity().getType() != 3)
                 || e.isAi
                 || e.isPayRisk
+                || e.isSpecificRisk
                 || e.isTokenInvalidWhenPay
                 || e.isAgeGateNeedVPC
                 || e.isAgeGateRestrict

@@ -185,10 +185,15 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
 
     /**
      * The exchange callback may arrive off the main thread. The WebView load and the Handler
-     * timeout are therefore started on the UI thread.
+     * timeout are therefore started on the UI thread. A page closed before the exchange answered
+     * loads nothing and keeps none of the login cookies that the answer injected.
      */
     private fun loadCheckoutUrl(url: String) {
         runOnUiThread {
+            if (isDestroyed) {
+                removeInjectedCookies()
+                return@runOnUiThread
+            }
             contentView.load(url)
             startPayReadyTimeout()
         }
@@ -538,8 +543,8 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
     override fun onLoadUrl(url: String, apm: String?, isAction: Boolean) {
         LogUtils.d("WebCheckoutWebActivity: onLoadUrl - url=$url, apm=$apm, isAction=$isAction")
         // The action flag is recorded before showing, so the back and close paths know whether to
-        // notify H5.
-        isOverlayAction = isAction
+        // notify H5. A request while an overlay is open is ignored and keeps the open one's flag.
+        if (overlayView == null) isOverlayAction = isAction
         showOverlay(url)
     }
 

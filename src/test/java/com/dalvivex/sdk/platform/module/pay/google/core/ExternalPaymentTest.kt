@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.CookieManager
 import com.android.billingclient.api.StandInPrograms
 import com.android.billingclient.api.StandInStore
 import com.dalvivex.sdk.platform.module.pay.GooglePay
@@ -14,6 +15,7 @@ import com.dalvivex.sdk.platform.module.pay.google.GoogleIABAgent
 import com.dalvivex.sdk.platform.module.pay.webcheckout.ui.WebCheckoutOverlayWebView
 import com.dalvivex.sdk.platform.module.pay.webcheckout.ui.WebCheckoutWebActivity
 import com.landaren.combo.MHYCombo
+import com.landaren.combo.common.ComboNetClient
 import com.landaren.combo.config.ConfigCenter
 import com.torvinor.openapi.ComboApplication
 import engine.PrintingEngine
@@ -32,11 +34,14 @@ import org.robolectric.Shadows.shadowOf
 import server.ConfigEndpoints
 import server.CrossTokenEndpoints
 import server.ExternalPayEndpoints
+import server.PassportWebEndpoints
 import server.PayEndpoints
 import server.StandInServer
 import system.ActivityManagerStandIn
 import system.CheckoutPageStandIn
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -230,6 +235,26 @@ class ExternalPaymentTest {
         CheckoutPageStandIn.post("closeWebview")
         idleUntil { results.isNotEmpty() }
         assertEquals(listOf("cancel "), results)
+    }
+
+    @Test
+    fun aPageClosedBeforeTheTokenExchangeAnswersLoadsNothingAndKeepsNoLoginCookies() {
+        CookieManager.getInstance().removeAllCookies(null)
+        val exchange = CountDownLatch(1)
+        ComboNetClient.addGlobalInterceptor { chain ->
+            if (chain.request().url.encodedPath == PassportWebEndpoints.EXCHANGE_TOKENS) exchange.await(5, TimeUnit.SECONDS)
+            chain.proceed(chain.request())
+        }
+        ExternalPayEndpoints.payPlats = listOf("card", "paypal")
+        buy { checkoutScreen() != null }
+        checkoutScreen()!!.onBackPressed()
+        ActivityManagerStandIn.drive()
+        exchange.countDown()
+        idleUntil(2500) { false }
+
+        assertEquals(listOf("cancel "), results)
+        assertTrue(orderPlats().none { it == "googleplay" })
+        assertTrue(CookieManager.getInstance().getCookie(server.url).orEmpty().split("; ").none { it.startsWith("cookie_token_v2=ct.") })
     }
 
     @Test

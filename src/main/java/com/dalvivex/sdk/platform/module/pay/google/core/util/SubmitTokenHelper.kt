@@ -106,6 +106,8 @@ internal object SubmitTokenHelper {
                 }
             }
             .onErrorResumeNext { error ->
+                // The empty intention_id failure above is already reported and wrapped.
+                if (error is SubmitTokenException) return@onErrorResumeNext Observable.error(error)
                 ComboLog.d("$TAG: FAILED: submitToken error: ${error.message}")
                 reportClient.reportFailure(
                     scene,

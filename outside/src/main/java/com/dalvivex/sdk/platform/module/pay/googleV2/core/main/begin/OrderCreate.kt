@@ -247,6 +247,7 @@ class OrderCreate(
         return (t.isPayLimit4Janpan && SdkConfig.getInstance().currentAccountEntity.type != 3) ||
             t.isAi ||
             t.isPayRisk ||
+            t.isSpecificRisk ||
             t.isTokenInvalidWhenPay ||
             t.isAgeGateNeedVPC ||
             t.isAgeGateRestrict ||
