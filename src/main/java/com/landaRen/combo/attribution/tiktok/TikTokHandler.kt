@@ -432,7 +432,7 @@ object TikTokHandler {
                     TikTokBusinessSdk.trackTTEvent(
                         TikTokEventMapper.custom(
                             eventName = InternalTikTokEvent.EVENT_LOGIN.eventName,
-                            params = emptyMap(),
+                            params = event.params,
                         ),
                     )
                 }

@@ -101,9 +101,9 @@ class TikTokPlatform : Platform {
                             )
                         )
                     }, {
-                        // Failure is reported only when the whole list is null or empty. Null
-                        // entries are dropped below, so the images that resolved are still shared.
-                        if (it.isNullOrEmpty()) {
+                        // Failure is reported when no image resolved. Null entries are dropped
+                        // below, so the images that resolved are still shared.
+                        if (it?.filterNotNull().isNullOrEmpty()) {
                             ShareManager.dispatchShareFailure(-2, "get image uri failed")
                             return@MultiImagesTask
                         }

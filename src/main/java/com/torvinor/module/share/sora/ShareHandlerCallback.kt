@@ -7,13 +7,13 @@ import com.landaren.sora.share.core.ShareTargetAppInfo
 
 /**
  * When justCallbackSuccess is set, success is reported once at start. Later cancel and success
- * events are ignored, and failures after start are ignored too.
+ * events are ignored, and failures and cancels after start are ignored too.
  */
 class ShareHandlerCallback(private val comboCallback: IShareModule.IShareCallback?, private val handler: ShareHandler, private val platformNum: Int, private val type: Int, private val justCallbackSuccess: Boolean) : ShareCallback {
 
     /**
-     * Set once the early success has been sent, so a later failure does not contradict it. A
-     * failure that arrives before start is still reported.
+     * Set once the early success has been sent, so a later failure or cancel does not contradict
+     * it. A failure or cancel that arrives before start is still reported.
      */
     var hasReceiver = false
 
@@ -39,7 +39,7 @@ class ShareHandlerCallback(private val comboCallback: IShareModule.IShareCallbac
     }
 
     override fun onShareCancel(platform: String, targetAppInfo: ShareTargetAppInfo?) {
-        if (justCallbackSuccess) {
+        if (hasReceiver) {
             return
         }
         comboCallback?.onShareResult(

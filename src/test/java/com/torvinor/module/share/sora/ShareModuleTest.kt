@@ -13,6 +13,7 @@ import engine.PrintingEngine
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import server.StandInServer
 import tiktok.StandInTikTokApp
 import java.io.File
 
@@ -107,14 +109,34 @@ class ShareModuleTest {
         answers.forEach { assertEquals("${ShareResult.SHARE_SHARE_FAILED}", it.getString("ret")) }
     }
 
-    /** A community app's platform, which this build lacks: it starts and later succeeds. */
-    private class CommunityPlatform : Platform {
+    @Test
+    fun imagesForTikTokThatAllFailToLoadAnswerFailedAndNothingIsSent() {
+        StandInTikTokApp.install()
+        StandInServer().use { server ->
+            share("""{"platform":23,"type":2,"images":["${server.url}/no/a.png","${server.url}/no/b.png"]}""")
+
+            val answer = answers().single()
+            assertEquals("${ShareResult.SHARE_SHARE_FAILED}", answer.getString("ret"))
+            assertTrue(answer.getString("msg").contains("get image uri failed"))
+        }
+        assertNull(StandInTikTokApp.takeRequest())
+    }
+
+    /**
+     * A community app's platform, which this build lacks: it starts and later succeeds, or the
+     * player cancels before it starts.
+     */
+    private class CommunityPlatform(private val cancelBeforeStart: Boolean = false) : Platform {
         var bean: MysShareBean? = null
 
         override fun init(context: Context) {}
 
         override fun share(activity: Activity, shareType: String, data: ShareData) {
             bean = data.action as MysShareBean
+            if (cancelBeforeStart) {
+                ShareManager.dispatchShareCancel()
+                return
+            }
             ShareManager.dispatchShareStart()
             ShareManager.dispatchShareSuccess()
         }
@@ -133,5 +155,14 @@ class ShareModuleTest {
         assertEquals("0", answer.getString("ret"))
         assertTrue(answer.getString("msg").startsWith("share success just call back success"))
         assertEquals("Title", platform.bean!!.links.single().second)
+    }
+
+    @Test
+    fun aCancelBeforeTheCommunityPlatformStartsReachesTheGame() {
+        ShareManager.injectPlatformAndInit(RuntimeEnvironment.getApplication(), listOf(CommunityPlatform(cancelBeforeStart = true)))
+
+        share("""{"platform":12,"type":3,"title":"Title","url":"https://example.invalid/p"}""")
+
+        assertEquals("${ShareResult.SHARE_SHARE_CANCEL}", answers().single().getString("ret"))
     }
 }
