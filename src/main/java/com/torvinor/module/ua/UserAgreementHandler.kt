@@ -239,7 +239,7 @@ class UserAgreementHandler {
                 userId,
                 uaParams["token"] as String?,
                 uaParams["country_code"] as String?,
-                uaParams["guest"] as Boolean? ?: false,
+                uaParams["guest"] as? Boolean ?: false,
                 callback,
                 needShowUserAgreement,
                 cacheEntity
@@ -247,6 +247,8 @@ class UserAgreementHandler {
         }
         // request server for check whether user agreement needs to update
         compareProtocol(cacheEntity, needShowUserAgreement) { saveEntity: UserAgreementCacheEntity ->
+            // An answer that the shown page stored meanwhile wins over the snapshot's needShow.
+            if (needShowUserAgreement) getUaRepository().getInternalUserAgreementInfo(userId)?.let { saveEntity.needShow = it.needShow }
             getUaRepository().saveInternalUserAgreementInfo(userId, saveEntity)
         }
     }
@@ -271,6 +273,8 @@ class UserAgreementHandler {
         // The server check runs even when the page was skipped; its result only changes the cache
         // used by the next call.
         compareProtocol(externalUserAgreementCache, needShowUserAgreement) { saveEntity: UserAgreementCacheEntity ->
+            // An answer that the shown page stored meanwhile wins over the snapshot's needShow.
+            if (needShowUserAgreement) getUaRepository().getExternalUserAgreementInfo()?.let { saveEntity.needShow = it.needShow }
             getUaRepository().saveExternalUserAgreementInfo(saveEntity)
         }
     }

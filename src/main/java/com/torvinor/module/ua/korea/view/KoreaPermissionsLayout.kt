@@ -272,9 +272,11 @@ class KoreaPermissionsLayout(
             container.addView(createSectionTitle(KoreaPermissionsI18n.requiredTitle()))
             container.addView(createPermissionRows(requiredGroup?.permissions))
         }
-        // Only both groups being non-empty is checked here; section visibility is not consulted.
+        // The divider stands only between two sections that are both shown.
         if (!requiredGroup?.permissions.isNullOrEmpty()
             && !optionalGroup?.permissions.isNullOrEmpty()
+            && UPTools.checkElementVisibility(elementsManager, "Combo.KoreaPermissions.RequiredTitle", "Combo.KoreaPermissions.RequiredPermissionList")
+            && UPTools.checkElementVisibility(elementsManager, "Combo.KoreaPermissions.OptionalTitle", "Combo.KoreaPermissions.OptionalPermissionList")
         ) {
             container.addView(createDivider())
         }
