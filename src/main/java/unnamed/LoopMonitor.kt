@@ -54,12 +54,13 @@ abstract class LoopMonitor<C> : Callable<LoopMonitor.LoopState> {
      if (clearQueue) {
        getLoopHandler().removeCallbacks(mLoopRunnable)
      }
+     // Cleared before posting, so a run that starts at once already sees the loop going.
+     mIsLoopStopped = false
      if (postAtFront) {
        getLoopHandler().postAtFrontOfQueue(mLoopRunnable)
      } else {
        getLoopHandler().postDelayed(mLoopRunnable, delayMillis)
      }
-     mIsLoopStopped = false
    }
 
    /**

@@ -28,6 +28,8 @@ class CallerCustomData {
     }
 
 
+    // Synchronized, so that the size check and the store of one call are not split by another.
+    @Synchronized
     private fun setCustomKeyInner(key: String?, value: String?): Boolean {
         if (key.isNullOrEmpty()) {
             log.w(
@@ -37,27 +39,14 @@ class CallerCustomData {
             return false
         }
         var result = false
-        val appendValueLength =
-            if (value.isNullOrEmpty()) {
-                0
-            } else {
-                value.length
-            }
-        // Length of an existing entry for this key, which the new value would replace
-        val originValueLength =
-            if (attributes[key] != null) {
-                key.length + attributes[key].orEmpty().length
-            } else {
-                0
-            }
-        // Example: map {"a":"bc"} serializes to 10 chars; replacing "a" subtracts 3 (key plus old
-        // value), giving 7.
-        val nowMapLength = JSONObject(attributes.toMap()).toString().length - originValueLength
-        val encodedKeyLength = key.length
-        val appendMessageLength = appendValueLength + encodedKeyLength
+        // The map's JSON length without an existing entry for this key, which the new value would
+        // replace. Example: map {"a":"bc"} without "a" is {}, 2 chars.
+        val nowMapLength = JSONObject(attributes.toMap() - key).toString().length
+        // What the new entry adds, with its quotes, colon, comma and escapes.
+        val appendMessageLength = JSONObject(attributes.toMap() - key + (key to (value ?: ""))).toString().length - nowMapLength
 
-        // Continuing the example: new value "xyz" adds 4, so 11 is checked against 6144. Counts
-        // are String characters.
+        // Continuing the example: new value "xyz" adds 9 ({"a":"xyz"} is 11 chars), so 11 is
+        // checked against 6144. Counts are String characters.
         if (nowMapLength + appendMessageLength > MAX_ATTRIBUTE_VALUE_LENGTH) {
             log.w(
                 TAG,

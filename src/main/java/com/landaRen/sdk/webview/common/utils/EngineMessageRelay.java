@@ -76,6 +76,11 @@ public final class EngineMessageRelay {
         // dropStaleBgmState iterates pending without its own lock and relies on this one being
         // held.
         synchronized (pending) {
+            // Checked again under the lock that flush takes: a last close that flushed meanwhile
+            // would otherwise leave this message queued until a later close.
+            if (unreachableDepth.get() <= 0) {
+                return false;
+            }
             // bgm命令只生效最后一条
             dropStaleBgmState(gameObject, message);
             // This runs after the bgm drop, which may already have freed a slot. When full, the
