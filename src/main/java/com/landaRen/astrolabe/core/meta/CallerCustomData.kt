@@ -41,9 +41,10 @@ class CallerCustomData {
         var result = false
         // The map's JSON length without an existing entry for this key, which the new value would
         // replace. Example: map {"a":"bc"} without "a" is {}, 2 chars.
-        val nowMapLength = JSONObject(attributes.toMap() - key).toString().length
+        val otherAttributes = attributes.toMap() - key
+        val nowMapLength = JSONObject(otherAttributes).toString().length
         // What the new entry adds, with its quotes, colon, comma and escapes.
-        val appendMessageLength = JSONObject(attributes.toMap() - key + (key to (value ?: ""))).toString().length - nowMapLength
+        val appendMessageLength = JSONObject(otherAttributes + (key to (value ?: ""))).toString().length - nowMapLength
 
         // Continuing the example: new value "xyz" adds 9 ({"a":"xyz"} is 11 chars), so 11 is
         // checked against 6144. Counts are String characters.
