@@ -76,24 +76,21 @@ class StandInServer : AutoCloseable {
     }
 
     companion object {
-        /** The endpoint sets, one per area; each area adds its own after its line. */
+        /** The endpoint sets, one per area. */
         val ENDPOINTS: List<StandInEndpoints> = listOf(
-            // config and net (issue 3)
+            // config and net
             ConfigEndpoints,
-            // user agreement (issue 4)
+            // user agreement
             UaEndpoints,
-            // apm (issue 5)
+            // apm
             ApmEndpoints,
-            // account and discord (issue 6)
+            // account and discord
             AccountEndpoints,
-            // share (issue 7)
-            // attribution (issue 8)
-            // web view (issue 9)
-            // passport web and age gate (issue 10)
+            // passport web and age gate
             PassportWebEndpoints,
-            // payment (issue 11)
+            // payment
             PayEndpoints,
-            // external payment (issue 12)
+            // external payment
             ExternalPayEndpoints,
             CrossTokenEndpoints,
         )
