@@ -46,8 +46,6 @@ class ComboNetClient private constructor(
             return defaultClient
         }
 
-        fun default_(): ComboNetClient = default()
-
         /**
          * Replaces the shared client. Requests already built from the old one keep using it.
          */
@@ -110,8 +108,7 @@ class ComboNetClient private constructor(
             this["x-rpc-channel_id"] = SDKInfo.getChannelId().toString()
             // Missing fingerprint proxy or null result sends an empty value rather than dropping
             // the header.
-            val deviceFpId = DeviceFPProxy.getInstance()?.obtain() ?: ""
-            this["x-rpc-device_fp"] = deviceFpId
+            this["x-rpc-device_fp"] = DeviceFPProxy.getInstance()?.obtain() ?: ""
             this["x-rpc-lifecycle_id"] = lifecycleId
             // The app id header is only added when the account channel reports a non-empty
             // passport app id. The value itself comes from the current config.

@@ -803,7 +803,7 @@ open class GooglePayClient : AbstractPayClient() {
         // empty list, 10 for GPB, 11 for cashier, 12 to 14 for the single external plats.
         MDKOSTracker.trackListAppPayPlat(1, 1, listPayPlatTrackData)
 
-        val builder = ComboNetClient.Companion.default_()
+        val builder = ComboNetClient.default()
             .requestWithUrlId("listAppPayPlat")
         // Without a timeout value, the client's default call timeout applies.
         if (timeoutSeconds != null) {
