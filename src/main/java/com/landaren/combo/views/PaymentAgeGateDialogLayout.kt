@@ -193,11 +193,10 @@ class PaymentAgeGateDialogLayout(
      * 是否需要更多的行距（NAP 下的韩语）
      */
     private fun needMoreSpace(): Boolean {
-        // Any failure while reading caller info counts as "no extra spacing". The inner return
-        // leaves the function directly.
+        // Any failure while reading caller info counts as "no extra spacing".
         return try {
             // Matches "ko" or "ko-kr" in any letter case, and only when isNap() is also true.
-            return SDKInfo.getCallerInfo().language.lowercase(Locale.ROOT)
+            SDKInfo.getCallerInfo().language.lowercase(Locale.ROOT)
                 .let { TextUtils.equals(it, "ko") || TextUtils.equals(it, "ko-kr") }
                     && SDKInfo.isNap()
         } catch (ignored: Throwable) {
@@ -207,10 +206,10 @@ class PaymentAgeGateDialogLayout(
 
     /**
      * The first string labels the left-hand cancel button and the second the right-hand confirm
-     * button, whatever the parameter names suggest.
+     * button.
      */
     private fun createBottomView(
-        context: Context, confirmBtnTextCN: String, confirmBtnTextEN: String
+        context: Context, cancelBtnText: String, confirmBtnText: String
     ): RelativeLayout {
         val bottom = RelativeLayout(context)
         val bottomLp = LinearLayout.LayoutParams(
@@ -225,7 +224,7 @@ class PaymentAgeGateDialogLayout(
             LayoutParams(getPx(230), LayoutParams.MATCH_PARENT)
         cancelLp.addRule(ALIGN_PARENT_LEFT)
         cancel.layoutParams = cancelLp
-        cancel.text = confirmBtnTextCN
+        cancel.text = cancelBtnText
         cancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPx(Text.SIZE_28).toFloat())
         cancel.setTextColor(Colors.BTN_TEXT_SECONDARY)
         cancel.setPadding(0, 0, 0, 0)
@@ -255,7 +254,7 @@ class PaymentAgeGateDialogLayout(
             LayoutParams(getPx(230), LayoutParams.MATCH_PARENT)
         confirmLp.addRule(ALIGN_PARENT_RIGHT)
         confirm.layoutParams = confirmLp
-        confirm.text = confirmBtnTextEN
+        confirm.text = confirmBtnText
         confirm.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPx(Text.SIZE_28).toFloat())
         confirm.setTextColor(Colors.BTN_TEXT_PRIMARY)
         confirm.setOnClickListener {
