@@ -23,7 +23,7 @@ object ComboTracker {
             .put("account_type", accountType)
             .put("account_id", accountId)
         event.fields().forEach { (key, value) -> line.put(key, value) }
-        line.put("ext", JSONObject(ext as Map<*, *>))
+        line.put("ext", JSONObject(ext))
         ComboLog.i("track $line")
     }
 }
