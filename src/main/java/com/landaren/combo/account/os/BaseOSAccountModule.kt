@@ -30,8 +30,7 @@ abstract class BaseOSAccountModule : BaseAccountModule(), IOSChannelModule {
             // A redirected result may be null, so the cast is to the nullable type.
             runtimeDirector.invocationDispatch(0, this, ArrayHelper.EMPTY) as IAccountModule.LoginData?
         } else {
-            val userData = SDKData.getInstance().getUserData() ?: return null
-            return SDKData.getInstance().getUserData()?.let {
+            SDKData.getInstance().getUserData()?.let {
                 // Arguments follow the LoginData constructor order. The heartBeat flag is set only
                 // when heartBeat is exactly true.
                 IAccountModule.LoginData(
