@@ -11,7 +11,7 @@ import java.util.HashMap;
 public class ComboModuleFactoryImpl implements IComboModuleFactory {
 
     @Override
-    public HashMap loadComboModules() {
+    public HashMap<String, String> loadComboModules() {
         // HashMap keeps no insertion order, so the order of these put calls never sets iteration
         // order. A repeated key would keep only its last class name.
         HashMap<String, String> genModules = new HashMap<>();
@@ -43,7 +43,7 @@ public class ComboModuleFactoryImpl implements IComboModuleFactory {
     }
 
     @Override
-    public HashMap loadDispatchers() {
+    public HashMap<String, String> loadDispatchers() {
         // Keys match loadComboModules except "passport-os", which has no dispatcher entry.
         // "$Dispatcher" is the JVM binary name of a nested class called Dispatcher. This is the
         // form Class.forName accepts, and a dot in its place would not resolve.
@@ -73,7 +73,7 @@ public class ComboModuleFactoryImpl implements IComboModuleFactory {
     }
 
     @Override
-    public HashMap loadExternModules() {
+    public HashMap<String, String> loadExternModules() {
         // Each call builds a new map, so a caller that changes the result does not affect later
         // calls.
         HashMap<String, String> externModules = new HashMap<>();
@@ -84,7 +84,7 @@ public class ComboModuleFactoryImpl implements IComboModuleFactory {
     }
 
     @Override
-    public HashMap loadExternDispatchers() {
+    public HashMap<String, String> loadExternDispatchers() {
         // Only "apm" has a dispatcher; "apm-crash" and "apm-gamelog" have none. Its dispatcher is
         // a separate top-level class rather than a nested $Dispatcher.
         HashMap<String, String> externDispatchers = new HashMap<>();
