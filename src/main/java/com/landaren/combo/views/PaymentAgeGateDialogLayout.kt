@@ -280,8 +280,8 @@ class PaymentAgeGateDialogLayout(
     /**
      * Converts design units to screen pixels, so every size here scales with the display.
      */
-    private fun getPx(dp: Int): Int {
-        return ScreenUtils.getDesignPx(getContext(), dp)
+    private fun getPx(designPx: Int): Int {
+        return ScreenUtils.getDesignPx(getContext(), designPx)
     }
 
     /**
