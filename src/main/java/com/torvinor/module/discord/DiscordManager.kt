@@ -182,8 +182,8 @@ internal object DiscordManager {
             )
             return
         }
-        val value = resolveEligibility(request)
-        if (value == null) {
+        val eligibility = resolveEligibility(request)
+        if (eligibility == null) {
             // An ineligible enter still ends any session or pending fetch left from an earlier
             // role.
             if (state != State.IDLE || connectIssued || identity != null) {
@@ -192,23 +192,23 @@ internal object DiscordManager {
             return
         }
         when {
-            state == State.FETCHING && identity == value.identity -> {
+            state == State.FETCHING && identity == eligibility.identity -> {
                 reportFlow(request.flowId, "enter_game", "skipped", "duplicate session")
                 return
             }
-            state == State.CONNECTING && identity == value.identity -> {
+            state == State.CONNECTING && identity == eligibility.identity -> {
                 reportFlow(request.flowId, "enter_game", "skipped", "duplicate session")
                 return
             }
-            state == State.ACTIVE && identity == value.identity -> {
-                reportFlow(request.flowId, "enter_game", "skipped", "duplicate session");
+            state == State.ACTIVE && identity == eligibility.identity -> {
+                reportFlow(request.flowId, "enter_game", "skipped", "duplicate session")
                 return
             }
         }
         // Only a completely empty session starts a fetch directly. Any leftover state goes through
         // disconnectCurrentSession first.
         if (state == State.IDLE && !connectIssued && identity == null) {
-            fetchTokenAndConnect(value)
+            fetchTokenAndConnect(eligibility)
             return
         }
 
@@ -297,20 +297,20 @@ internal object DiscordManager {
     }
 
     private fun fetchTokenAndConnect(
-        value: Eligibility,
+        eligibility: Eligibility,
         tokenRefresh: Boolean = false
     ) {
         m__m?.let {
             if (it.isRedirect(8)) {
-                it.invocationDispatch(8, this, value, tokenRefresh)
+                it.invocationDispatch(8, this, eligibility, tokenRefresh)
                 return
             }
         }
         if (!tokenRefresh) {
-            flowId = value.flowId
+            flowId = eligibility.flowId
         }
         reportFlow(
-            value.flowId,
+            eligibility.flowId,
             "backend_fetch",
             "starting",
             if (tokenRefresh) "token refresh" else "initial request"
@@ -319,7 +319,7 @@ internal object DiscordManager {
         // recognised later.
         val generation = ++requestGeneration
         state = State.FETCHING
-        identity = value.identity
+        identity = eligibility.identity
         fetchStartedFromActiveSession = tokenRefresh
         refreshConnectionLost = false
         // A refresh keeps the cache, flowId, connectIssued and the last expiration, because the
@@ -334,15 +334,15 @@ internal object DiscordManager {
         // now on.
         activePublicationOperation = 0L
         try {
-            value.passport.getDiscordRolePresenceData(
-                value.gameBiz,
-                value.identity.serverId,
-                value.identity.roleId,
+            eligibility.passport.getDiscordRolePresenceData(
+                eligibility.gameBiz,
+                eligibility.identity.serverId,
+                eligibility.identity.roleId,
                 { accessToken, _, expireAt, activityJson ->
                     runOnMain {
                         handleFetchSuccess(
                             generation,
-                            value,
+                            eligibility,
                             accessToken,
                             expireAt,
                             activityJson
@@ -350,7 +350,7 @@ internal object DiscordManager {
                     }
                 },
                 { code, message ->
-                    runOnMain { handleFetchFailure(generation, value.identity, code, message) }
+                    runOnMain { handleFetchFailure(generation, eligibility.identity, code, message) }
                 }
             )
         } catch (error: Throwable) {
@@ -358,7 +358,7 @@ internal object DiscordManager {
             // inline without runOnMain.
             handleFetchFailure(
                 generation,
-                value.identity,
+                eligibility.identity,
                 -1,
                 error.message.orEmpty()
             )
@@ -367,7 +367,7 @@ internal object DiscordManager {
 
     private fun handleFetchSuccess(
         generation: Long,
-        value: Eligibility,
+        eligibility: Eligibility,
         accessToken: String,
         expireAt: Long,
         activityJson: String?
@@ -378,7 +378,7 @@ internal object DiscordManager {
                     9,
                     this,
                     generation,
-                    value,
+                    eligibility,
                     accessToken,
                     expireAt,
                     activityJson
@@ -386,8 +386,8 @@ internal object DiscordManager {
                 return
             }
         }
-        if (!isCurrentFetch(generation, value.identity)) return
-        if (!isCurrentAccount(value.passport, value.identity.accountId)) {
+        if (!isCurrentFetch(generation, eligibility.identity)) return
+        if (!isCurrentAccount(eligibility.passport, eligibility.identity.accountId)) {
             // The account changed while fetching. A refresh already has a live connection and
             // needs a full disconnect.
             if (fetchStartedFromActiveSession) {
@@ -403,13 +403,13 @@ internal object DiscordManager {
         if (accessToken.isBlank()) {
             handleFetchFailure(
                 generation,
-                value.identity,
+                eligibility.identity,
                 -2,
                 "empty Discord access token"
             )
             return
         }
-        reportFlow(value.flowId, "backend_fetch", "success")
+        reportFlow(eligibility.flowId, "backend_fetch", "success")
         // Initialization needs a current Activity and registers the native listeners before the
         // first connect.
         if (!ensureInit()) {
@@ -421,14 +421,14 @@ internal object DiscordManager {
             }
             return
         }
-        cache = DiscordPresenceCache(value.identity, accessToken, expireAt, activityJson)
+        cache = DiscordPresenceCache(eligibility.identity, accessToken, expireAt, activityJson)
         fetchStartedFromActiveSession = false
         refreshConnectionLost = false
         state = State.CONNECTING
         // Set before the native call so that a throw below reaches disconnectCurrentSession with
         // connectIssued true and clears the native side.
         connectIssued = true
-        reportFlow(value.flowId, "discord_connect", "starting")
+        reportFlow(eligibility.flowId, "discord_connect", "starting")
         runCatching {
             // The generation doubles as the connect operation id.
             DiscordSdkBridge.updateTokenAndConnect(accessToken, generation)
@@ -541,20 +541,20 @@ internal object DiscordManager {
             serverId = current.identity.serverId,
             flowId = flowId ?: UUID.randomUUID().toString()
         )
-        val value = resolveEligibility(request)
-        if (value == null) {
+        val eligibility = resolveEligibility(request)
+        if (eligibility == null) {
             disconnectCurrentSession(null)
             return
         }
         // Eligibility is rechecked because the account or role may have changed since connecting.
-        if (value.identity != current.identity) {
+        if (eligibility.identity != current.identity) {
             disconnectCurrentSession(null)
             return
         }
         // Remember this expiration so the same token does not trigger another refresh.
         lastExpirationToken = current.accessToken
         lastExpirationAtSeconds = current.expireAtSeconds
-        fetchTokenAndConnect(value, tokenRefresh = true)
+        fetchTokenAndConnect(eligibility, tokenRefresh = true)
     }
 
     private fun onStatusChanged(status: Int, error: Int, detail: Int) {
@@ -565,8 +565,7 @@ internal object DiscordManager {
             }
         }
         when (status) {
-            // Ready
-            3 -> {
+            DiscordSdkBridge.STATUS_READY -> {
                 // Ready is honoured only for the connect issued here. After a refresh it moves
                 // CONNECTING back to ACTIVE and republishes the cached activity.
                 if (state != State.CONNECTING || !connectIssued) return
@@ -574,8 +573,7 @@ internal object DiscordManager {
                 reportFlow(flowId, "discord_connect", "success")
                 cache?.let(::pushServerActivity)
             }
-            // Disconnected
-            0 -> {
+            DiscordSdkBridge.STATUS_DISCONNECTED -> {
                 // This is the disconnect a teardown was waiting for, so the queued enter (if any)
                 // can run now.
                 if (teardownAwaitingDisconnect) {
@@ -656,22 +654,22 @@ internal object DiscordManager {
     }
 
     private fun pushServerActivity(
-        value: DiscordPresenceCache
+        cached: DiscordPresenceCache
     ) {
         m__m?.let {
             if (it.isRedirect(17)) {
-                it.invocationDispatch(17, this, value)
+                it.invocationDispatch(17, this, cached)
                 return
             }
         }
         // A cache left over from another identity is never published.
-        if (state != State.ACTIVE || identity != value.identity) return
+        if (state != State.ACTIVE || identity != cached.identity) return
 
         // Activity JSON fields read here:
         // {"name","type","details","state","assets":{"large_image","large_text",
         // "large_url","small_image","small_text","small_url"},"timestamps":{"start"},
         // "party":{"current_size","max_size"},"buttons":[{"label","url"}, first two]}
-        val activity = value.activityJson?.let { json ->
+        val activity = cached.activityJson?.let { json ->
             runCatching { JSONObject(json) }.getOrNull()
         }
         if (activity == null) {
@@ -745,11 +743,11 @@ internal object DiscordManager {
             reportError("discord_disconnect", -1, it.message.orEmpty())
             // A failing status read counts as already disconnected, so no wait for status 0 is set
             // up.
-            0
+            DiscordSdkBridge.STATUS_DISCONNECTED
         }
         // The callback is awaited only when a connect was issued and the native side is not yet in
         // status 0.
-        val waitForStatus = shouldClear && nativeStatus != 0
+        val waitForStatus = shouldClear && nativeStatus != DiscordSdkBridge.STATUS_DISCONNECTED
         requestGeneration++
         queuedEnter = nextEnter
         teardownAwaitingDisconnect = waitForStatus

@@ -62,10 +62,7 @@ object DiscordSdkBridge {
         if (initialized) nativeDisconnect()
     }
 
-    /**
-     * 0 is STATUS_DISCONNECTED.
-     */
-    fun getStatus(): Int = if (initialized) nativeGetStatus() else 0
+    fun getStatus(): Int = if (initialized) nativeGetStatus() else STATUS_DISCONNECTED
 
     @Suppress("LongParameterList")
     fun updateRichPresence(
@@ -117,15 +114,15 @@ object DiscordSdkBridge {
     private fun startTick() {
         // Removes any earlier pump so only one loop is ever scheduled.
         stopTick()
-        val r = object : Runnable {
+        val pump = object : Runnable {
             override fun run() {
                 // A throwing callback is swallowed so the loop keeps rescheduling itself.
                 runCatching { nativeRunCallbacks() }
                 mainHandler.postDelayed(this, TICK_MS)
             }
         }
-        mainHandler.post(r)
-        tick = r
+        mainHandler.post(pump)
+        tick = pump
     }
 
     private fun stopTick() {
