@@ -5,7 +5,6 @@ import com.landaren.combo.base.IComboDispatcher
 import com.landaren.combo.base.IInvokeCallback
 import com.landaren.combo.framework.DefaultInvokeCallback
 import com.landaren.combo.interf.IDiscordModuleInternal
-import org.json.JSONObject
 
 /**
  * Discord 模块门面单例。<br>
@@ -59,11 +58,6 @@ public object DiscordModule : IDiscordModuleInternal {
             // A null params value is passed on as an empty string, so the update handler never
             // receives null from this dispatcher.
             val paramsStr = params ?: ""
-            val json = try {
-                JSONObject(paramsStr)
-            } catch (e: Exception) {
-                JSONObject()
-            }
             when (functionName) {
                 "update_rich_presence" -> updateRichPresence(
                     params = paramsStr,
@@ -86,12 +80,6 @@ public object DiscordModule : IDiscordModuleInternal {
         }
 
         override fun invokeReturn(functionName: String, params: String?): String {
-            val paramsStr = params ?: ""
-            val json = try {
-                JSONObject(paramsStr)
-            } catch (e: Exception) {
-                JSONObject()
-            }
             // Every synchronous call gets the -10 "no such method" reply, whatever the name, with
             // ret as a JSON string rather than a number.
             return "{\"ret\":\"-10\",\"msg\":\"no such method: $functionName found in ${this::class.java.name}\"}"
