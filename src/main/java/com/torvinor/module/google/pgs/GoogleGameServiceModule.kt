@@ -3,6 +3,7 @@ package com.torvinor.module.google.pgs
 import android.app.Application
 import com.torvinor.framework.utils.ComboLog
 import com.torvinor.openapi.ComboApplication
+import com.torvinor.support.constants.ComboConfigKeys
 import com.google.android.gms.games.PlayGames
 import com.google.android.gms.games.PlayGamesSdk
 import com.google.android.gms.games.achievement.Achievement
@@ -83,15 +84,15 @@ object GoogleGameServiceModule : IGoogleGameServiceInternal {
                         val buffer = result.result.get()
                         val list = mutableListOf<MutableMap<String, Any?>>()
                         try {
-                            buffer?.forEach { achi ->
+                            buffer?.forEach { achievement ->
                                 list.add(
                                     mutableMapOf(
-                                        "achievement_id" to achi.achievementId,
-                                        "achievement_type" to achi.type,
-                                        "achievement_state" to achi.state,
-                                        "achievement_progress" to if (achi.type == Achievement.TYPE_INCREMENTAL) achi.currentSteps else -1,
-                                        "achievement_name" to achi.name,
-                                        "achievement_total_progress" to if (achi.type == Achievement.TYPE_INCREMENTAL) achi.totalSteps else -1
+                                        "achievement_id" to achievement.achievementId,
+                                        "achievement_type" to achievement.type,
+                                        "achievement_state" to achievement.state,
+                                        "achievement_progress" to if (achievement.type == Achievement.TYPE_INCREMENTAL) achievement.currentSteps else -1,
+                                        "achievement_name" to achievement.name,
+                                        "achievement_total_progress" to if (achievement.type == Achievement.TYPE_INCREMENTAL) achievement.totalSteps else -1
                                     )
                                 )
                             }
@@ -225,7 +226,7 @@ object GoogleGameServiceModule : IGoogleGameServiceInternal {
     private fun isBoxEnabled(): Boolean {
         // A missing key counts as enabled. Any value whose string form is not exactly "true"
         // disables the service.
-        return (ConfigCenter.prodConfig().config["box_google_game_service_enable"] ?: true).toString() == "true"
+        return (ConfigCenter.prodConfig().config[ComboConfigKeys.BOX_GOOGLE_GAME_SERVICE_SWITCH] ?: true).toString() == "true"
     }
 
     /**
@@ -289,15 +290,8 @@ object GoogleGameServiceModule : IGoogleGameServiceInternal {
 
         @Suppress("Unused")
         override fun invokeReturn(functionName: String, params: String?): String {
-            val jsonObject = try {
-                JSONObject(params ?: "")
-            } catch (e: Exception) {
-                JSONObject()
-            }
             // No functions are registered here, so every name gets the -10 "no such method" JSON.
-            when (functionName) {
-                else -> return "{\"ret\":\"-10\",\"msg\":\"no such method: $functionName found in ${this.javaClass.name}\"}"
-            }
+            return "{\"ret\":\"-10\",\"msg\":\"no such method: $functionName found in ${this.javaClass.name}\"}"
         }
     }
 }
