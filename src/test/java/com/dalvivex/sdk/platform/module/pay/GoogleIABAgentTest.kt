@@ -11,6 +11,7 @@ import com.dalvivex.sdk.platform.module.pay.google.base.GoogleQueryPurchase
 import com.dalvivex.sdk.platform.module.pay.google.base.GoogleStartConnect
 import com.dalvivex.sdk.platform.module.pay.google.compat.ProductDetailCompat
 import com.landaren.combo.MHYCombo
+import com.landaren.combo.config.ConfigCenter
 import engine.PrintingEngine
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,7 +34,7 @@ class GoogleIABAgentTest {
 
     @Before
     fun start() {
-        System.setProperty("combo.host", server.url)
+        System.setProperty(ConfigCenter.HOST_PROPERTY, server.url)
         System.setProperty(StandInStore.PRODUCTS_PROPERTY, "gem_60:990000:USD:60 Gems")
         MHYCombo.setTransferBridge(PrintingEngine(print = false))
         MHYCombo.init(RuntimeEnvironment.getApplication() as Application, 2, "en")

@@ -12,6 +12,7 @@ import com.dalvivex.sdk.platform.module.pay.google.GoogleIABAgent
 import com.dalvivex.sdk.platform.module.pay.google.GoogleOrderFinish
 import com.landaRen.support.http.APIException
 import com.landaren.combo.MHYCombo
+import com.landaren.combo.config.ConfigCenter
 import engine.PrintingEngine
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +37,7 @@ class GoogleOrderFinishTest {
 
     @Before
     fun start() {
-        System.setProperty("combo.host", server.url)
+        System.setProperty(ConfigCenter.HOST_PROPERTY, server.url)
         MHYCombo.setTransferBridge(PrintingEngine(print = false))
         MHYCombo.init(RuntimeEnvironment.getApplication() as Application, 2, "en")
         MHYCombo.invoke("login", "set_account", """{"uid":"1001","token":"tk-1001","account":"player"}""", -1)

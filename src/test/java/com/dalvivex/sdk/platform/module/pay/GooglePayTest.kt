@@ -51,7 +51,7 @@ class GooglePayTest {
 
     @Before
     fun start() {
-        System.setProperty("combo.host", server.url)
+        System.setProperty(ConfigCenter.HOST_PROPERTY, server.url)
         System.setProperty(StandInStore.PRODUCTS_PROPERTY, "gem_60:990000:USD:60 Gems")
         ActivityManagerStandIn.reset()
         val application = RuntimeEnvironment.getApplication() as Application

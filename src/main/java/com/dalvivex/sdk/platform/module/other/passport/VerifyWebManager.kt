@@ -220,7 +220,7 @@ internal object VerifyWebManager {
             whitelistMode = URLUtils.WhitelistMode.PreferRoot,
         )
         PorteOSNonUI.exchangeTokens(
-            listOf(4),
+            listOf(PorteOSNonUI.TOKEN_TYPE_COOKIE),
             LoadCookieTokenCallback(
                 url = url,
                 whitelistOption = whitelistOption,

@@ -139,7 +139,7 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
         LogUtils.d("WebCheckoutWebActivity: exchangeTokens starting — requesting cToken (type=4)")
         // Both onSuccess and onFailure end in loadCheckoutUrl, so the page always loads, with or
         // without login cookies.
-        PorteOSNonUI.exchangeTokens(listOf(4), object : ExchangeTokenCallback {
+        PorteOSNonUI.exchangeTokens(listOf(PorteOSNonUI.TOKEN_TYPE_COOKIE), object : ExchangeTokenCallback {
             override fun onSuccess(account: Account) {
                 LogUtils.d("WebCheckoutWebActivity: exchangeTokens onSuccess — aid=${account.aid}, mid=${account.mid}, cToken.isV2=${account.cToken?.isV2()}, cToken.isValid=${account.cToken?.isValid()}")
                 val cToken = account.cToken
@@ -221,11 +221,11 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
         // The default loading implementation is registered before the "Common.Loading" event is
         // looked up.
         ReplaceableUIManager.registerDefaultInterfaceImpl(loadingEvent)
-        ReplaceableUIManager.getInterfaceEvent("Common.Loading").show()
+        ReplaceableUIManager.getInterfaceEvent(SimpleLoadingUIEvent.ID).show()
     }
 
     private fun dismissLoading() {
-        ReplaceableUIManager.getInterfaceEvent("Common.Loading").close()
+        ReplaceableUIManager.getInterfaceEvent(SimpleLoadingUIEvent.ID).close()
     }
 
     /**
