@@ -90,13 +90,13 @@ object WebCheckoutUrlBuilder {
          * generateSign gets a copy made by toMutableMap, so any change it makes to its map never
          * reaches goodsParams. The sign covers only the goods fields, not who, jwt or order_no.
          */
-        val signParams = HttpCompleteUtils.generateSign(goodsParams.toMutableMap())
+        val sign = HttpCompleteUtils.generateSign(goodsParams.toMutableMap())
         /**
          * The account is sent as "" when no pay account info is available.
          */
         val whoParams = hashMapOf("account" to (accountInfo?.uid ?: ""))
         return CheckOutPageParams(
-            sign = signParams,
+            sign = sign,
             locale = locale,
             who = whoParams,
             goods = goodsParams,
@@ -118,7 +118,7 @@ object WebCheckoutUrlBuilder {
         priceTier: String?
     ): MutableMap<String, Any?> {
         // device_fp is "" when the fingerprint proxy has no instance or obtain() returns null.
-        val checkOutGoodsExtParams = DeviceFPProxy.getInstance()?.obtain() ?: ""
+        val deviceFingerprint = DeviceFPProxy.getInstance()?.obtain() ?: ""
         val context = ComboApplication.getContext()
         return hashMapOf(
             "game" to SdkConfig.getInstance().gameConfig.gameKey,
@@ -133,7 +133,7 @@ object WebCheckoutUrlBuilder {
             "currency" to ctx.chosenPriceTier.currency,
             "device_name" to DeviceUtils.getUserName(context),
             "device_model" to DeviceUtils.getDeviceModel(),
-            "device_fp" to checkOutGoodsExtParams,
+            "device_fp" to deviceFingerprint,
             "sys_version" to DeviceUtils.getDeviceVersion(),
             "device_id" to SDKInfo.deviceId(),
             "client_type" to SDKInfo.getClientType(),
@@ -152,7 +152,7 @@ object WebCheckoutUrlBuilder {
         productName: String?,
         priceTier: String?
     ): MutableMap<String, Any?> {
-        val checkOutGoodsExtParams = DeviceFPProxy.getInstance()?.obtain() ?: ""
+        val deviceFingerprint = DeviceFPProxy.getInstance()?.obtain() ?: ""
         val context = ComboApplication.getContext()
         // Keep the keys in step with the context-based overload. Only amount and currency come
         // from the arguments here.
@@ -169,7 +169,7 @@ object WebCheckoutUrlBuilder {
             "currency" to currency,
             "device_name" to DeviceUtils.getUserName(context),
             "device_model" to DeviceUtils.getDeviceModel(),
-            "device_fp" to checkOutGoodsExtParams,
+            "device_fp" to deviceFingerprint,
             "sys_version" to DeviceUtils.getDeviceVersion(),
             "device_id" to SDKInfo.deviceId(),
             "client_type" to SDKInfo.getClientType(),

@@ -518,12 +518,12 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
         val subscription = session.recreateOrderForJwtReload()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { newSession ->
+                { result ->
                     isJwtReloading.set(false)
                     // Only the first 20 characters of the JWT are logged.
-                    LogUtils.d("WebCheckoutWebActivity: recreateOrderForJwtReload result: isSuccess=${newSession.isSuccess}, jwt=${newSession.jwt.take(20)}..., orderNo=${newSession.orderNo}")
+                    LogUtils.d("WebCheckoutWebActivity: recreateOrderForJwtReload result: isSuccess=${result.isSuccess}, jwt=${result.jwt.take(20)}..., orderNo=${result.orderNo}")
                     // 将新的 JWT Token 发送给 H5
-                    contentView.jsBridge?.sendPayNewToken(newSession.jwt, newSession.orderNo)
+                    contentView.jsBridge?.sendPayNewToken(result.jwt, result.orderNo)
                 },
                 { e ->
                     isJwtReloading.set(false)
