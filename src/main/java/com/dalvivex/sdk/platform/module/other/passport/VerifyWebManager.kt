@@ -156,9 +156,7 @@ internal object VerifyWebManager {
                 realNameStatus = "1",
             )
         } else {
-            val account = SdkConfig.getInstance().run {
-                currentAccountEntity
-            }
+            val account = SdkConfig.getInstance().currentAccountEntity
             val browserIntent = Intent().apply {
                 action = Intent.ACTION_VIEW
                 data = LogRetentionHelper.addLrsagQueryIfMinor(

@@ -18,7 +18,6 @@ import com.dalvivex.sdk.platform.module.pay.PayModel
 
 import okhttp3.Headers
 
-import rx.Observable
 import rx.Subscriber
 
 object PaymentAgeValidator {
@@ -148,9 +147,8 @@ object PaymentAgeValidator {
      * 加载票据
      */
     fun loadTicket(payModel: PayModel, code: Int, payload: String) {
-        val observable: Observable<Result<BaseResponse<AgeTicketEntity>>> = payModel.ageLoadTicket(payload)
         val onFinish: () -> Unit = { endAgeGateFlow() }
-        observable.subscribe(object : Subscriber<Result<BaseResponse<AgeTicketEntity>>>() {
+        payModel.ageLoadTicket(payload).subscribe(object : Subscriber<Result<BaseResponse<AgeTicketEntity>>>() {
             override fun onCompleted() {
             }
 

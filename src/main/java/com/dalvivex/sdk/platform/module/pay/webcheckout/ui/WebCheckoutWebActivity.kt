@@ -89,7 +89,6 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
 
         // requestWindowFeature has to come before setContentView below, or the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val window = window
         window.decorView.setOnTouchListener { _, _ ->
             Tools.hideKeyboard(this)
             false
