@@ -55,7 +55,7 @@ class FetchGoodsListFromServerSubscriber(
      * Unlike onError, a non-success or empty response here never falls back to the CDN.
      */
     override fun onNext(t: BaseResponse<JsonObject>?) {
-        var resultData = t?.data
+        val resultData = t?.data
         val goodsList = (resultData?.get("goods_list") as? JsonArray)
         if (t != null && t.isSuccess && goodsList != null && goodsList.size() > 0) {
             ComboLog.d("getListgoods request success $t")

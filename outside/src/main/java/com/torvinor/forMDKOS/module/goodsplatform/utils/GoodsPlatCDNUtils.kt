@@ -68,10 +68,10 @@ class GoodsPlatCDNUtils {
                         }
 
                         override fun onNext(t: BaseResponse<JsonObject>?) {
-                            var resultData = t?.data
+                            val resultData = t?.data
                             // A non-success response is treated like a missing list, even if data
                             // carries goods_list.
-                            var goodsList = if (t != null && t.isSuccess) {
+                            val goodsList = if (t != null && t.isSuccess) {
                                 resultData?.get("goods_list") as? JsonArray
                             } else {
                                 null
@@ -119,7 +119,7 @@ class GoodsPlatCDNUtils {
         }
 
         private fun assembleUrl(currency: String): String {
-            var config = ConfigCenter.currentConfig()
+            val config = ConfigCenter.currentConfig()
             // The result has the form base/gameBiz_region_googleplay_currency_lang.json. A
             // trailing "?" on the base is dropped. A null currency leaves an empty field, so the
             // name contains "googleplay__".
@@ -152,8 +152,8 @@ class GoodsPlatCDNUtils {
             val iterator = goodsArray.iterator()
             while (iterator.hasNext()) {
                 val obj = iterator.next()?.asJsonObject
-                var goodsId = obj?.get("goods_id")?.asString
-                var goodsType = obj?.get("goods_type")?.asString
+                val goodsId = obj?.get("goods_id")?.asString
+                val goodsType = obj?.get("goods_type")?.asString
                 val goodsIdList = params.goodsIdList
                 if (!goodsIdList.isNullOrEmpty() && !goodsIdList.contains(goodsId)) {
                     iterator.remove()

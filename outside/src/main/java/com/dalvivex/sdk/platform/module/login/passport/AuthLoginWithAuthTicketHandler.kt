@@ -18,7 +18,7 @@ import com.porteos.AccountManager
  */
 internal class AuthLoginWithAuthTicketHandler(
     private val progressHelper: PassportProgressHelper
-) : Function1<AppLoginByAuthTicketAction, Unit> {
+) : (AppLoginByAuthTicketAction) -> Unit {
 
     override fun invoke(action: AppLoginByAuthTicketAction) {
         // This reads the companion's director, so one patch applies to every instance.

@@ -61,7 +61,7 @@ class ExtendGooglePayClientAdapter(
                         client.onCancel(msg)
                     } else {
                         // The message is the error's own text, or empty when it has none.
-                        client.onFailure(this@ExtendGooglePayClientAdapter.client.getErrMsg(e), msg, code)
+                        client.onFailure(client.getErrMsg(e), msg, code)
                     }
                 }
             }
