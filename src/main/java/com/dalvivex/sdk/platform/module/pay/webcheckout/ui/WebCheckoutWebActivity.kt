@@ -89,7 +89,6 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
 
         // requestWindowFeature has to come before setContentView below, or the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val window = window
         window.decorView.setOnTouchListener { _, _ ->
             Tools.hideKeyboard(this)
             false
@@ -139,7 +138,7 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
         LogUtils.d("WebCheckoutWebActivity: exchangeTokens starting — requesting cToken (type=4)")
         // Both onSuccess and onFailure end in loadCheckoutUrl, so the page always loads, with or
         // without login cookies.
-        PorteOSNonUI.exchangeTokens(listOf(4), object : ExchangeTokenCallback {
+        PorteOSNonUI.exchangeTokens(listOf(PorteOSNonUI.TOKEN_TYPE_COOKIE), object : ExchangeTokenCallback {
             override fun onSuccess(account: Account) {
                 LogUtils.d("WebCheckoutWebActivity: exchangeTokens onSuccess — aid=${account.aid}, mid=${account.mid}, cToken.isV2=${account.cToken?.isV2()}, cToken.isValid=${account.cToken?.isValid()}")
                 val cToken = account.cToken
@@ -221,11 +220,11 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
         // The default loading implementation is registered before the "Common.Loading" event is
         // looked up.
         ReplaceableUIManager.registerDefaultInterfaceImpl(loadingEvent)
-        ReplaceableUIManager.getInterfaceEvent("Common.Loading").show()
+        ReplaceableUIManager.getInterfaceEvent(SimpleLoadingUIEvent.ID).show()
     }
 
     private fun dismissLoading() {
-        ReplaceableUIManager.getInterfaceEvent("Common.Loading").close()
+        ReplaceableUIManager.getInterfaceEvent(SimpleLoadingUIEvent.ID).close()
     }
 
     /**
@@ -518,12 +517,12 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
         val subscription = session.recreateOrderForJwtReload()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { newSession ->
+                { result ->
                     isJwtReloading.set(false)
                     // Only the first 20 characters of the JWT are logged.
-                    LogUtils.d("WebCheckoutWebActivity: recreateOrderForJwtReload result: isSuccess=${newSession.isSuccess}, jwt=${newSession.jwt.take(20)}..., orderNo=${newSession.orderNo}")
+                    LogUtils.d("WebCheckoutWebActivity: recreateOrderForJwtReload result: isSuccess=${result.isSuccess}, jwt=${result.jwt.take(20)}..., orderNo=${result.orderNo}")
                     // 将新的 JWT Token 发送给 H5
-                    contentView.jsBridge?.sendPayNewToken(newSession.jwt, newSession.orderNo)
+                    contentView.jsBridge?.sendPayNewToken(result.jwt, result.orderNo)
                 },
                 { e ->
                     isJwtReloading.set(false)
