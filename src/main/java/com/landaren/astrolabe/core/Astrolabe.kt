@@ -51,12 +51,12 @@ class Astrolabe private constructor(
         // This goes through the private setter, so plugins and native config receive the area.
         // Because the instance already exists, an area other than OS also reapplies the device
         // flag and refreshes all data.
-        Companion.internalArea = params.area
+        internalArea = params.area
         Device.setUseDeviceInfo(getFtcSwitch() == FTC_SWITCH.BAN_ID_AND_DEVICE && lrsag == FTC_LRSAG.U13 && params.area != AREA.CN)
 
         log.setEnable(APMRuntimeInfo.isLogcatOpen())
-        if (!TextUtils.isEmpty(Companion.internalArea.value)) {
-            Monitor.getInstance().init(app, Companion.internalArea.value, params.areaSensitive)
+        if (!TextUtils.isEmpty(internalArea.value)) {
+            Monitor.getInstance().init(app, internalArea.value, params.areaSensitive)
         }
     }
 
@@ -408,18 +408,17 @@ class Astrolabe private constructor(
         }
 
         fun setFtcSwitch(ftcswitch: FTC_SWITCH) {
-            // `old` is true when the value changed. Native code is told the switch even when it is
-            // unchanged.
-            val old = Companion.ftcSwitch != ftcswitch.value
+            // Native code is told the switch even when it is unchanged.
+            val changed = ftcSwitch != ftcswitch.value
             astrolabeNativeWrapper.setFtcSwitch(ftcswitch.value)
-            if (old) {
-                Companion.ftcSwitch = ftcswitch.value
-                if (isInit() && Companion.ftcSwitch >= 0) {
+            if (changed) {
+                ftcSwitch = ftcswitch.value
+                if (isInit() && ftcSwitch >= 0) {
                     val sp = BaseUtils.getSPImpl()
                     if (sp != null) {
-                        sp.edit()?.putInt("apm_ftc_switch", Companion.ftcSwitch)?.apply()
+                        sp.edit()?.putInt("apm_ftc_switch", ftcSwitch)?.apply()
                     } else {
-                        Log.v(TAG, "ftcSwitch not save:" + Companion.ftcSwitch)
+                        Log.v(TAG, "ftcSwitch not save:" + ftcSwitch)
                     }
                 }
                 if (isInit()) {
@@ -432,9 +431,9 @@ class Astrolabe private constructor(
         fun setLrsag(ftcLrsag: FTC_LRSAG) {
             // Native code always receives the value; local state and refreshes follow only a
             // change.
-            val old = lrsag != ftcLrsag
+            val changed = lrsag != ftcLrsag
             astrolabeNativeWrapper.setLrsag(ftcLrsag.value)
-            if (old) {
+            if (changed) {
                 lrsag = ftcLrsag
                 if (isInit()) {
                     Device.setUseDeviceInfo(needBanDevice())
