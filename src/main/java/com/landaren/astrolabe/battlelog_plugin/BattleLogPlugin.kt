@@ -37,6 +37,6 @@ class BattleLogPlugin : BasePlugin<ACCBaseConfig>() {
         /**
          * Same text as NAME.
          */
-        private const val BattleLogPlugin = "BattleLogPlugin"
+        private const val TAG = "BattleLogPlugin"
     }
 }

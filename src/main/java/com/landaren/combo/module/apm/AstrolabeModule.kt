@@ -137,18 +137,18 @@ object AstrolabeModule : IAPMModule {
     }
 
     fun blockReport(params: String) {
-        val j = runCatching { JSONObject(params) }.getOrElse { JSONObject() }
+        val json = runCatching { JSONObject(params) }.getOrElse { JSONObject() }
         AstrolabePluginManager.blockReport(
-            j.optInt("tid"), j.optInt("dumpThreadType"), j.optString("tag"),
-            j.optString("duration"), j.optString("timestamp"), stringMap(j.optJSONObject("customData"))
+            json.optInt("tid"), json.optInt("dumpThreadType"), json.optString("tag"),
+            json.optString("duration"), json.optString("timestamp"), stringMap(json.optJSONObject("customData"))
         )
     }
 
     fun gamelogReport(params: String) {
-        val j = runCatching { JSONObject(params) }.getOrElse { JSONObject() }
+        val json = runCatching { JSONObject(params) }.getOrElse { JSONObject() }
         AstrolabePluginManager.gamelogReport(
-            j.optString("logType"), j.optString("stackTrace"), j.optString("title"),
-            j.optBoolean("isHighPriority"), stringMap(j.optJSONObject("customData"))
+            json.optString("logType"), json.optString("stackTrace"), json.optString("title"),
+            json.optBoolean("isHighPriority"), stringMap(json.optJSONObject("customData"))
         )
     }
 

@@ -12,7 +12,7 @@ import com.landaren.combo.module.apm.params.LogbackPluginConfig
 object AstrolabePluginManager {
 
     private var logbackPluginListener: ILogbackPluginListener? = null
-    private var OOMPluginListener: IOOMPluginListener? = null
+    private var oomPluginListener: IOOMPluginListener? = null
     private var blockPluginListener: IBlockPluginListener? = null
     private var crashPluginListener: ICrashPluginListener? = null
     private var gameLogPluginListener: IGameLogPluginListener? = null
@@ -22,7 +22,7 @@ object AstrolabePluginManager {
     }
 
     fun registerOOMPluginListener(listener: IOOMPluginListener) {
-        this.OOMPluginListener = listener
+        this.oomPluginListener = listener
     }
 
     fun registerBlockPluginListener(listener: IBlockPluginListener) {
@@ -80,7 +80,7 @@ object AstrolabePluginManager {
 
     fun buildOOMPlugin(loopInterval: Long?): BasePlugin<*>? {
         // A null loopInterval yields an empty map, not a missing one.
-        return OOMPluginListener?.buildPlugin(mutableMapOf<String, Any>().also {
+        return oomPluginListener?.buildPlugin(mutableMapOf<String, Any>().also {
             loopInterval?.apply {
                 it["loopInterval"] = this
             }
@@ -104,7 +104,7 @@ object AstrolabePluginManager {
         this.crashPluginListener?.start()
         this.gameLogPluginListener?.start()
         this.blockPluginListener?.start()
-        this.OOMPluginListener?.start()
+        this.oomPluginListener?.start()
         this.logbackPluginListener?.start()
     }
 
