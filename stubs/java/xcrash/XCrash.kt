@@ -101,7 +101,7 @@ object XCrash {
             section("java stacktrace", stack)
             section("foreground", "yes")
             keyData.forEach { (k, v) -> section(k, v) }
-            if (customData.isNotEmpty()) section("CustomData", org.json.JSONObject(customData as Map<*, *>).toString())
+            if (customData.isNotEmpty()) section("CustomData", org.json.JSONObject(customData).toString())
         }
         return try {
             val dir = logDir ?: return null to content

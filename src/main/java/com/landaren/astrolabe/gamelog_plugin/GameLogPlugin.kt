@@ -51,7 +51,7 @@ class GameLogPlugin(private val config: GameLogConfig) : BasePlugin<ACCBaseConfi
     ) : BaseEvent(plugin, ApmServiceInfo(), baseCallback = BaseCallback.easyLogCallback) {
         override fun buildPluginData(): MutableMap<String, Any> = data.toMutableMap()
 
-        override fun customData(): JSONObject? = custom?.let { JSONObject(it as Map<*, *>) }
+        override fun customData(): JSONObject? = custom?.let { JSONObject(it) }
     }
 
     private companion object {

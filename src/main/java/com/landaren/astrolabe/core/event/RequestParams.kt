@@ -22,7 +22,7 @@ fun buildRootRequestParams(
         put(BaseEvent.KEY_MSG_ID, msgId)
         put(BaseEvent.KEY_EVENT_TIME, System.currentTimeMillis())
         put(BaseEvent.KEY_APPLICATION_ID, Params.App.appId)
-        put(BaseEvent.KEY_UPLOAD_CONTENT, JSONObject(uploadContent as Map<*, *>))
+        put(BaseEvent.KEY_UPLOAD_CONTENT, JSONObject(uploadContent))
         if (dump != null) {
             put(BaseEvent.KEY_DUMP, Base64.encodeToString(dump, Base64.NO_WRAP))
         }
