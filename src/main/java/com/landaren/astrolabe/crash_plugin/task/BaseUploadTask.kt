@@ -69,12 +69,11 @@ abstract class BaseUploadTask constructor(
             return try {
                 val end: Long? = simpleDateFormat.parse(crash)?.time
                 val startTime: Long? = simpleDateFormat.parse(start)?.time
-                val result: Long = if (end != null && startTime != null && end >= startTime) {
+                if (end != null && startTime != null && end >= startTime) {
                     end - startTime
                 } else {
                     0
                 }
-                result
             } catch (e: ParseException) {
                 e.printStackTrace()
                 CrashTrackManager.instance.report("err_report_parse_error", e)

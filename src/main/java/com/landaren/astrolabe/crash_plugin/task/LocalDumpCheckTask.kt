@@ -79,7 +79,7 @@ internal class LocalDumpCheckTask(private val plugin: CrashPlugin) : Runnable {
             // before ANR. Within each kind the reversed list order holds.
             if (TombstoneManager.isNativeCrash(it)) {
                 singleExecutor.submit(
-                    CrashUploadTask(plugin, it.getAbsolutePath().toString(), null, CrashType.NATIVE, true, null)
+                    CrashUploadTask(plugin, it.absolutePath, null, CrashType.NATIVE, true, null)
                 )
             }
         }
@@ -88,7 +88,7 @@ internal class LocalDumpCheckTask(private val plugin: CrashPlugin) : Runnable {
         files.forEach {
             if (TombstoneManager.isJavaCrash(it)) {
                 singleExecutor.submit(
-                    CrashUploadTask(plugin, it.getAbsolutePath().toString(), null, CrashType.JAVA, true, null)
+                    CrashUploadTask(plugin, it.absolutePath, null, CrashType.JAVA, true, null)
                 )
             }
         }
@@ -97,7 +97,7 @@ internal class LocalDumpCheckTask(private val plugin: CrashPlugin) : Runnable {
         files.forEach {
             if (TombstoneManager.isAnr(it)) {
                 singleExecutor.submit(
-                    AnrUploadTask(plugin, it.getAbsolutePath().toString(), null, CrashType.ANR, null)
+                    AnrUploadTask(plugin, it.absolutePath, null, CrashType.ANR, null)
                 )
             }
         }
@@ -107,8 +107,8 @@ internal class LocalDumpCheckTask(private val plugin: CrashPlugin) : Runnable {
      * SP中的崩溃记录超过10条时，只保留值最大的10条，删除其余记录
      */
     private fun updateCrashRecord() {
-        val accc = plugin.getCrashACCConfig()
-        if (accc?.enableUnityDoubleUploadLogic == true) {
+        val accConfig = plugin.getCrashACCConfig()
+        if (accConfig?.enableUnityDoubleUploadLogic == true) {
             try {
                 val sharedPreferences =
                     BaseUtils.getCustomSPImpl("crash_record")
@@ -150,17 +150,16 @@ internal class LocalDumpCheckTask(private val plugin: CrashPlugin) : Runnable {
      */
     private fun deleteOlderFileIfNeed(tombstones: Array<File>): MutableList<File> {
         val mutableList: MutableList<File> = tombstones.toMutableList()
-        val fileLimit = OLDER_LIMIT_SIZE
         log.d(TAG, "Tombstone file size = ${tombstones.size}")
         // Up to 10 files, nothing is deleted. With 13 files, the first 3 in list order are
         // deleted.
-        if (tombstones.size > fileLimit) {
+        if (tombstones.size > OLDER_LIMIT_SIZE) {
             CrashTrackManager.instance.report(CrashTrackConstants.ERR_FILE_COUNT_OUT_OF_LIMIT)
         } else {
             return mutableList
         }
 
-        var needDeleteCount = tombstones.size - fileLimit
+        var needDeleteCount = tombstones.size - OLDER_LIMIT_SIZE
         val iterator = mutableList.listIterator()
         val deletedLogPaths = mutableListOf<String>()
         // An exception stops deletion partway. Paths already deleted are still passed on for

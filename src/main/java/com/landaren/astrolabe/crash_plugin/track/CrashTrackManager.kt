@@ -67,20 +67,19 @@ class CrashTrackManager private constructor() {
     private fun getAppendParams(): Map<String, String> {
         // The map is rebuilt on every call. thread_id is the id of the thread that calls report,
         // so it differs by caller.
-        val paramsMap = mapOf(
+        return mapOf(
             "plugin_name" to "CrashPlugin",
             "plugin_version" to "2.53.4",
-            "compile_type" to "${Params.App.compileType}",
-            "build_id" to "${Params.App.buildId}",
-            "app_id" to "${Params.App.appId}",
+            "compile_type" to Params.App.compileType,
+            "build_id" to Params.App.buildId,
+            "app_id" to Params.App.appId,
             "lifecycle_id" to Params.App.lifecycleId,
             "thread_id" to "${Thread.currentThread().id}",
-            "UserDeviceId" to "${Astrolabe.userDeviceId}",
-            "UserId" to "${Astrolabe.userId}",
-            "Aid" to "${Astrolabe.accountId}",
-            "DeviceId" to "${Device.getDeviceId()}",
+            "UserDeviceId" to Astrolabe.userDeviceId,
+            "UserId" to Astrolabe.userId,
+            "Aid" to Astrolabe.accountId,
+            "DeviceId" to Device.getDeviceId(),
         )
-        return paramsMap
     }
 
     /*
@@ -88,7 +87,7 @@ class CrashTrackManager private constructor() {
      * 给kb大小，返回文件的大小分类
      */
     private fun getFileSizeType(size: Long): String {
-        val type = when (size) {
+        return when (size) {
             in 0..100 -> CrashTrackConstants.KEY_FILE_SIZE_LESS_THEN_100KB
             in 101..500 -> CrashTrackConstants.KEY_FILE_SIZE_BETWEEN_100KB_AND_500KB
             in 501..1024 -> CrashTrackConstants.KEY_FILE_SIZE_BETWEEN_500KB_AND_1MB
@@ -97,6 +96,5 @@ class CrashTrackManager private constructor() {
             in 5121..10240 -> CrashTrackConstants.KEY_FILE_SIZE_BETWEEN_5MB_AND_10MB
             else -> CrashTrackConstants.KEY_FILE_SIZE_MORE_THEN_10MB
         }
-        return type
     }
 }
