@@ -56,7 +56,7 @@ class TimingMemoryInfo(
             return this
         }
 
-        fun setJavaAvaMemoryUsed(javaAvgMemoryUsed: Long): Builder {
+        fun setJavaAvgMemoryUsed(javaAvgMemoryUsed: Long): Builder {
             this.mJavaAvgMemoryUsed = javaAvgMemoryUsed
             return this
         }
@@ -71,7 +71,7 @@ class TimingMemoryInfo(
             return this
         }
 
-        fun setAvaMemoryUsed(avgMemoryUsed: Long): Builder {
+        fun setAvgMemoryUsed(avgMemoryUsed: Long): Builder {
             this.mAvgMemoryUsed = avgMemoryUsed
             return this
         }
