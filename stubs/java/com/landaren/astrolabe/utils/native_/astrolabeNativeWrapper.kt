@@ -72,19 +72,19 @@ object astrolabeNativeWrapper {
      * was taken (retcode 0), else -1.
      */
     fun uploadFileByChunks(json: String): Int {
-        val p = JSONObject(json)
-        val file = File(p.getString("file_path"))
+        val params = JSONObject(json)
+        val file = File(params.getString("file_path"))
         if (!file.isFile) return -1
-        val chunkSize = p.optInt("preferred_chunk_size", 2 * 1024 * 1024).coerceAtLeast(1)
-        val tries = p.optInt("max_retry_count", 3).coerceAtLeast(1)
+        val chunkSize = params.optInt("preferred_chunk_size", 2 * 1024 * 1024).coerceAtLeast(1)
+        val tries = params.optInt("max_retry_count", 3).coerceAtLeast(1)
         val client = OkHttpClient.Builder()
-            .callTimeout(p.optLong("max_large_file_chunk_timeout", 15), TimeUnit.SECONDS).build()
+            .callTimeout(params.optLong("max_large_file_chunk_timeout", 15), TimeUnit.SECONDS).build()
         val bytes = file.readBytes()
         val total = ((bytes.size + chunkSize - 1) / chunkSize).coerceAtLeast(1)
         for (index in 0 until total) {
             val chunk = bytes.copyOfRange(index * chunkSize, minOf(bytes.size, (index + 1) * chunkSize))
-            val url = ApmServiceInfo.host() + "/apm/attachment?app_id=" + enc(p.optString("app_id")) +
-                "&msg_id=" + enc(p.optString("msg_id")) + "&file_name=" + enc(file.name) +
+            val url = ApmServiceInfo.host() + "/apm/attachment?app_id=" + enc(params.optString("app_id")) +
+                "&msg_id=" + enc(params.optString("msg_id")) + "&file_name=" + enc(file.name) +
                 "&index=$index&total=$total"
             val ok = (1..tries).any {
                 runCatching {
