@@ -9,7 +9,7 @@ import com.landaren.astrolabe.crash_plugin.event.AnrEvent
 import com.landaren.astrolabe.crash_plugin.track.CrashTrackManager
 import com.landaren.astrolabe.log.log
 
-internal class AnrUploadTask constructor(
+internal class AnrUploadTask(
     plugin: CrashPlugin,
     path: String?,
     emergency: String?,

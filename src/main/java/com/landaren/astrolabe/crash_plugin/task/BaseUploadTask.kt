@@ -24,7 +24,7 @@ import java.util.TimeZone
  * Runnable that parses one tombstone, hands the map to upload(), then passes it to the callback.
  * Subclasses decide whether and how it is sent.
  */
-abstract class BaseUploadTask constructor(
+abstract class BaseUploadTask(
     private val plugin: CrashPlugin,
     private val path: String?,
     private val emergency: String?,

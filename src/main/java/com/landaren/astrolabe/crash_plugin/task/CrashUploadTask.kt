@@ -13,7 +13,7 @@ import com.landaren.astrolabe.log.log
 /**
  * isReStartUpload is used only by the multi-upload logic below.
  */
-open class CrashUploadTask constructor(
+open class CrashUploadTask(
     plugin: CrashPlugin,
     path: String?,
     emergency: String?,
