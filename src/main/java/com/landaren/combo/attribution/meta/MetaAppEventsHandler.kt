@@ -73,7 +73,7 @@ object MetaAppEventsHandler {
                 {
                     isMetaDisabled = false
                     isMetaInited = true
-                    MetaLogUtil.i("Meta app events inited, waiting for consent", "meta_init_success")
+                    MetaLogUtil.i("Meta app events inited, waiting for consent", MetaConstant.STAGE_INIT_SUCCESS)
                     // Clearing pendingConsent before the call keeps the replay to a single run.
                     pendingConsent?.let { (isGDPRUser, adGranted) ->
                         pendingConsent = null
@@ -86,11 +86,11 @@ object MetaAppEventsHandler {
                     isMetaDisabled = true
                     pendingConsent = null
                     cachedEvents.clear()
-                    MetaLogUtil.i("Meta app events disabled, events will be dropped", "meta_box_config_load_success")
+                    MetaLogUtil.i("Meta app events disabled, events will be dropped", MetaConstant.STAGE_BOX_CONFIG_LOAD_SUCCESS)
                 }
             )
         } catch (throwable: Throwable) {
-            MetaLogUtil.e("Error in initMeta", "meta_init_failed", throwable.message, -1)
+            MetaLogUtil.e("Error in initMeta", MetaConstant.STAGE_INIT_FAILED, throwable.message, -1)
         }
     }
 
@@ -113,7 +113,7 @@ object MetaAppEventsHandler {
             // This returns without setting isMetaStartInvoked, so a later call with adGranted =
             // true can still start.
             if (isGDPRUser && !adGranted) {
-                MetaLogUtil.i("Meta app events keeps disabled: ad not granted", "meta_activate_failed")
+                MetaLogUtil.i("Meta app events keeps disabled: ad not granted", MetaConstant.STAGE_ACTIVATE_FAILED)
                 return
             }
             if (isMetaStartInvoked) return
@@ -121,7 +121,7 @@ object MetaAppEventsHandler {
             if (!FacebookSdk.isInitialized()) {
                 MetaLogUtil.e(
                     "Facebook sdk is not initialized, skip meta app events",
-                    "meta_activate_failed",
+                    MetaConstant.STAGE_ACTIVATE_FAILED,
                     "FacebookSdk.isInitialized() == false",
                     -1,
                 )
@@ -132,13 +132,13 @@ object MetaAppEventsHandler {
             isMetaStartInvoked = true
             isLoggedOut = false
             FacebookSdk.setAdvertiserIDCollectionEnabled(true)
-            MetaLogUtil.i("Meta app events started", "meta_activate_success")
+            MetaLogUtil.i("Meta app events started", MetaConstant.STAGE_ACTIVATE_SUCCESS)
             // The active event is logged before the cached events, so it comes first in the sent
             // order.
             logActiveEventIfFirstTime()
             logCachedEvents()
         } catch (throwable: Throwable) {
-            MetaLogUtil.e("Error in startMetaAppEvents", "meta_activate_failed", throwable.message, -1)
+            MetaLogUtil.e("Error in startMetaAppEvents", MetaConstant.STAGE_ACTIVATE_FAILED, throwable.message, -1)
         }
     }
 
@@ -161,7 +161,7 @@ object MetaAppEventsHandler {
             isMetaStartInvoked = false
             pendingConsent = null
             cachedEvents.clear()
-            MetaLogUtil.i("Meta app events stopped on logout", "meta_activate_failed")
+            MetaLogUtil.i("Meta app events stopped on logout", MetaConstant.STAGE_ACTIVATE_FAILED)
         } catch (t: Throwable) {
             MetaLogUtil.e("Error in stopMetaAppEvents", null, t.message)
         }
@@ -198,7 +198,7 @@ object MetaAppEventsHandler {
         if (!eventName.isNullOrEmpty()) {
             logCustomEventName(eventName)
         } else {
-            MetaLogUtil.w("Skip meta custom event: event_name is missing in $params", "meta_event_name_illegal")
+            MetaLogUtil.w("Skip meta custom event: event_name is missing in $params", MetaConstant.STAGE_EVENT_NAME_ILLEGAL)
         }
     }
 
@@ -213,7 +213,7 @@ object MetaAppEventsHandler {
         if (isMetaDisabled) return
         if (!comboEventName.isNullOrEmpty()) {
             if (!MetaConstant.isEventNameLegal(comboEventName)) {
-                MetaLogUtil.w("Skip meta event '$comboEventName': illegal name. Must match ^[0-9a-zA-Z_]+[0-9a-zA-Z _-]*\$ and be under 40 chars.", "meta_event_name_illegal")
+                MetaLogUtil.w("Skip meta event '$comboEventName': illegal name. Must match ^[0-9a-zA-Z_]+[0-9a-zA-Z _-]*\$ and be under 40 chars.", MetaConstant.STAGE_EVENT_NAME_ILLEGAL)
                 return
             }
             dispatchEvent(comboEventName)
@@ -235,8 +235,8 @@ object MetaAppEventsHandler {
             // 尚未启动：先缓存事件，startMetaAppEvents 时再 flush
             if (!isMetaStartInvoked) {
                 // At 50 cached events, new ones are dropped and the oldest are kept.
-                if (cachedEvents.size >= 50) {
-                    MetaLogUtil.w("Meta event cache is full, drop: $eventName", "meta_log_event_failed")
+                if (cachedEvents.size >= MetaConstant.MAX_CACHED_EVENTS) {
+                    MetaLogUtil.w("Meta event cache is full, drop: $eventName", MetaConstant.STAGE_LOG_EVENT_FAILED)
                     return
                 }
                 cachedEvents.add(eventName)
@@ -245,7 +245,7 @@ object MetaAppEventsHandler {
             }
             logMetaEvent(eventName)
         } catch (throwable: Throwable) {
-            MetaLogUtil.e("Error in logEvent: $eventName", "meta_log_event_failed", throwable.message, -1)
+            MetaLogUtil.e("Error in logEvent: $eventName", MetaConstant.STAGE_LOG_EVENT_FAILED, throwable.message, -1)
         }
     }
 
@@ -277,7 +277,7 @@ object MetaAppEventsHandler {
         logMetaEvent(InternalAppsFlyerEvent.EVENT_ACTIVE.eventName)
         // The marker is written after the event, so only a logged active event suppresses later
         // ones.
-        PreferenceUtils.saveString(context, "meta_sp", "meta_active_key", "active")
+        PreferenceUtils.saveString(context, MetaConstant.SP_NAME, MetaConstant.SP_KEY_META_ACTIVE, "active")
     }
 
     private fun isFirstActive(application: Application): Boolean {
@@ -289,9 +289,9 @@ object MetaAppEventsHandler {
 
         // 未写入过激活标记即视为首次激活
         return try {
-            PreferenceUtils.getString(application, "meta_sp", "meta_active_key").isNullOrEmpty()
+            PreferenceUtils.getString(application, MetaConstant.SP_NAME, MetaConstant.SP_KEY_META_ACTIVE).isNullOrEmpty()
         } catch (e: Exception) {
-            MetaLogUtil.e("Error in reading meta active status: ${e.message}", "meta_log_event_failed")
+            MetaLogUtil.e("Error in reading meta active status: ${e.message}", MetaConstant.STAGE_LOG_EVENT_FAILED)
             false
         }
     }
@@ -327,24 +327,24 @@ object MetaAppEventsHandler {
             val metaData: Bundle? = applicationInfo.metaData
             // A missing key returns null, and initMeta then marks Meta disabled, unlike an
             // explicit false, which is still passed to the box config.
-            if (metaData == null || !metaData.containsKey("combo_meta_app_events_enable")) {
+            if (metaData == null || !metaData.containsKey(MetaConstant.META_ENABLE)) {
                 MetaLogUtil.d("meta config is not configured, combo will not take over meta app events")
                 return null
             }
 
-            val comboEnableStr = metaData.getString("combo_meta_app_events_enable")
-            // when(null) picks the first branch only if comboEnableStr is null, which happens when
-            // the manifest value was stored as a boolean rather than a string; getBoolean reads
-            // that form. A string value goes through parseBoolean, so only "true" in any case
-            // enables, and "1" or "yes" give false.
-            val comboEnable = when (null) {
-                comboEnableStr -> metaData.getBoolean("combo_meta_app_events_enable", false)
-                else -> java.lang.Boolean.parseBoolean(comboEnableStr)
+            val comboEnableStr = metaData.getString(MetaConstant.META_ENABLE)
+            // comboEnableStr is null when the manifest value was stored as a boolean rather than a
+            // string; getBoolean reads that form. A string value goes through parseBoolean, so only
+            // "true" in any case enables, and "1" or "yes" give false.
+            val comboEnable = if (comboEnableStr == null) {
+                metaData.getBoolean(MetaConstant.META_ENABLE, false)
+            } else {
+                java.lang.Boolean.parseBoolean(comboEnableStr)
             }
-            MetaLogUtil.i("Load meta module config success: $comboEnable", "meta_module_config_load_success")
+            MetaLogUtil.i("Load meta module config success: $comboEnable", MetaConstant.STAGE_MODULE_CONFIG_LOAD_SUCCESS)
             return comboEnable
         } catch (e: Exception) {
-            MetaLogUtil.e("Unexpected error occurred while reading combo_meta_app_events_enable from AndroidManifest.xml", "meta_module_config_load_failed", e.message, -1)
+            MetaLogUtil.e("Unexpected error occurred while reading combo_meta_app_events_enable from AndroidManifest.xml", MetaConstant.STAGE_MODULE_CONFIG_LOAD_FAILED, e.message, -1)
         }
         return null
     }

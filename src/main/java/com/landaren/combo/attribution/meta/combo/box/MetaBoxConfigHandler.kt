@@ -3,6 +3,7 @@ package com.landaren.combo.attribution.meta.combo.box
 import android.os.Build
 
 import com.google.gson.annotations.SerializedName
+import com.landaren.combo.attribution.meta.constant.MetaConstant
 import com.landaren.combo.attribution.meta.utils.MetaLogUtil
 import com.landaren.combo.config.ComboProdConfig
 import com.landaren.combo.config.ConfigCenter
@@ -62,7 +63,7 @@ internal object MetaBoxConfigHandler {
         val shouldEnable = buildTimeEnable && firstActive
         MetaLogUtil.i("Meta box config is unavailable, fallback to " +
                 "buildTimeEnable=$buildTimeEnable, isFirstActive=$firstActive => $shouldEnable",
-            "meta_box_config_load_failed")
+            MetaConstant.STAGE_BOX_CONFIG_LOAD_FAILED)
         if (shouldEnable) {
             onEnabled()
         } else {
@@ -73,8 +74,8 @@ internal object MetaBoxConfigHandler {
     internal fun handleConfig(config: Map<String, Any?>): ConfigResult {
         try {
             // A missing key yields FAILED (build-time fallback), not DISABLED.
-            val metaConfig = config["meta_config"] ?: run {
-                MetaLogUtil.i("No metaConfig found", "meta_box_config_load_failed")
+            val metaConfig = config[MetaConstant.META_BOX_CONFIG] ?: run {
+                MetaLogUtil.i("No metaConfig found", MetaConstant.STAGE_BOX_CONFIG_LOAD_FAILED)
                 return ConfigResult.FAILED
             }
             MetaLogUtil.d("metaConfig: $metaConfig")
@@ -82,21 +83,21 @@ internal object MetaBoxConfigHandler {
 
             // The blacklist is checked before "enabled", so a matching device stays disabled even
             // when enabled is true. A missing key gives "", which never matches.
-            return if (isInBlackList(jsonObject.optString("device_blacklist"))) {
-                MetaLogUtil.i("Meta app events is in the blacklist", "meta_box_config_load_success")
+            return if (isInBlackList(jsonObject.optString(MetaConstant.KEY_DEVICE_BLACKLIST))) {
+                MetaLogUtil.i("Meta app events is in the blacklist", MetaConstant.STAGE_BOX_CONFIG_LOAD_SUCCESS)
                 ConfigResult.DISABLED
-            } else if (!jsonObject.optBoolean("enabled")) {
-                MetaLogUtil.i("Meta app events is not enabled", "meta_box_config_load_success")
+            } else if (!jsonObject.optBoolean(MetaConstant.KEY_ENABLED)) {
+                MetaLogUtil.i("Meta app events is not enabled", MetaConstant.STAGE_BOX_CONFIG_LOAD_SUCCESS)
                 ConfigResult.DISABLED
             } else {
-                MetaLogUtil.i("Meta app events is enabled", "meta_box_config_load_success")
+                MetaLogUtil.i("Meta app events is enabled", MetaConstant.STAGE_BOX_CONFIG_LOAD_SUCCESS)
                 ConfigResult.ENABLED
             }
 
         } catch (e: Exception) {
             // Any parse error, including a malformed blacklist, returns FAILED and so uses the
             // build-time flag.
-            MetaLogUtil.e("Error in analyzing ComboBox meta config: ${e.message}", "meta_box_config_load_failed")
+            MetaLogUtil.e("Error in analyzing ComboBox meta config: ${e.message}", MetaConstant.STAGE_BOX_CONFIG_LOAD_FAILED)
             return ConfigResult.FAILED
         }
     }
