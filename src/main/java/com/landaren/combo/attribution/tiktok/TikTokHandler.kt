@@ -9,6 +9,7 @@ import com.torvinor.module.platform.data.SDKData
 import com.landaren.combo.attribution.tiktok.combo.box.TikTokBoxConfigHandler
 import com.landaren.combo.attribution.tiktok.combo.config.TikTokComboConfigHandler
 import com.landaren.combo.attribution.tiktok.constant.InternalTikTokEvent
+import com.landaren.combo.attribution.tiktok.constant.TikTokConstant
 import com.landaren.combo.attribution.tiktok.utils.TikTokLogUtil
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.hotfix.runtime.helper.ArrayHelper
@@ -329,7 +330,7 @@ object TikTokHandler {
                 )
             if (isTestEnv) {
                 ttConfig.openDebugMode()
-                ttConfig.setFlushTimeInterval(5)
+                ttConfig.setFlushTimeInterval(TikTokConstant.DEBUG_FLUSH_TIME)
             }
             TikTokBusinessSdk.initializeSdk(
                 ttConfig,
@@ -464,7 +465,7 @@ object TikTokHandler {
         // Without a bound context, the launch counts as a first activation.
         val app = context ?: return true
         val active = runCatching {
-            PreferenceUtils.getString(app, "tiktok_sdk_sp", "tiktok_active_key")
+            PreferenceUtils.getString(app, TikTokConstant.SP_NAME, TikTokConstant.SP_ACTIVE)
         }.onFailure {
             TikTokLogUtil.error("first_active_read_failed", it.message)
         }.getOrNull()
@@ -483,8 +484,8 @@ object TikTokHandler {
         runCatching {
             PreferenceUtils.saveString(
                 app,
-                "tiktok_sdk_sp",
-                "tiktok_active_key",
+                TikTokConstant.SP_NAME,
+                TikTokConstant.SP_ACTIVE,
                 "active",
             )
         }.onFailure {

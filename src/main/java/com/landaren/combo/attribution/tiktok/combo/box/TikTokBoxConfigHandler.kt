@@ -3,6 +3,7 @@ package com.landaren.combo.attribution.tiktok.combo.box
 import android.os.Build
 import com.torvinor.framework.utils.ComboLog
 import com.google.gson.annotations.SerializedName
+import com.landaren.combo.attribution.tiktok.constant.TikTokConstant
 import com.landaren.combo.attribution.tiktok.utils.TikTokLogUtil
 import com.landaren.combo.config.ComboProdConfig
 import com.landaren.combo.config.ConfigCenter
@@ -50,7 +51,7 @@ object TikTokBoxConfigHandler {
      */
     internal fun handle(config: Map<String, Any?>): Result =
         runCatching {
-            val rawConfig = config["tiktok_config"]
+            val rawConfig = config[TikTokConstant.BOX_CONFIG]
             ComboLog.i("TikTokBoxConfigHandler# handle raw:$rawConfig")
 
             // A raw value that is not a JSON object makes JSONObject throw, which ends as MISSING.
@@ -61,7 +62,7 @@ object TikTokBoxConfigHandler {
 
                 // optBoolean gives false for an absent or non-boolean key, so no "enabled" flag
                 // means DISABLED.
-                !tiktokConfig.optBoolean("enabled") -> Result.DISABLED
+                !tiktokConfig.optBoolean(TikTokConstant.BOX_ENABLED) -> Result.DISABLED
 
                 isInBlackList(
                     tiktokConfig.optString("device_blacklist")

@@ -2,6 +2,7 @@ package com.landaren.combo.attribution.tiktok.combo.config
 
 import android.app.Application
 import android.content.pm.PackageManager
+import com.landaren.combo.attribution.tiktok.constant.TikTokConstant
 import com.landaren.combo.attribution.tiktok.utils.TikTokLogUtil
 
 object TikTokComboConfigHandler {
@@ -30,16 +31,16 @@ object TikTokComboConfigHandler {
             val metadata = applicationInfo.metaData
 
             val enabled =
-                metadata.getBoolean("enable", false)
+                metadata.getBoolean(TikTokConstant.SDK_ENABLED, false)
 
             val appId =
-                metadata.getString("tiktok_app_id")?.trim().orEmpty()
+                metadata.getString(TikTokConstant.APP_ID)?.trim().orEmpty()
 
             val appSecret =
-                metadata.getString("app_secret")?.trim().orEmpty()
+                metadata.getString(TikTokConstant.APP_SECRET)?.trim().orEmpty()
 
             val androidAppId =
-                metadata.getString("app_id")?.trim().orEmpty()
+                metadata.getString(TikTokConstant.ANDROID_APP_ID)?.trim().orEmpty()
 
             TikTokLogUtil.info(
                 "startup params: enabled=$enabled, androidAppId=${TikTokLogUtil.safelyLog(
