@@ -132,7 +132,7 @@ object AttributionModule : IAttributionModuleInternal {
         }
 
         // only string values are forwarded to aerial
-        val temp = GsonUtils.toMaps(params)?.apply {
+        val aerialParams = GsonUtils.toMaps(params)?.apply {
             put("gamebiz", SDKInfo.gameBiz())
             put("aid", SDKData.getInstance().userData?.openId ?: "")
             InstallTimeUtils.getInstallTimeString(ComboApplication.getContext())?.let {
@@ -147,7 +147,7 @@ object AttributionModule : IAttributionModuleInternal {
             it is String
         } ?: emptyMap()
         @Suppress("UNCHECKED_CAST")
-        AerialProxy.aerial?.reportAttribution(temp as Map<String, String>)
+        AerialProxy.aerial?.reportAttribution(aerialParams as Map<String, String>)
     }
 
     override fun reportAttribution(eventName: String, params: Map<String, String>) {
@@ -255,8 +255,7 @@ object AttributionModule : IAttributionModuleInternal {
             return
         }
         AppsFlyerLogUtil.d("Appsflyer onFCMNewToken: $token")
-        val appsFlyer = AppsFlyerLib.getInstance()
-        appsFlyer.updateServerUninstallToken(
+        AppsFlyerLib.getInstance().updateServerUninstallToken(
             ComboApplication.getContext(),
             token
         )
