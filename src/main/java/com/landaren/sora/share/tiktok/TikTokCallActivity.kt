@@ -30,18 +30,18 @@ class TikTokCallActivity : Activity(), IApiEventHandler {
     /**
      * Every path ends in finish(), so this activity closes whatever the result.
      */
-    override fun onResp(respon: BaseResp?) {
-        if (respon == null) {
+    override fun onResp(resp: BaseResp?) {
+        if (resp == null) {
             Log.d("TikTokCallActivity", "onResp null")
             ShareManager.dispatchShareFailure(-1, "tiktok share resp null")
             finish()
             return
         }
 
-        // Only type 4 is cast to Share.Response and dispatched. Other responses dispatch nothing
-        // but still finish.
-        if (respon.type == 4) {
-            val response = respon as Share.Response
+        // Only a share response is cast to Share.Response and dispatched. Other responses dispatch
+        // nothing but still finish.
+        if (resp.type == BaseResp.TYPE_SHARE) {
+            val response = resp as Share.Response
             Log.d(
                 "TikTokCallActivity",
                 "tiktok share result,errorCode:${response.errorCode},sub code:${response.subErrorCode},error msg:${response.errorMsg}"

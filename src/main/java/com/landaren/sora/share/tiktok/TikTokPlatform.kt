@@ -53,7 +53,7 @@ class TikTokPlatform : Platform {
             return
         }
         when (shareType) {
-            "2" -> {
+            ShareManager.TYPE_IMAGE -> {
                 data.img?.also {
                     FetchFileTask(
                         activity, arrayListOf(
@@ -91,7 +91,7 @@ class TikTokPlatform : Platform {
                 } ?: ShareManager.dispatchShareFailure(-2, "image is null")
             }
 
-            "5" -> {
+            ShareManager.TYPE_MULTI_IMAGES -> {
                 data.images?.also {
                     MultiImagesTask<ImageEntity, String?>({
                         it.getFileUrl(
@@ -148,14 +148,14 @@ class TikTokPlatform : Platform {
             mMediaObject = imageObject
         }
 
-        val req = Share.Request().also { re ->
-            re.mHashTagList = ArrayList()
-            re.mHashTagList.addAll(tags.split("|"))
-            re.mMediaContent = media
-            re.mShareFormat = Share.Format.DEFAULT
+        val req = Share.Request().also { request ->
+            request.mHashTagList = ArrayList()
+            request.mHashTagList.addAll(tags.split("|"))
+            request.mMediaContent = media
+            request.mShareFormat = Share.Format.DEFAULT
             // This must be the full class name of TikTokCallActivity, because the result is
             // delivered there. Renaming that class breaks result delivery.
-            re.callerLocalEntry = "com.landaren.sora.share.tiktok.TikTokCallActivity"
+            request.callerLocalEntry = "com.landaren.sora.share.tiktok.TikTokCallActivity"
         }
 
         ttOpenApi.share(req)
