@@ -182,12 +182,12 @@ class ShareHandler private constructor() {
                         ComboApplication.getContext().assets.open("share_config.json"),
                         Charsets.UTF_8
                     )
-                ).use { `in` ->
-                    `in`.readText()
+                ).use { reader ->
+                    reader.readText()
                 }
-                val douyinCObj = JSONObject(configData).optJSONObject("DouYin")
+                val douyinObj = JSONObject(configData).optJSONObject("DouYin")
                 // 不支持im分享
-                if (douyinCObj?.optBoolean("use_intent") != false) {
+                if (douyinObj?.optBoolean("use_intent") != false) {
                     comboCallback?.onShareResult(
                         ShareResult.SHARE_SHARE_FAILED,
                         "share failed | channel not support douyin im share",
@@ -302,7 +302,7 @@ class ShareHandler private constructor() {
                     ShareManager.biliShare(
                         SDKConfig.getInstance().activity,
                         comboShareCallback,
-                        it as BiliShareAction
+                        it
                     )
                 }
                 return
@@ -375,8 +375,8 @@ class ShareHandler private constructor() {
                     ComboApplication.getContext().assets.open("share_config.json"),
                     Charsets.UTF_8
                 )
-            ).use { `in` ->
-                `in`.readText()
+            ).use { reader ->
+                reader.readText()
             }
             val jsonObject = JSONObject(configData)
             val hoyoLabObj = jsonObject.optJSONObject("HoYoLab")
@@ -679,8 +679,7 @@ class ShareHandler private constructor() {
         return imagePaths
     }
 
-    private fun getImageEntity(index: Int, image: String): ImageEntity? {
-        val imgUrl = image
+    private fun getImageEntity(index: Int, imgUrl: String): ImageEntity? {
         return if (ImageUtils.isBase64Image(imgUrl)) {
             val fmt = ImageUtils.getBase64ImageFormat(imgUrl) ?: "png"
             val dest = getDefaultPath(index, fmt)
@@ -748,8 +747,8 @@ class ShareHandler private constructor() {
                             context.assets.open("share_config.json"),
                             Charsets.UTF_8
                         )
-                    ).use { `in` ->
-                        `in`.readText()
+                    ).use { reader ->
+                        reader.readText()
                     }
                     val qqObj = JSONObject(configData).getJSONObject("QQ")
                     // getBoolean throws when QQ or BypassApproval is missing. The catch then picks
@@ -777,8 +776,8 @@ class ShareHandler private constructor() {
                             context.assets.open("share_config.json"),
                             Charsets.UTF_8
                         )
-                    ).use { `in` ->
-                        `in`.readText()
+                    ).use { reader ->
+                        reader.readText()
                     }
                     val facebookObj = JSONObject(configData).optJSONObject("Facebook")
                     // A missing Facebook block or use_intent key gives "8". Only an explicit true
@@ -808,13 +807,13 @@ class ShareHandler private constructor() {
                             context.assets.open("share_config.json"),
                             Charsets.UTF_8
                         )
-                    ).use { `in` ->
-                        `in`.readText()
+                    ).use { reader ->
+                        reader.readText()
                     }
-                    val douyinCObj = JSONObject(configData).optJSONObject("DouYin")
+                    val douyinObj = JSONObject(configData).optJSONObject("DouYin")
                     // A DouYin block without use_intent gives false, so "20". Only a missing
                     // block, use_intent true, or a read error gives "22".
-                    if (douyinCObj?.optBoolean("use_intent") == false) {
+                    if (douyinObj?.optBoolean("use_intent") == false) {
                         "20"
                     } else {
                         "22"
@@ -877,8 +876,8 @@ class ShareHandler private constructor() {
                     ComboApplication.getContext().assets.open("share_config.json"),
                     Charsets.UTF_8
                 )
-            ).use { `in` ->
-                `in`.readText()
+            ).use { reader ->
+                reader.readText()
             }
             val jsonObject = JSONObject(configData)
             val list = JSONArray()
@@ -941,7 +940,7 @@ class ShareHandler private constructor() {
                 val douyinObj = jsonObject.optJSONObject("DouYin")
                 // 21 is listed when use_intent is false (including missing) or the API level is at
                 // least 24. 22 is listed only when use_intent is false.
-                if (douyinObj?.optBoolean("use_intent") == false || Build.VERSION.SDK_INT >= 24) {
+                if (douyinObj?.optBoolean("use_intent") == false || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     list.put(21)
                 }
                 if (douyinObj?.optBoolean("use_intent") == false) {

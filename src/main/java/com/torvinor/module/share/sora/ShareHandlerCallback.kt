@@ -15,7 +15,7 @@ class ShareHandlerCallback(private val comboCallback: IShareModule.IShareCallbac
      * Set once the early success has been sent, so a later failure or cancel does not contradict
      * it. A failure or cancel that arrives before start is still reported.
      */
-    var hasReceiver = false
+    var hasCalledBackSuccess = false
 
     override fun onPlatformNotInstall(platform: String) {
         onPlatformNotInstall(platform, null)
@@ -39,7 +39,7 @@ class ShareHandlerCallback(private val comboCallback: IShareModule.IShareCallbac
     }
 
     override fun onShareCancel(platform: String, targetAppInfo: ShareTargetAppInfo?) {
-        if (hasReceiver) {
+        if (hasCalledBackSuccess) {
             return
         }
         comboCallback?.onShareResult(
@@ -56,7 +56,7 @@ class ShareHandlerCallback(private val comboCallback: IShareModule.IShareCallbac
 
     override fun onShareFailure(platform: String, code: Int, msg: String, targetAppInfo: ShareTargetAppInfo?) {
         ComboLog.d("onShareFailure(code:$code,msg:$msg)")
-        if (hasReceiver) {
+        if (hasCalledBackSuccess) {
             ComboLog.d("onShareFailure return due to just success call")
             return
         }
@@ -85,7 +85,7 @@ class ShareHandlerCallback(private val comboCallback: IShareModule.IShareCallbac
                 "platform" to platformNum,
                 "type" to type
             )
-            hasReceiver = true
+            hasCalledBackSuccess = true
         }
     }
 
