@@ -104,7 +104,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
         // A view can have only one parent, and setContentView on a view attached elsewhere would
         // throw. Instead this case is reported and the activity closes.
         if (this.contentWebView != null && this.contentWebView.getParent() != null) {
-            HashMap data = new HashMap<>();
+            HashMap<String, Object> data = new HashMap<>();
             data.put("error_msg", "contentWebView had be used");
             WebviewH5Log.INSTANCE.h5Report("webview_exception_in_webactivity_report",
                     name, data, WebviewType.WEBVIEW_TYPE_ACTIVITY);
@@ -125,9 +125,9 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
             // SHORT_EDGES is set here because prepareWindow reads the mode back and installs the
             // cutout listener only for SHORT_EDGES. This block must therefore run before
             // prepareWindow.
-            WindowManager.LayoutParams windowManager = window.getAttributes();
-            windowManager.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-            window.setAttributes(windowManager);
+            WindowManager.LayoutParams attributes = window.getAttributes();
+            attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            window.setAttributes(attributes);
         }
         isPortrait = false;
         // Without this extra, prepareWindow is skipped and isPortrait stays false. Any other value
@@ -145,20 +145,20 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // 把调用方传入的全局布局监听挂到 DecorView 上
-            IBinder d = bundle.getBinder("global_listener");
+            IBinder binder = bundle.getBinder("global_listener");
             // Only a wrapped OnGlobalLayoutListener is attached. Any other binder or payload is
             // silently ignored.
-            if (d instanceof ObjectWrapperForBinder) {
-                final Object listener = ((ObjectWrapperForBinder) d).getData();
+            if (binder instanceof ObjectWrapperForBinder) {
+                final Object listener = ((ObjectWrapperForBinder) binder).getData();
                 if (listener instanceof ViewTreeObserver.OnGlobalLayoutListener) {
                     window.getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         public static RuntimeDirector m__m;
 
                         @Override
                         public void onGlobalLayout() {
-                            RuntimeDirector runtimeDirector1 = m__m;
-                            if (runtimeDirector1 != null && runtimeDirector1.isRedirect(0)) {
-                                runtimeDirector1.invocationDispatch(0, this, new Object[0]);
+                            RuntimeDirector runtimeDirector = m__m;
+                            if (runtimeDirector != null && runtimeDirector.isRedirect(0)) {
+                                runtimeDirector.invocationDispatch(0, this, new Object[0]);
                                 return;
                             }
                             ((ViewTreeObserver.OnGlobalLayoutListener) listener).onGlobalLayout();
@@ -175,9 +175,9 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
 
             @Override
             public void run() {
-                RuntimeDirector runtimeDirector1 = m__m;
-                if (runtimeDirector1 != null && runtimeDirector1.isRedirect(0)) {
-                    runtimeDirector1.invocationDispatch(0, this, new Object[0]);
+                RuntimeDirector runtimeDirector = m__m;
+                if (runtimeDirector != null && runtimeDirector.isRedirect(0)) {
+                    runtimeDirector.invocationDispatch(0, this, new Object[0]);
                 } else {
                     provider.start();
                 }
@@ -333,10 +333,10 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
     /**
      * 主线程进行Frame设置
      */
-    public void setFrame(final GameFrame gf) {
+    public void setFrame(final GameFrame frame) {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(9)) {
-            runtimeDirector.invocationDispatch(9, this, gf);
+            runtimeDirector.invocationDispatch(9, this, frame);
         } else {
             // Posting to the main looper lets callers on other threads use this method. A null
             // frame changes nothing.
@@ -345,19 +345,19 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
 
                 @Override
                 public void run() {
-                    RuntimeDirector runtimeDirector1 = m__m;
-                    if (runtimeDirector1 != null && runtimeDirector1.isRedirect(0)) {
-                        runtimeDirector1.invocationDispatch(0, this, new Object[0]);
+                    RuntimeDirector runtimeDirector = m__m;
+                    if (runtimeDirector != null && runtimeDirector.isRedirect(0)) {
+                        runtimeDirector.invocationDispatch(0, this, new Object[0]);
                         return;
                     }
-                    if (gf != null) {
-                        contentWebView.setX(gf.getX());
-                        contentWebView.setY(gf.getY());
+                    if (frame != null) {
+                        contentWebView.setX(frame.getX());
+                        contentWebView.setY(frame.getY());
                         // Layout params exist only after setContentView, so this needs onCreate to
                         // have finished.
                         ViewGroup.LayoutParams layoutParams = contentWebView.getLayoutParams();
-                        layoutParams.width = gf.getWidth();
-                        layoutParams.height = gf.getHeight();
+                        layoutParams.width = frame.getWidth();
+                        layoutParams.height = frame.getHeight();
                         contentWebView.setLayoutParams(layoutParams);
                     }
                 }
@@ -384,9 +384,9 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
 
                 @Override
                 public Unit invoke() {
-                    RuntimeDirector runtimeDirector1 = m__m;
-                    if (runtimeDirector1 != null && runtimeDirector1.isRedirect(0)) {
-                        return (Unit) runtimeDirector1.invocationDispatch(0, this, new Object[0]);
+                    RuntimeDirector runtimeDirector = m__m;
+                    if (runtimeDirector != null && runtimeDirector.isRedirect(0)) {
+                        return (Unit) runtimeDirector.invocationDispatch(0, this, new Object[0]);
                     } else {
                         finish();
                         return Unit.INSTANCE;
@@ -426,9 +426,9 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
 
                 @Override
                 public Unit invoke() {
-                    RuntimeDirector runtimeDirector1 = m__m;
-                    if (runtimeDirector1 != null && runtimeDirector1.isRedirect(0)) {
-                        return (Unit) runtimeDirector1.invocationDispatch(0, this, new Object[0]);
+                    RuntimeDirector runtimeDirector = m__m;
+                    if (runtimeDirector != null && runtimeDirector.isRedirect(0)) {
+                        return (Unit) runtimeDirector.invocationDispatch(0, this, new Object[0]);
                     } else {
                         finish();
                         return Unit.INSTANCE;
@@ -476,21 +476,21 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
         window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // 获取显示模式
-            int cutOutsMode = getWindow().getAttributes().layoutInDisplayCutoutMode;
-            WindowManager.LayoutParams windowManager = getWindow().getAttributes();
-            windowManager.layoutInDisplayCutoutMode = cutOutsMode;
-            getWindow().setAttributes(windowManager);
+            int cutoutMode = getWindow().getAttributes().layoutInDisplayCutoutMode;
+            WindowManager.LayoutParams attributes = getWindow().getAttributes();
+            attributes.layoutInDisplayCutoutMode = cutoutMode;
+            getWindow().setAttributes(attributes);
             // 竖屏且延伸到刘海区域时适配异形屏
-            if (cutOutsMode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+            if (cutoutMode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                     && TextUtils.equals(com.landaRen.sdk.webview.constants.Window.WinDirection.PORTRAIT.get(), direction)) {
                 getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     public static RuntimeDirector m__m;
 
                     @Override
                     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-                        RuntimeDirector runtimeDirector1 = m__m;
-                        if (runtimeDirector1 != null && runtimeDirector1.isRedirect(0)) {
-                            return (WindowInsets) runtimeDirector1.invocationDispatch(0, this, v, insets);
+                        RuntimeDirector runtimeDirector = m__m;
+                        if (runtimeDirector != null && runtimeDirector.isRedirect(0)) {
+                            return (WindowInsets) runtimeDirector.invocationDispatch(0, this, v, insets);
                         }
                         // WindowInsets 封装了窗口Views之外的实际内容
                         DisplayCutout cutout = insets.getDisplayCutout();
