@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * page's callback name, the web view type and the method name. Each page gets its own clone.
  */
 public interface BaseBridge extends Cloneable {
-    void invoke(WebView webView, JSONObject jsonObject, String jsCallback, WebviewType webviewType, String msg);
+    void invoke(WebView webView, JSONObject params, String jsCallback, WebviewType webviewType, String method);
 
     BaseBridge clone();
 }
