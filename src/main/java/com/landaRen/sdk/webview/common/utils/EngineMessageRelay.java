@@ -2,6 +2,7 @@ package com.landaRen.sdk.webview.common.utils;
 
 import android.text.TextUtils;
 
+import com.landaRen.sdk.webview.constants.UniWebViewMessage;
 import com.landaren.combo.bridge.ITransferBridge;
 import com.landaren.combo.bridge.TransferBridgeFactory;
 import com.landaren.combo.config.ConfigCenter;
@@ -167,7 +168,7 @@ public final class EngineMessageRelay {
         if (runtimeDirector != null && runtimeDirector.isRedirect(6)) {
             return (Boolean) runtimeDirector.invocationDispatch(6, null, message);
         }
-        return TextUtils.equals(message, "uniwebview://mutebgm") || TextUtils.equals(message, "uniwebview://unmutebgm");
+        return TextUtils.equals(message, UniWebViewMessage.MUTEBGM) || TextUtils.equals(message, UniWebViewMessage.UNMUTEBGM);
     }
 
     private static final class PendingMessage {
