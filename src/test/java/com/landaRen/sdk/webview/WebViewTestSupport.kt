@@ -1,7 +1,6 @@
 package com.landaRen.sdk.webview
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import com.landaRen.sdk.webview.common.utils.EngineMessageRelay
@@ -37,7 +36,7 @@ class WebViewGame {
         EngineMessageRelay.unreachableDepth.set(0)
         EngineMessageRelay.pending.clear()
         MHYCombo.setTransferBridge(engine)
-        MHYCombo.init(RuntimeEnvironment.getApplication() as Application, 2, "en")
+        MHYCombo.init(RuntimeEnvironment.getApplication(), 2, "en")
         Robolectric.buildActivity(Activity::class.java).setup()
         var loaded = false
         ConfigCenter.prodConfig().registerConfigReadyCallback(object : ComboProdConfig.IConfigReadyCallback {
