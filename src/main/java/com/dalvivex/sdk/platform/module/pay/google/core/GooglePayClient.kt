@@ -16,7 +16,6 @@ import com.landaren.combo.dialog.OneButtonDialog
 import com.landaren.combo.framework.ComboInternal
 import com.landaren.combo.info.SDKInfo
 import com.landaren.combo.interf.IAccountModuleInternal
-import com.landaren.combo.interf.IChannelModule
 import com.landaren.combo.net.Response
 import com.landaren.combo.net.rxadapter.RxJavaObservableAdapter
 import com.landaren.platform.utilities.LifecycleIdHelper
@@ -524,7 +523,7 @@ open class GooglePayClient : AbstractPayClient() {
             ComboLog.d("External Offers error (code=" + t.responseCode + "): " + t.message)
             reportClient.reportFailure("ExternalPaymentError", t, "ExternalOffer error (code=" + t.responseCode + "): ")
             return Observable.error(t)
-        } else if (t is ExternalPaymentsException && ExternalPaymentsFlow.Companion.shouldFallbackToGpb(t)) {
+        } else if (t is ExternalPaymentsException && ExternalPaymentsFlow.shouldFallbackToGpb(t)) {
             ComboLog.d("[ExternalPayFlow] ERROR: ExternalPayments failed (code=" + t.responseCode + "), falling back to GPB")
             reportClient.reportFailure(
                 "ExternalPaymentFallbackGpb", t,
@@ -533,7 +532,7 @@ open class GooglePayClient : AbstractPayClient() {
             return rebuildToStandardGpb(payAgent)
                 .flatMap { gpbFlow.execute(activity, payModel, payAgent, state) }
                 .map<PayFlowOutcome> { orderNo -> PayFlowOutcome.GooglePlayBillingFinished(orderNo) }
-        } else if (t is ExternalPaymentsException && ExternalPaymentsFlow.Companion.isServiceDisconnected(t)) {
+        } else if (t is ExternalPaymentsException && ExternalPaymentsFlow.isServiceDisconnected(t)) {
             ComboLog.d("External Payments: SERVICE_DISCONNECTED, restarting BillingClient")
             reportClient.reportFailure(
                 "ExternalPaymentError", t,
@@ -549,7 +548,7 @@ open class GooglePayClient : AbstractPayClient() {
             ComboLog.d("submitToken failed (External Payments / Offers): " + t.message)
             reportClient.reportFailure("ExternalPaymentError", t, "submitToken failed: ")
             return Observable.error(t)
-        } else if (t is OSException && t.getCode() == 1) {
+        } else if (t is OSException && t.getCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             // 用户取消 billing 弹窗 → 停止流程，不回退 GPB
             ComboLog.d("[ExternalPayFlow] user canceled billing sheet → stopping flow (no GPB fallback)")
             reportClient.reportFailure("ExternalPaymentError", t, "user canceled billing sheet: ")
@@ -803,7 +802,7 @@ open class GooglePayClient : AbstractPayClient() {
         // empty list, 10 for GPB, 11 for cashier, 12 to 14 for the single external plats.
         MDKOSTracker.trackListAppPayPlat(1, 1, listPayPlatTrackData)
 
-        val builder = ComboNetClient.Companion.default_()
+        val builder = ComboNetClient.default()
             .requestWithUrlId("listAppPayPlat")
         // Without a timeout value, the client's default call timeout applies.
         if (timeoutSeconds != null) {
@@ -971,7 +970,7 @@ open class GooglePayClient : AbstractPayClient() {
             activity.finish()
             // 仅当开关开启且为用户取消 billing 时，通过 onCancel 回调
             if (ConfigCenter.prodConfig().config["enable_google_cancel_callback"] == true
-                && t is OSException && t.getCode() == 1
+                && t is OSException && t.getCode() == BillingClient.BillingResponseCode.USER_CANCELED
                 && TextUtils.equals(t.message, "Launching billing failed | user canceled")
             ) {
                 onCancel("Launching billing failed | user canceled")
@@ -1032,12 +1031,9 @@ open class GooglePayClient : AbstractPayClient() {
             // For code 115 in the cloud external shop, the login state is cleared and false is
             // returned, so handlePayFlowError falls through to its generic finish and onFailure
             // path with no token dialog.
-            if (isCloudExtShop() && t.code == 115) {
+            if (isCloudExtShop() && t.code == APIException.TOKEN_INVALID_CLOUD_SHOP) {
                 // 云端外部商城 token 失效（115）：清除登录态，不弹 token 失效提示
-                val accountModule: IChannelModule? = MHYCombo.accountModule()
-                val internalModule: IAccountModuleInternal? =
-                    if (accountModule is IAccountModuleInternal) accountModule else null
-                internalModule?.invalidLoginState()
+                (MHYCombo.accountModule() as? IAccountModuleInternal)?.invalidLoginState()
                 return false
             }
             TokenInvalidAction.invoke(activity, msg) {
