@@ -47,7 +47,7 @@ internal class ExternalOfferFlow(
      */
     fun execute(
         activity: Activity,
-        state: com.dalvivex.sdk.platform.module.pay.google.core.util.PayFlowState
+        state: PayFlowState
     ): Observable<PayFlowOutcome> {
         // Base tracking payload. Each event copies it with HashMap(trackExt), so step-specific
         // keys such as error_code or transaction_id never leak into later events. Null product,
@@ -156,7 +156,7 @@ internal class ExternalOfferFlow(
             .doOnNext { (_, intentionId) ->
                 MDKOSTracker.trackExternalOffer(1, 5, HashMap(trackExt).apply { put("transaction_id", intentionId) })
             }
-            .map { (token, intentionId) ->
+            .map<PayFlowOutcome> { (token, intentionId) ->
                 // ── Step 6: Build Top-Up Center URL ──
                 ComboLog.d("$TAG: Step 6: Building Top-Up Center URL...")
                 // The value passed as price is the SKU's currency code, not an amount. It is empty
@@ -178,9 +178,7 @@ internal class ExternalOfferFlow(
                     showNotice
                 )
                 ComboLog.d("$TAG: Step 6 OK: Top-Up Center URL built (len=${url.length}), intention_id=$intentionId")
-                // The cast widens the element type to PayFlowOutcome so that the chain matches
-                // execute's declared return type.
-                PayFlowOutcome.ReadyToLaunchExternalOffer(url) as PayFlowOutcome
+                PayFlowOutcome.ReadyToLaunchExternalOffer(url)
             }
             .onErrorResumeNext { e: Throwable ->
                 when (e) {
@@ -201,7 +199,7 @@ internal class ExternalOfferFlow(
      * Returns the connected client if it already is; otherwise rebuilds it
      * via [rebuildBillingClient].
      */
-    private fun ensureExternalOfferEnabled(): Observable<com.android.billingclient.api.BillingClient> {
+    private fun ensureExternalOfferEnabled(): Observable<BillingClient> {
         // readyProgram is read only after ensureConnected emits, so it reflects the connected
         // client rather than the state at call time.
         val payAgent = GoogleIABAgent.INSTANCE
@@ -248,7 +246,7 @@ internal class ExternalOfferFlow(
      */
     private fun rebuildBillingClient(
         payAgent: GoogleIABAgent
-    ): Observable<com.android.billingclient.api.BillingClient> {
+    ): Observable<BillingClient> {
         ComboLog.d("$TAG: BillingClient REBUILD START → target=EXTERNAL_OFFER")
         host.reportClient.reportStarting("BillingClientRebuild", "Rebuilding BillingClient for EXTERNAL_OFFER")
         // Bridges the callback into Rx. If the subscriber has unsubscribed before the callback
@@ -288,8 +286,8 @@ internal class ExternalOfferFlow(
      */
     internal fun submitExternalTransactionToken(
         token: String,
-        state: com.dalvivex.sdk.platform.module.pay.google.core.util.PayFlowState,
-        timeoutS: Long
+        state: PayFlowState,
+        timeoutSeconds: Long
     ): Observable<String> {
         // Step 5 is reported through SubmitTokenHelper, which receives reportClient and the scene
         // name, so execute only logs it. The emitted String is the intention id, later used as
@@ -302,7 +300,7 @@ internal class ExternalOfferFlow(
             host.productId,
             state.skuDetails?.priceCurrencyCode ?: "",
             state.storeCountry,
-            timeoutS
+            timeoutSeconds
         )
     }
 

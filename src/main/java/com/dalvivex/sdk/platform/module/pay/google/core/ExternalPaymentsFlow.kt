@@ -65,7 +65,7 @@ internal class ExternalPaymentsFlow(private val host: GooglePayClient) {
                         when (result) {
                             is GoogleIABAgent.DeveloperBillingResult.GooglePlay ->
                                 gpbFlow.finishExistingGoogleOrder(agent, result.purchases, state.googleOrder)
-                                    .map { orderNo -> PayFlowOutcome.GooglePlayBillingFinished(orderNo) as PayFlowOutcome }
+                                    .map<PayFlowOutcome> { orderNo -> PayFlowOutcome.GooglePlayBillingFinished(orderNo) }
 
                             is GoogleIABAgent.DeveloperBillingResult.DeveloperBilling ->
                                 topUpCenterOutcome(client, state, storeCurrency)
@@ -120,14 +120,14 @@ internal class ExternalPaymentsFlow(private val host: GooglePayClient) {
                     PaymentFlowConfig.getTimeoutSeconds().toLong()
                 ).map { intentionId -> token to intentionId }
             }
-            .map { (token, intentionId) ->
+            .map<PayFlowOutcome> { (token, intentionId) ->
                 val reply = state.listAppPayPlatReply
                 val url = TopUpCenterUrlBuilder.buildUrl(
                     token, intentionId, host.productId, storeCurrency, billingOption,
                     reply?.showOrderList ?: false, reply?.showNotice ?: false
                 )
                 ComboLog.d("$TAG: top-up center ready, intention_id=$intentionId")
-                PayFlowOutcome.ReadyToLaunchExternalPayments(url, null) as PayFlowOutcome
+                PayFlowOutcome.ReadyToLaunchExternalPayments(url, null)
             }
     }
 

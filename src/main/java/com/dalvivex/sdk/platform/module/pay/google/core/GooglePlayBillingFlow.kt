@@ -52,12 +52,10 @@ class GooglePlayBillingFlow(val host: GooglePayClient) {
 
         // After the purchase returns, work moves to io, since finishing touches the local database
         // and the server.
-        val result = skuSeqOrder
+        return skuSeqOrder
             .flatMap { order -> launchBillingFlow(activity, payAgent, state.skuDetails!!, order) }
             .observeOn(Schedulers.io())
             .flatMap { purchase -> finishOrder(payAgent, state.googleOrder) }
-
-        return result
     }
 
     private fun launchBillingFlow(

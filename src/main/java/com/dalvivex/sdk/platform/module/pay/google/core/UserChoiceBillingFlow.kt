@@ -49,7 +49,7 @@ internal class UserChoiceBillingFlow(private val host: GooglePayClient) {
                         when (result) {
                             is GoogleIABAgent.UserChoiceBillingResult.GooglePlay ->
                                 gpbFlow.finishExistingGoogleOrder(agent, result.purchases, state.googleOrder)
-                                    .map { orderNo -> PayFlowOutcome.GooglePlayBillingFinished(orderNo) as PayFlowOutcome }
+                                    .map<PayFlowOutcome> { orderNo -> PayFlowOutcome.GooglePlayBillingFinished(orderNo) }
 
                             is GoogleIABAgent.UserChoiceBillingResult.AlternativeBilling ->
                                 cashierOutcome(payModel, state, skuDetails, result.details)
@@ -91,7 +91,7 @@ internal class UserChoiceBillingFlow(private val host: GooglePayClient) {
         )
         return host.createOrder(payModel, params, 18)
             .doOnError { t -> host.reportClient.reportFailure("UserChoiceBillingCreateOrder", t, "Creating order failed: ") }
-            .map { result ->
+            .map<PayFlowOutcome> { result ->
                 val entity = result.entity
                 val page = WebCheckoutUrlBuilder.buildParams(ctx, entity, host.productId, host.productName, host.priceTier)
                 val paymentParams = WebCheckoutUrlBuilder.buildPaymentParamsJson(
@@ -103,7 +103,7 @@ internal class UserChoiceBillingFlow(private val host: GooglePayClient) {
                 val url = WebCheckoutUrlBuilder.buildExternalCashierUrl(paymentParams, page.cluster, page.payPlats)
                 host.reportClient.reportSuccess("UserChoiceBillingCreateOrder", "Order created", "orderNo=${page.orderNo}")
                 ComboLog.d("$TAG: cashier ready, orderNo=${page.orderNo}")
-                PayFlowOutcome.ReadyToLaunchUserChoiceBilling(url, null) as PayFlowOutcome
+                PayFlowOutcome.ReadyToLaunchUserChoiceBilling(url, null)
             }
     }
 

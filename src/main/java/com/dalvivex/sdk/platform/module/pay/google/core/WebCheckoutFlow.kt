@@ -36,7 +36,7 @@ internal class WebCheckoutFlow(private val host: GooglePayClient) {
                 val ctx = checkoutPageContext(state, skuDetails, reply)
                 ComboLog.d("$TAG: creating order for plat=${ctx.chosenPlat.name}, price=${ctx.chosenPriceTier.price} ${ctx.chosenPriceTier.currency}")
                 host.createOrder(payModel, host.getOrderParamsForWebCheckout(payModel, ctx), 18)
-                    .map { result ->
+                    .map<PayFlowOutcome> { result ->
                         val entity = result.entity
                         val session = host.createWebCheckoutSession(activity, payModel, ctx, skuDetails, entity.cluster)
                         val sessionId = UUID.randomUUID().toString()
@@ -46,7 +46,7 @@ internal class WebCheckoutFlow(private val host: GooglePayClient) {
                             ctx, entity, host.productId, host.productName, host.priceTier
                         )
                         ComboLog.d("$TAG: checkout page ready, orderNo=${params.orderNo}, sessionId=$sessionId")
-                        PayFlowOutcome.ReadyToCheckoutPage(params, sessionId) as PayFlowOutcome
+                        PayFlowOutcome.ReadyToCheckoutPage(params, sessionId)
                     }
             }
     }
