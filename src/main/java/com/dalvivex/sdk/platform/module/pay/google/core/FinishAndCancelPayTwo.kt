@@ -18,10 +18,10 @@ class FinishAndCancelPayTwo(
     }
 
     override fun invoke() {
-        val m__m = FinishAndCancelPayTwo.m__m
+        val director = m__m
         // A redirected call skips both the finish and the cancel below.
-        if (m__m != null && m__m.isRedirect(0)) {
-            m__m.invocationDispatch(0, this, *ArrayHelper.EMPTY)
+        if (director != null && director.isRedirect(0)) {
+            director.invocationDispatch(0, this, *ArrayHelper.EMPTY)
         } else {
             // The activity finishes first, then the payment is cancelled with the msg from the
             // constructor.

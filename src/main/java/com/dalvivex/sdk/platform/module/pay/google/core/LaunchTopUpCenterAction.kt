@@ -18,9 +18,9 @@ class LaunchTopUpCenterAction(
     }
 
     override fun invoke() {
-        val m__m = LaunchTopUpCenterAction.m__m
-        if (m__m != null && m__m.isRedirect(0)) {
-            m__m.invocationDispatch(0, this, *ArrayHelper.EMPTY)
+        val director = m__m
+        if (director != null && director.isRedirect(0)) {
+            director.invocationDispatch(0, this, *ArrayHelper.EMPTY)
         } else {
             // 订单待确认，充值中心已拉起
             val msg = "launched top-up center, pending payment"

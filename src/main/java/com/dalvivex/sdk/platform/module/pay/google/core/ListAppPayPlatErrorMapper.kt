@@ -5,7 +5,6 @@ import com.landaren.hotfix.runtime.patch.RuntimeDirector
 import com.dalvivex.sdk.platform.entity.ListAppPayPlatReply
 import com.dalvivex.sdk.platform.module.pay.google.compat.ProductDetailCompat
 import com.dalvivex.sdk.platform.module.pay.google.core.util.ListAppPayPlatFailedException
-import kotlin.Triple
 import rx.Observable
 
 /**

@@ -8,7 +8,6 @@ import com.dalvivex.sdk.platform.module.pay.google.GoogleIABAgent
 import com.dalvivex.sdk.platform.module.pay.google.compat.ProductDetailCompat
 import com.dalvivex.sdk.platform.module.pay.google.core.util.PayFlowOutcome
 import com.dalvivex.sdk.platform.module.pay.google.core.util.PayFlowState
-import kotlin.Triple
 import rx.Observable
 
 /**

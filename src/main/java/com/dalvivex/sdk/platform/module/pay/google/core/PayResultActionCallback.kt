@@ -1,5 +1,6 @@
 package com.dalvivex.sdk.platform.module.pay.google.core
 
+import android.app.Activity
 import com.torvinor.module.platform.TokenInvalidAction
 import com.torvinor.module.platform.utils.PlatformTools
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
@@ -11,7 +12,7 @@ import com.dalvivex.sdk.platform.module.other.passport.VerifyWebManager
  * 验证网页加载结果回调：关闭 Activity 并取消支付，登录态失效时先提示用户。
  */
 internal class PayResultActionCallback(
-    private val activity: android.app.Activity,
+    private val activity: Activity,
     private val googlePayClient: GooglePayClient,
     private val msg: String,
 ) : (VerifyWebManager.LoadWebAction) -> Unit {
@@ -21,11 +22,11 @@ internal class PayResultActionCallback(
     }
 
     override fun invoke(action: VerifyWebManager.LoadWebAction) {
-        val m__m = PayResultActionCallback.m__m
+        val director = m__m
         // When a RuntimeDirector is set and redirects index 0, it takes the call and none of the
         // branches below run.
-        if (m__m != null && m__m.isRedirect(0)) {
-            m__m.invocationDispatch(0, this, action)
+        if (director != null && director.isRedirect(0)) {
+            director.invocationDispatch(0, this, action)
         } else {
             // Any other LoadWebAction is ignored, so the activity stays open and onCancel is not
             // called.

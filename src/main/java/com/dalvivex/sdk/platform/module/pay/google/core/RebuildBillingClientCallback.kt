@@ -18,9 +18,9 @@ class RebuildBillingClientCallback(
     }
 
     override fun invoke(client: BillingClient) {
-        val m__m = RebuildBillingClientCallback.m__m
-        if (m__m != null && m__m.isRedirect(0)) {
-            m__m.invocationDispatch(0, this, client)
+        val director = m__m
+        if (director != null && director.isRedirect(0)) {
+            director.invocationDispatch(0, this, client)
         } else {
             // An unsubscribed subscriber gets nothing: no log, no report and no onNext.
             if (subscriber.isUnsubscribed) return

@@ -8,8 +8,6 @@ import com.dalvivex.sdk.platform.common.utils.OSTools
 import com.dalvivex.sdk.platform.entity.ListAppPayPlatReply
 import com.dalvivex.sdk.platform.module.pay.google.compat.ProductDetailCompat
 import com.dalvivex.sdk.platform.module.pay.google.core.util.PaymentFlowConfig
-import kotlin.Pair
-import kotlin.Triple
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 
