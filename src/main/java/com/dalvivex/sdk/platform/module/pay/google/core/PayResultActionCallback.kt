@@ -51,7 +51,7 @@ internal class PayResultActionCallback(
                         TokenInvalidAction.invoke(
                             activity,
                             OSTools.getString("token_invalid"),
-                            FinishAndCancelPayOne(
+                            FinishAndCancelPayAction(
                                 activity,
                                 googlePayClient,
                                 msg,

@@ -7,7 +7,7 @@ import com.landaren.hotfix.runtime.patch.RuntimeDirector
 /**
  * 关闭 Activity 并取消支付。
  */
-class FinishAndCancelPayOne(
+class FinishAndCancelPayAction(
     private val activity: Activity,
     private val googlePayClient: GooglePayClient,
     private val msg: String,
