@@ -22,6 +22,7 @@ import com.dalvivex.sdk.platform.module.pay.google.base.GoogleQueryPurchase
 import com.dalvivex.sdk.platform.module.pay.google.base.GoogleShowInAppMessage
 import com.dalvivex.sdk.platform.module.pay.google.base.GoogleStartConnect
 import com.dalvivex.sdk.platform.module.pay.google.compat.ProductDetailCompat
+import com.dalvivex.sdk.platform.module.pay.google.core.ExternalPaymentsFlow
 import com.dalvivex.sdk.platform.module.pay.google.core.util.PaymentFlowConfig
 
 import rx.Observable
@@ -403,7 +404,7 @@ class GoogleIABAgent private constructor() {
         destroy()
         LogUtils.d("GoogleIABAgent: billingClient REBUILD (EXTERNAL_PAYMENTS)")
         // 4 matches BillingProgram.EXTERNAL_PAYMENTS.billingProgram.
-        billingClient = buildClient(billingProgram = 4,
+        billingClient = buildClient(billingProgram = ExternalPaymentsFlow.PROGRAM,
             developerListener = developerProvidedBillingListener)
         connectForProgram(BillingProgram.EXTERNAL_PAYMENTS) { client ->
             LogUtils.d("[ExternalPayments] rebuildForExternalPayments callback state=${client.connectionState}, isReady=${client.isReady}, targetProgram=$targetProgram, readyProgram=$readyProgram")
@@ -644,10 +645,10 @@ class GoogleIABAgent private constructor() {
         EXTERNAL_OFFER(3),
 
         /** External payments program */
-        EXTERNAL_PAYMENTS(4),
+        EXTERNAL_PAYMENTS(ExternalPaymentsFlow.PROGRAM),
 
         /** UserChoiceBilling — DIFFERENT API from External payments */
-        USER_CHOICE_BILLING(-1)
+        USER_CHOICE_BILLING(PaymentFlowConfig.USER_CHOICE_BILLING_SENTINEL)
     }
 
     // endregion

@@ -209,7 +209,7 @@ object BillingProgramManager {
             .setBillingProgram(billingProgram)
             .setLinkType(1)
             .setLinkUri(Uri.parse(linkUri))
-            .setLaunchMode(2)
+            .setLaunchMode(ExternalPaymentsFlow.LAUNCH_MODE_CALLER_WILL_LAUNCH_LINK)
             .build()
 
         LogUtils.d("$TAG: Launching external link dialog (program=$billingProgram)...")

@@ -5,6 +5,7 @@ import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.utils.JSONHelper
 import com.landaren.hotfix.runtime.helper.ArrayHelper
 import com.landaren.hotfix.runtime.patch.RuntimeDirector
+import com.dalvivex.sdk.platform.module.pay.google.core.ExternalPaymentsFlow
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
@@ -138,7 +139,7 @@ object PaymentFlowConfig {
             )
             FLOW_EXTERNAL_PAYMENTS -> FlowRule(
                 FLOW_EXTERNAL_PAYMENTS,
-                4,
+                ExternalPaymentsFlow.PROGRAM,
             )
             FLOW_USER_CHOICE_BILLING -> FlowRule(
                 FLOW_USER_CHOICE_BILLING,
