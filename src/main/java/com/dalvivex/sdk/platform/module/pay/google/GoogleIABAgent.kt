@@ -168,8 +168,7 @@ class GoogleIABAgent private constructor() {
         if (ucbListener != null) {
             builder.enableUserChoiceBilling(ucbListener)
         }
-        val billingClient = builder.build()
-        return billingClient
+        return builder.build()
     }
 
     /**

@@ -46,7 +46,7 @@ class GoogleLaunchBillingFlow : PurchasesUpdatedListener {
     }
 
     /**
-     * 启动GoggleBillingFlow流程
+     * 启动GoogleBillingFlow流程
      */
     fun launchGoogleIAB(
         activity: Activity,
@@ -69,8 +69,8 @@ class GoogleLaunchBillingFlow : PurchasesUpdatedListener {
         // Only a Boolean true enables binding. A missing key, false or a value of another type
         // such as the string "true" skips both ids.
         if (ConfigCenter.prodConfig().config.containsKey("enable_bind_google_pay_aid_uid")) {
-            val enable_bind_google_pay_aid_uid = ConfigCenter.prodConfig().config.get("enable_bind_google_pay_aid_uid")
-            if (enable_bind_google_pay_aid_uid is Boolean && enable_bind_google_pay_aid_uid) {
+            val bindAccountIds = ConfigCenter.prodConfig().config.get("enable_bind_google_pay_aid_uid")
+            if (bindAccountIds is Boolean && bindAccountIds) {
                 val accountInfo = AccountUtils.getAccountInfo4Pay()
                 // The account id is attached only for a non-empty uid.
                 accountInfo?.uid?.let {

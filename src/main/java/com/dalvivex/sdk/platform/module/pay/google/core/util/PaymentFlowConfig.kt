@@ -76,8 +76,7 @@ object PaymentFlowConfig {
                         // toFlowRule does not list keeps its name but gets a null billing program.
                         // For example, "foo" becomes FlowRule("foo", null).
                         matchedFlow = entry.optString("flow", FLOW_GPB)
-                        val billingProgram = toFlowRule(matchedFlow).billingProgram
-                        matchedBillingProgram = billingProgram
+                        matchedBillingProgram = toFlowRule(matchedFlow).billingProgram
                         LogUtils.d("$TAG: $code matched billing program rule -> $matchedFlow")
                         break
                     }
