@@ -6,6 +6,7 @@ import com.torvinor.framework.utils.ComboLog
 import com.torvinor.openapi.ComboApplication
 import com.landaren.combo.info.SDKInfo
 import com.landaren.combo.plugin.ui.BaseInterfacePresenterWithOutSub
+import com.landaren.platform.account.oversea.sdk.PorteOSConst
 
 abstract class BasePresenter(
     currentInterfaceId: String,
@@ -49,8 +50,8 @@ abstract class BasePresenter(
     open fun refuseAndDestroy() {
         // Base teardown runs first, then any pending refusal.
         super.onDestroy()
-        // client type 8 does not refuse on destroy
-        if (!isFinished && SDKInfo.getClientType() != 8) {
+        // client type 8 (the cloud client) does not refuse on destroy
+        if (!isFinished && SDKInfo.getClientType() != PorteOSConst.CLIENT_TYPE_ANDROID_CLOUD) {
             refuse()
         }
     }
@@ -67,7 +68,7 @@ abstract class BasePresenter(
         val activity = ComboApplication.getCurrentActivity()
         if (activity != null) {
             val intent = Intent(activity, WebActivity::class.java)
-            intent.putExtra("agreement_type", type)
+            intent.putExtra(WebActivity.EXTRA_AGREEMENT_TYPE, type)
             activity.startActivity(intent)
         } else {
             ComboLog.e("can not find current activity when show agreement with type $type")

@@ -614,7 +614,7 @@ class UserAgreementHandler {
 
         val intent = Intent()
         // This only broadcasts the finish action; callbacks and cache are left as they are.
-        intent.action = "mihoyo_user_agreement_finish"
+        intent.action = UserAgreementActivity.FINISH_ACTION
         ComboApplication.getContext().sendBroadcast(intent)
     }
 

@@ -3,6 +3,7 @@ package com.torvinor.module.ua.korea
 import android.content.Context
 import android.content.SharedPreferences
 import com.torvinor.framework.utils.ComboLog
+import com.torvinor.module.ua.data.source.UARepository
 import com.torvinor.openapi.ComboApplication
 import com.landaren.combo.common.ComboNetClient
 import com.landaren.combo.common.ComboResponseCallback
@@ -58,11 +59,11 @@ internal object KoreaPermissionsRepository {
         if (prefs.contains(SP_KEY_PREEXISTING_UA)) {
             return
         }
-        val uaPrefs = context.getSharedPreferences("user_agreement", Context.MODE_PRIVATE)
+        val uaPrefs = context.getSharedPreferences(UARepository.SP_FILE, Context.MODE_PRIVATE)
         // Only a key starting with "protocol_" that holds a non-empty String counts. Other value
         // types, empty strings or an empty file give false.
         val hasPreexistingUa = uaPrefs.all.any { (key, value) ->
-            key.startsWith("protocol_") && value is String && value.isNotEmpty()
+            key.startsWith(UARepository.KEY_PREFIX) && value is String && value.isNotEmpty()
         }
         // commit writes synchronously, so the flag is stored before this method returns.
         prefs.edit().putBoolean(SP_KEY_PREEXISTING_UA, hasPreexistingUa).commit()

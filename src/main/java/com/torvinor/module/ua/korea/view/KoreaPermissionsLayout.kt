@@ -521,8 +521,8 @@ class KoreaPermissionsLayout(
 
     private fun setFont() {
         try {
-            val path = ComboFontManager.getFontEntirePath(context, "ko")
-            val typeface = ComboFontManager.createTypeface(context, "ko")
+            val path = ComboFontManager.getFontEntirePath(context, KoreaPermissionsI18n.FONT_LANGUAGE)
+            val typeface = ComboFontManager.createTypeface(context, KoreaPermissionsI18n.FONT_LANGUAGE)
             ComboFontManager.applyFont(this, path, typeface)
         } catch (e: Exception) {
             // Font errors are logged at debug level and the default typeface stays in place.
