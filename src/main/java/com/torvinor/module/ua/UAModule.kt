@@ -26,11 +26,9 @@ object UAModule : IUAModuleInternal {
     /**
      * While set, every show path reports onSkip to its callback and opens no UI.
      */
-    override fun setSkipFlag(skip : Boolean) {
+    override fun setSkipFlag(skip: Boolean) {
         skipUA = skip
     }
-
-
 
     override fun setEnable(enable: Boolean) {
         UserAgreementHandler.getInstance().setEnable(enable)
@@ -67,7 +65,7 @@ object UAModule : IUAModuleInternal {
             loginCallback.onSkip("auto test skip")
             return
         }
-        (UserAgreementHandler.getInstance().showWithToken(token, loginCallback))
+        UserAgreementHandler.getInstance().showWithToken(token, loginCallback)
     }
 
     override fun onAccountLogout() {
@@ -85,23 +83,23 @@ object UAModule : IUAModuleInternal {
     override fun show(callback: IUAModule.IUACallback) {
         if (skipUA) {
             callback.onSkip("auto test skip")
-            return;
+            return
         }
         if (!registerIndependentCallback(callback)) {
             return
         }
-        (UserAgreementHandler.getInstance().showUserAgreement(callback))
+        UserAgreementHandler.getInstance().showUserAgreement(callback)
     }
 
     override fun showWithParams(params: String, callback: IUAModule.IUACallback) {
         if (skipUA) {
             callback.onSkip("auto test skip")
-            return;
+            return
         }
         if (!registerIndependentCallback(callback)) {
             return
         }
-        (UserAgreementHandler.getInstance().showUserAgreementWithParams(params, callback))
+        UserAgreementHandler.getInstance().showUserAgreementWithParams(params, callback)
     }
 
     override fun showWithParams(
@@ -119,7 +117,7 @@ object UAModule : IUAModuleInternal {
         // The activity-finish callback is registered only after the main callback was accepted, so
         // a refused request leaves none behind.
         CallbackManager.registerActivityFinishCallback(activityCallback)
-        (UserAgreementHandler.getInstance().showUserAgreementWithParams(params, callback))
+        UserAgreementHandler.getInstance().showUserAgreementWithParams(params, callback)
     }
 
     override fun showWithParamsCompliance(params: String, callback: IUAModule.IUACallback) {

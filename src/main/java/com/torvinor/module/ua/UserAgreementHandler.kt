@@ -40,8 +40,9 @@ class UserAgreementHandler {
     private fun getUaRepository(): UARepository {
         return if (m__m?.isRedirect(0) == true) {
             m__m?.invocationDispatch(0, this, *ArrayHelper.EMPTY) as UARepository
-        } else{return ServiceLocator.provideUaRepository()}
-
+        } else {
+            ServiceLocator.provideUaRepository()
+        }
     }
 
     fun setEnv(env: String?) {
@@ -164,7 +165,7 @@ class UserAgreementHandler {
             return
         }
 
-        if (TextUtils.isEmpty(params)){
+        if (TextUtils.isEmpty(params)) {
             CallbackManager.clearCallback(callback)
             callback.onSkip(MessageUtils.makeMessage("Not show user agreement with token", "Empty params"))
             return
@@ -606,7 +607,6 @@ class UserAgreementHandler {
     }
 
     fun hide() {
-
         if (m__m?.isRedirect(17) == true) {
             m__m?.invocationDispatch(17, this, *ArrayHelper.EMPTY)
             return
@@ -733,10 +733,9 @@ class UserAgreementHandler {
          * This skips only while the generation is current, so a late timeout or reply for a
          * superseded request stays silent.
          */
-        private fun showExternalUserAgreementV2ShouldSkip(generation: Long, callback: IUAModule.IUACallback, s: String) {
+        private fun showExternalUserAgreementV2ShouldSkip(generation: Long, callback: IUAModule.IUACallback, reason: String) {
             if (m__m?.isRedirect(25) == true) {
-
-                m__m?.invocationDispatch(25, null, generation, callback, s)
+                m__m?.invocationDispatch(25, null, generation, callback, reason)
                 return
             }
 
@@ -745,7 +744,7 @@ class UserAgreementHandler {
             }
             CallbackManager.clearCallback(callback)
             CallbackManager.clearActivityFinishCallback()
-            callback.onSkip(s)
+            callback.onSkip(reason)
         }
     }
 
@@ -757,8 +756,9 @@ class UserAgreementHandler {
         fun getHolder(): UserAgreementHandler {
             if (m__m?.isRedirect(0) == true) {
                 return m__m?.invocationDispatch(0, this, *ArrayHelper.EMPTY) as UserAgreementHandler
-            } else{return holder}
-
+            } else {
+                return holder
+            }
         }
     }
 
