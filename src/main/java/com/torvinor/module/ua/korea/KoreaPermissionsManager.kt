@@ -309,22 +309,22 @@ object KoreaPermissionsManager {
             }
         })
 
-        val eventsManager = ReplaceableUIManager.getInterfaceEvent("Combo.KoreaPermissions").elementsManager()
+        val elementsManager = ReplaceableUIManager.getInterfaceEvent("Combo.KoreaPermissions").elementsManager()
         // pendingGroups must be set before this runs. Groups whose type is neither required nor
         // optional are dropped from every list.
         val groups = pendingGroups.orEmpty()
         val requiredPermissions = groups.filter { it.type == TYPE_REQUIRED }.flatMap { it.permissions.orEmpty() }
         val optionalPermissions = groups.filter { it.type == TYPE_OPTIONAL }.flatMap { it.permissions.orEmpty() }
 
-        registerSimpleElement(eventsManager, "Combo.KoreaPermissions.Title", KoreaPermissionsI18n.title())
-        registerSimpleElement(eventsManager, "Combo.KoreaPermissions.Notice", KoreaPermissionsI18n.description())
-        registerGroupList(eventsManager, requiredPermissions, optionalPermissions)
-        registerSimpleElement(eventsManager, "Combo.KoreaPermissions.Description", KoreaPermissionsI18n.description())
-        registerSimpleElement(eventsManager, "Combo.KoreaPermissions.RequiredTitle", KoreaPermissionsI18n.requiredTitle(), requiredPermissions.isNotEmpty())
-        registerSimpleElement(eventsManager, "Combo.KoreaPermissions.OptionalTitle", KoreaPermissionsI18n.optionalTitle(), optionalPermissions.isNotEmpty())
-        registerPermissionList(eventsManager, "Combo.KoreaPermissions.RequiredPermissionList", requiredPermissions, TYPE_REQUIRED)
-        registerPermissionList(eventsManager, "Combo.KoreaPermissions.OptionalPermissionList", optionalPermissions, TYPE_OPTIONAL)
-        registerConfirmElement(eventsManager, "Combo.KoreaPermissions.ConfirmButton", KoreaPermissionsI18n.confirm())
+        registerSimpleElement(elementsManager, "Combo.KoreaPermissions.Title", KoreaPermissionsI18n.title())
+        registerSimpleElement(elementsManager, "Combo.KoreaPermissions.Notice", KoreaPermissionsI18n.description())
+        registerGroupList(elementsManager, requiredPermissions, optionalPermissions)
+        registerSimpleElement(elementsManager, "Combo.KoreaPermissions.Description", KoreaPermissionsI18n.description())
+        registerSimpleElement(elementsManager, "Combo.KoreaPermissions.RequiredTitle", KoreaPermissionsI18n.requiredTitle(), requiredPermissions.isNotEmpty())
+        registerSimpleElement(elementsManager, "Combo.KoreaPermissions.OptionalTitle", KoreaPermissionsI18n.optionalTitle(), optionalPermissions.isNotEmpty())
+        registerPermissionList(elementsManager, "Combo.KoreaPermissions.RequiredPermissionList", requiredPermissions, TYPE_REQUIRED)
+        registerPermissionList(elementsManager, "Combo.KoreaPermissions.OptionalPermissionList", optionalPermissions, TYPE_OPTIONAL)
+        registerConfirmElement(elementsManager, "Combo.KoreaPermissions.ConfirmButton", KoreaPermissionsI18n.confirm())
     }
 
     private fun registerGroupList(

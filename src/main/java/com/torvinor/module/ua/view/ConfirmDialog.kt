@@ -19,14 +19,14 @@ class ConfirmDialog(context: Context) : AlertDialog(context) {
     companion object {
         @JvmField
         var m__m: RuntimeDirector? = null
-
     }
-    override  fun onCreate(savedInstanceState: Bundle?) {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
         // When m__m reports a redirect for index 0, the whole setup below is skipped, including
         // super.onCreate.
-        m__m?.let { h ->
-            if (h.isRedirect(0)) {
-                h.invocationDispatch(0, this, savedInstanceState)
+        m__m?.let {
+            if (it.isRedirect(0)) {
+                it.invocationDispatch(0, this, savedInstanceState)
                 return
             }
         }

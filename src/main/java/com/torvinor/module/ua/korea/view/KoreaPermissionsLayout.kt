@@ -175,7 +175,7 @@ class KoreaPermissionsLayout(
     }
 
     private fun createTitle(): TextView {
-        val title = TextView(context).apply {
+        return TextView(context).apply {
             id = R.id.text_korea_permissions_title
             text = elementsManager.getElement("Combo.KoreaPermissions.Title").text
             // Text sizes are given in px converted from dp, so they do not follow the user's font
@@ -190,12 +190,11 @@ class KoreaPermissionsLayout(
             gravity = Gravity.START
             setTextColor(UIConfigCenter.Colors.TITLE_TEXT)
         }
-        return title
     }
 
     private fun createContentScrollView(): ScrollView {
         val maxScrollHeight = scrollMaxHeight()
-        val scrollView = MaxHeightScrollView(context, maxScrollHeight).apply {
+        return MaxHeightScrollView(context, maxScrollHeight).apply {
             isVerticalScrollBarEnabled = true
             isScrollbarFadingEnabled = false
             isVerticalFadingEdgeEnabled = false
@@ -221,7 +220,6 @@ class KoreaPermissionsLayout(
             }
             addView(createContentContainer())
         }
-        return scrollView
     }
 
     /**
@@ -292,7 +290,7 @@ class KoreaPermissionsLayout(
     }
 
     private fun createDescription(): TextView {
-        val description = WordWrapTextView(context).apply {
+        return WordWrapTextView(context).apply {
             id = R.id.text_korea_permissions_desc
             text = elementsManager.getElement("Combo.KoreaPermissions.Description").text
             setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(14).toFloat())
@@ -303,11 +301,10 @@ class KoreaPermissionsLayout(
             setTextColor(UIConfigCenter.Colors.SUBTITLE_TEXT)
             setLineSpacing(dp(4).toFloat(), 1.2F)
         }
-        return description
     }
 
     private fun createSectionTitle(text: String): TextView {
-        val sectionTitle = TextView(context).apply {
+        return TextView(context).apply {
             this.text = text
             setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(21).toFloat())
             layoutParams = LinearLayout.LayoutParams(
@@ -319,7 +316,6 @@ class KoreaPermissionsLayout(
             setTextColor(UIConfigCenter.Colors.TITLE_TEXT)
             typeface = Typeface.DEFAULT_BOLD
         }
-        return sectionTitle
     }
 
     private fun createPermissionRows(permissions: List<KoreaPermission>?): ViewGroup {
