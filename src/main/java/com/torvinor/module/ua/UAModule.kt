@@ -54,7 +54,7 @@ object UAModule : IUAModuleInternal {
         }
     }
 
-    private fun showWithTokenOnMain(token: String, callback: IUAModule.IUACallback) {
+    private fun showWithTokenOnMain(params: String, callback: IUAModule.IUACallback) {
         // The login callback is registered before any pending Korea permissions login is
         // cancelled. The skip branch clears it again so no registration outlives a request that
         // never shows UI.
@@ -65,7 +65,7 @@ object UAModule : IUAModuleInternal {
             loginCallback.onSkip("auto test skip")
             return
         }
-        UserAgreementHandler.getInstance().showWithToken(token, loginCallback)
+        UserAgreementHandler.getInstance().showWithToken(params, loginCallback)
     }
 
     override fun onAccountLogout() {

@@ -262,8 +262,8 @@ class UserAgreementHandler {
 
         val externalUserAgreementCache = getUaRepository().getExternalUserAgreementInfo()
         val needShowUserAgreement = externalUserAgreementCache?.let {
-                it.needShow != -1
-            } ?: true
+            it.needShow != -1
+        } ?: true
         if (needShowUserAgreement) {
             openPageUserAgreement(null, null, externalUserAgreementCache, callback)
         } else {
@@ -310,8 +310,8 @@ class UserAgreementHandler {
         val currentGeneration = CallbackManager.generationFor(callback) ?: return
         val externalUserAgreementCache = getUaRepository().getExternalUserAgreementInfo()
         val needShowUserAgreement = externalUserAgreementCache?.let {
-                        it.needShow != -1
-                    } ?: true
+            it.needShow != -1
+        } ?: true
 
         // Both flags are only read and written inside runnables on the main looper. Posting order,
         // not locking, decides which path wins.

@@ -5,7 +5,7 @@ package com.torvinor.module.ua.constants
  * case, except USER_AGREEMENT_NOTICE_CONTENT_WITH_THIRD, whose value ends in _privacy. These are
  * const val, so values are inlined into callers, and changing one needs callers recompiled.
  */
-internal object UAi18n{
+internal object UAi18n {
 
     /** 用户协议标题. */
     const val USER_AGREEMENT_TITLE = "user_agreement_title"
@@ -71,7 +71,7 @@ internal object UAi18n{
      * Uses the user_agreement_ prefix, not permissions_, even though it sits among the permission
      * keys.
      */
-    const val USER_AGREEMENT_LINK_CLICK_DESC="user_agreement_link_click_desc"
+    const val USER_AGREEMENT_LINK_CLICK_DESC = "user_agreement_link_click_desc"
 
     /** 权限协商弹窗必申请权限文案. */
     const val PERMISSIONS_TIPS_REQUIRED = "permissions_tips_required"
@@ -80,36 +80,36 @@ internal object UAi18n{
     const val PERMISSIONS_TIPS_OPTIONAL = "permissions_tips_optional"
 
     /** 权限确认文案. */
-    const val PERMISSIONS_TIPS_CONFIRM= "permissions_tips_confirm"
+    const val PERMISSIONS_TIPS_CONFIRM = "permissions_tips_confirm"
 
     /** 网络问题. */
-    const val CHECK_NETWORK="check_network"
+    const val CHECK_NETWORK = "check_network"
 
     /** 刷新文案. */
-    const val REFRESH="refresh"
+    const val REFRESH = "refresh"
 
     /** 退出游戏文案. */
-    const val EXIT="exit"
+    const val EXIT = "exit"
 
     /** 重新阅读文案. */
-    const val RE_READ="re_read"
+    const val RE_READ = "re_read"
 
     /** 网络请求超时. */
-    const val NETWORK_TIME_OUT="network_time_out"
+    const val NETWORK_TIME_OUT = "network_time_out"
 
     /** 接受文案. */
-    const val ACCEPT="accept"
+    const val ACCEPT = "accept"
 
     /** 拒绝文案. */
-    const val REFUSE="refuse"
+    const val REFUSE = "refuse"
 
     /**
      * Distinct from ACCEPT; the two keys look up separate entries.
      */
-    const val AGREE="agree"
+    const val AGREE = "agree"
 
     /**
      * Distinct from REFUSE; the two keys look up separate entries.
      */
-    const val CANCEL="cancel"
+    const val CANCEL = "cancel"
 }

@@ -6,7 +6,7 @@ data class KoreaPermission(
     val title: String? = null,
     val desc: String? = null,
     val icon: String? = null
-){
+) {
     fun iconPath(): String? =
         if (icon.isNullOrBlank()
             || icon.startsWith("http://", ignoreCase = true)
@@ -22,10 +22,10 @@ data class KoreaPermission(
         val TITLE_ICON_MAP: Map<String, String> = mapOf(
             "전화" to "korea_permission_phone_default.png",
             "계정" to "korea_permission_account_default.png",
-            "주소록"  to "korea_permission_contact_default.png",
+            "주소록" to "korea_permission_contact_default.png",
             "앱사용정보" to "korea_permission_app_usage_default.png",
-            "마이크"     to "korea_permission_mic_default.png",
-            "알림"        to "korea_permission_notification_default.png",
+            "마이크" to "korea_permission_mic_default.png",
+            "알림" to "korea_permission_notification_default.png",
         )
     }
 }
