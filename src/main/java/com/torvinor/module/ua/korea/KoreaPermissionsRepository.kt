@@ -249,7 +249,7 @@ internal object KoreaPermissionsRepository {
 
         ComboLog.i("$TAG request begin: env=${ConfigCenter.currentConfig().env}, clientType=${SDKInfo.getClientType()}")
 
-        ComboNetClient.default_().requestUrl(url)
+        ComboNetClient.default().requestUrl(url)
             .withClientConfig { client ->
                 client.callTimeout(5, TimeUnit.SECONDS)
                     .addInterceptor(object : Interceptor {
