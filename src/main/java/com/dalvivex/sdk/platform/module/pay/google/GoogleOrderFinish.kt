@@ -58,7 +58,7 @@ class GoogleOrderFinish(
             ?: return Observable.error(OSException("Finishing order failed | no purchase token"))
         return Observable.defer {
             val acknowledge = GoogleAcknowledge(token, consume)
-            val result = acknowledge.getResult().replay()
+            val result = acknowledge.getResult().onBackpressureBuffer().replay()
             result.connect()
             agent.ackConsume(acknowledge)
             result.take(1)
