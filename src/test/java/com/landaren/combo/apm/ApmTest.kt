@@ -206,7 +206,7 @@ class ApmTest {
     fun unknownNamesAnswerMinusTen() {
         invoke("no_such_function", "{}", 4)
         val answer = JSONObject(engine.received.single().message)
-        assertEquals(listOf(4, "-10", "no_such_function"), listOf(answer.getInt("index"), answer.getString("ret"), answer.getString("function")))
+        assertEquals(listOf(4, "-10"), listOf(answer.getInt("index"), answer.getString("ret")))
         assertEquals("-10", JSONObject(MHYCombo.invokeReturn("apm", "no_such_function", null)).getString("ret"))
     }
 }

@@ -44,7 +44,7 @@ object ApmComboDispatcher : IComboExternDispatcher {
             else -> {
                // A negative callback id means no callback, so unknown names are dropped silently.
                if (callback >= 0) {
-                   AstrolabeModule.dealCallbackFunctionNotFound(callback, functionName)
+                   AstrolabeModule.dealCallbackFunctionNotFound(callback, "")
                }
             }
         }
