@@ -5,6 +5,7 @@ import com.landaren.combo.base.IComboDispatcher
 import com.landaren.combo.base.IInvokeCallback
 import com.landaren.combo.framework.DefaultInvokeCallback
 import com.landaren.combo.interf.IDiscordModuleInternal
+import com.landaren.combo.interf.IDiscordModuleInternal.InvokeName
 
 /**
  * Discord 模块门面单例。<br>
@@ -59,12 +60,12 @@ public object DiscordModule : IDiscordModuleInternal {
             // receives null from this dispatcher.
             val paramsStr = params ?: ""
             when (functionName) {
-                "update_rich_presence" -> updateRichPresence(
+                InvokeName.UPDATE_RICH_PRESENCE -> updateRichPresence(
                     params = paramsStr,
-                    callback = DefaultInvokeCallback(index, "update_rich_presence", "discord")
+                    callback = DefaultInvokeCallback(index, InvokeName.UPDATE_RICH_PRESENCE, "discord")
                 )
-                "clear_rich_presence" -> clearRichPresence(
-                    callback = DefaultInvokeCallback(index, "clear_rich_presence", "discord")
+                InvokeName.CLEAR_RICH_PRESENCE -> clearRichPresence(
+                    callback = DefaultInvokeCallback(index, InvokeName.CLEAR_RICH_PRESENCE, "discord")
                 )
                 else -> {
                     // A negative index means the caller expects no callback, so an unknown name is
