@@ -23,18 +23,18 @@ class ComboDataReportUtils {
          */
         var accountInfo: Map<String, Any>? = mutableMapOf()
             get() {
-                m__m?.let { h ->
-                    if (h.isRedirect(0)) {
+                m__m?.let { director ->
+                    if (director.isRedirect(0)) {
                         @Suppress("UNCHECKED_CAST")
-                        return h.invocationDispatch(0, this, *ArrayHelper.EMPTY) as Map<String, Any>?
+                        return director.invocationDispatch(0, this, *ArrayHelper.EMPTY) as Map<String, Any>?
                     }
                 }
                 return field
             }
             set(value) {
-                m__m?.let { h ->
-                    if (h.isRedirect(1)) {
-                        h.invocationDispatch(1, this, value)
+                m__m?.let { director ->
+                    if (director.isRedirect(1)) {
+                        director.invocationDispatch(1, this, value)
                         return
                     }
                 }
@@ -46,17 +46,17 @@ class ComboDataReportUtils {
          */
         var roleInfo: String? = ""
             get() {
-                m__m?.let { h ->
-                    if (h.isRedirect(2)) {
-                        return h.invocationDispatch(2, this, *ArrayHelper.EMPTY) as String?
+                m__m?.let { director ->
+                    if (director.isRedirect(2)) {
+                        return director.invocationDispatch(2, this, *ArrayHelper.EMPTY) as String?
                     }
                 }
                 return field
             }
             set(value) {
-                m__m?.let { h ->
-                    if (h.isRedirect(3)) {
-                        h.invocationDispatch(3, this, value)
+                m__m?.let { director ->
+                    if (director.isRedirect(3)) {
+                        director.invocationDispatch(3, this, value)
                         return
                     }
                 }
@@ -64,9 +64,9 @@ class ComboDataReportUtils {
             }
 
         fun setAccount(data: Map<String, Any>?) {
-            m__m?.let { h ->
-                if (h.isRedirect(4)) {
-                    h.invocationDispatch(4, this, data)
+            m__m?.let { director ->
+                if (director.isRedirect(4)) {
+                    director.invocationDispatch(4, this, data)
                     return
                 }
             }
@@ -75,9 +75,9 @@ class ComboDataReportUtils {
         }
 
         fun setRole(data: String?) {
-            m__m?.let { h ->
-                if (h.isRedirect(5)) {
-                    h.invocationDispatch(5, this, data)
+            m__m?.let { director ->
+                if (director.isRedirect(5)) {
+                    director.invocationDispatch(5, this, data)
                     return
                 }
             }
@@ -86,9 +86,9 @@ class ComboDataReportUtils {
 
         fun report(action: String, funcName: String, params: String? = null, result: String? = null) {
             // 旧invoke/invokeReturn上报，已失效，不再执行。
-            m__m?.let { h ->
-                if (h.isRedirect(6)) {
-                    h.invocationDispatch(6, this, action, funcName, params, result)
+            m__m?.let { director ->
+                if (director.isRedirect(6)) {
+                    director.invocationDispatch(6, this, action, funcName, params, result)
                     return
                 }
             }
