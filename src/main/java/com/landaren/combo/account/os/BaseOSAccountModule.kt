@@ -30,7 +30,7 @@ abstract class BaseOSAccountModule : BaseAccountModule(), IOSChannelModule {
             // A redirected result may be null, so the cast is to the nullable type.
             runtimeDirector.invocationDispatch(0, this, ArrayHelper.EMPTY) as IAccountModule.LoginData?
         } else {
-            SDKData.getInstance().getUserData()?.let {
+            SDKData.getInstance().userData?.let {
                 // Arguments follow the LoginData constructor order. The heartBeat flag is set only
                 // when heartBeat is exactly true.
                 IAccountModule.LoginData(

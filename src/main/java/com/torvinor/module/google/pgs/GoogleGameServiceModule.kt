@@ -288,7 +288,6 @@ object GoogleGameServiceModule : IGoogleGameServiceInternal {
             }
         }
 
-        @Suppress("Unused")
         override fun invokeReturn(functionName: String, params: String?): String {
             // No functions are registered here, so every name gets the -10 "no such method" JSON.
             return "{\"ret\":\"-10\",\"msg\":\"no such method: $functionName found in ${this.javaClass.name}\"}"
