@@ -11,6 +11,7 @@ import com.facebook.FacebookSdk
 import com.dalvivex.sdk.platform.module.pay.GooglePay
 import com.dalvivex.sdk.platform.module.pay.action.AbstractPayClient
 import com.landaren.combo.MHYCombo
+import com.landaren.combo.config.ConfigCenter
 import com.torvinor.openapi.ComboApplication
 import com.android.billingclient.api.StandInStore
 import engine.PrintingEngine
@@ -75,7 +76,7 @@ class ExampleHost {
         MHYCombo.setTransferBridge(PrintingEngine())
         // The SDK's back ends, on this machine; every URL of the SDK points at it.
         val server = StandInServer()
-        System.setProperty("combo.host", server.url)
+        System.setProperty(ConfigCenter.HOST_PROPERTY, server.url)
         // The SDK's application hook, set up at process start before any activity is created.
         ComboApplication.init(application)
         // The game initialises the Facebook SDK itself, before the SDK starts.

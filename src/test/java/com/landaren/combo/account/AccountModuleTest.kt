@@ -2,6 +2,7 @@ package com.landaren.combo.account
 
 import android.app.Application
 import com.landaren.combo.MHYCombo
+import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.interf.IAccountModule
 import com.torvinor.module.passport.platform.os.IPassportPlatformOSModuleInternal
@@ -28,7 +29,7 @@ class AccountModuleTest {
 
     @Before
     fun start() {
-        System.setProperty("combo.host", server.url)
+        System.setProperty(ConfigCenter.HOST_PROPERTY, server.url)
         MHYCombo.setTransferBridge(engine)
         MHYCombo.init(RuntimeEnvironment.getApplication() as Application, 2, "en")
         MHYCombo.invoke("login", "set_account", """{"uid":"1001","token":"tk-1001","account":"player"}""", 1)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import com.landaren.combo.MHYCombo
+import com.landaren.combo.config.ConfigCenter
 import com.torvinor.module.discord.jni.DiscordSdkBridge
 import engine.PrintingEngine
 import org.json.JSONObject
@@ -28,7 +29,7 @@ class DiscordTest {
     private val engine = PrintingEngine(print = false)
 
     private fun start(env: Int, signedIn: Boolean = true) {
-        System.setProperty("combo.host", server.url)
+        System.setProperty(ConfigCenter.HOST_PROPERTY, server.url)
         MHYCombo.setTransferBridge(engine)
         MHYCombo.init(RuntimeEnvironment.getApplication() as Application, env, "en")
         Robolectric.buildActivity(Activity::class.java).setup()

@@ -7,6 +7,7 @@ import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ComboProdConfig
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.idleMainUntil
+import com.torvinor.support.constants.ComboConfigKeys
 import engine.PrintingEngine
 import org.json.JSONObject
 import org.junit.After
@@ -42,7 +43,7 @@ class GoogleGameServiceModuleTest {
 
     @After
     fun stop() {
-        ConfigEndpoints.configs.getJSONObject("demo_global").put("box_google_game_service_enable", "true")
+        ConfigEndpoints.configs.getJSONObject("demo_global").put(ComboConfigKeys.BOX_GOOGLE_GAME_SERVICE_SWITCH, "true")
         System.clearProperty(ConfigCenter.HOST_PROPERTY)
         server.close()
     }
@@ -67,12 +68,12 @@ class GoogleGameServiceModuleTest {
 
     @Test
     fun initSuccessStartsPlayGamesUnlessTheBoxSwitchIsOff() {
-        ConfigEndpoints.configs.getJSONObject("demo_global").put("box_google_game_service_enable", "false")
+        ConfigEndpoints.configs.getJSONObject("demo_global").put(ComboConfigKeys.BOX_GOOGLE_GAME_SERVICE_SWITCH, "false")
         MHYCombo.init(application, 2, "en")
         gameInitSuccess()
         assertEquals("result:false", invoke("google_game_show_login_entry")!!.getString("msg"))
 
-        ConfigEndpoints.configs.getJSONObject("demo_global").put("box_google_game_service_enable", "true")
+        ConfigEndpoints.configs.getJSONObject("demo_global").put(ComboConfigKeys.BOX_GOOGLE_GAME_SERVICE_SWITCH, "true")
         MHYCombo.init(application, 2, "en")
         gameInitSuccess()
         assertEquals("result:true", invoke("google_game_show_login_entry")!!.getString("msg"))
