@@ -54,9 +54,7 @@ object ComboConfigHandler {
                         val envItem = (0 until nonNullEnvs.length()).asSequence()
                             .map { nonNullEnvs.optJSONObject(it) }
                             .find { it?.optString("enable_envs") == currentEnv }
-                            ?: kotlin.run {
-                                return null
-                            }
+                            ?: return null
                         val twitterKey = envItem.optString("twitter_key")
                         val envTwitterClientId = envItem.optString("twitter_client_id")
                         twitterClientId = envTwitterClientId
