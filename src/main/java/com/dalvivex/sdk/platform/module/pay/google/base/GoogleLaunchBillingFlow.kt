@@ -16,6 +16,7 @@ import com.dalvivex.sdk.platform.common.utils.AccountUtils
 import com.dalvivex.sdk.platform.common.utils.OSTools
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.module.pay.google.compat.ProductDetailCompat
+import com.torvinor.support.constants.ComboConfigKeys
 import rx.subjects.PublishSubject
 
 /**
@@ -68,8 +69,8 @@ class GoogleLaunchBillingFlow : PurchasesUpdatedListener {
         val params = productDetailCompat.setupFlowParamsBuilder()
         // Only a Boolean true enables binding. A missing key, false or a value of another type
         // such as the string "true" skips both ids.
-        if (ConfigCenter.prodConfig().config.containsKey("enable_bind_google_pay_aid_uid")) {
-            val bindAccountIds = ConfigCenter.prodConfig().config.get("enable_bind_google_pay_aid_uid")
+        if (ConfigCenter.prodConfig().config.containsKey(ComboConfigKeys.ENABLE_BIND_GOOGLE_PAY_AID_UID)) {
+            val bindAccountIds = ConfigCenter.prodConfig().config.get(ComboConfigKeys.ENABLE_BIND_GOOGLE_PAY_AID_UID)
             if (bindAccountIds is Boolean && bindAccountIds) {
                 val accountInfo = AccountUtils.getAccountInfo4Pay()
                 // The account id is attached only for a non-empty uid.

@@ -6,6 +6,7 @@ import com.dalvivex.sdk.platform.common.OSException
 import com.dalvivex.sdk.platform.module.pay.google.compat.ProductDetailCompat
 import com.landaRen.support.utils.LogUtils
 import com.landaren.combo.config.ConfigCenter
+import com.torvinor.support.constants.ComboConfigKeys
 import rx.Observable
 import rx.subjects.PublishSubject
 
@@ -46,5 +47,5 @@ class GoogleQueryProductDetail(private val productId: String?, private val produ
     }
 
     private fun retryCount(): Int =
-        (ConfigCenter.prodConfig().config["google_product_info_retry_count"] as? Number)?.toInt() ?: 0
+        (ConfigCenter.prodConfig().config[ComboConfigKeys.GET_GOOGLE_PRODUCT_INFO_RETRY_COUNT] as? Number)?.toInt() ?: 0
 }

@@ -6,6 +6,7 @@ import com.android.billingclient.api.BillingClient
 import com.torvinor.framework.utils.ComboLog
 import com.torvinor.module.platform.TokenInvalidAction
 import com.torvinor.support.base.Icon
+import com.torvinor.support.constants.ComboConfigKeys
 import com.torvinor.openapi.ComboApplication
 import com.landaRen.support.http.APIException
 import com.landaren.combo.MHYCombo
@@ -969,7 +970,7 @@ open class GooglePayClient : AbstractPayClient() {
             val tip = t?.message ?: ""
             activity.finish()
             // 仅当开关开启且为用户取消 billing 时，通过 onCancel 回调
-            if (ConfigCenter.prodConfig().config["enable_google_cancel_callback"] == true
+            if (ConfigCenter.prodConfig().config[ComboConfigKeys.ENABLE_GOOGLE_CANCEL_CALLBACK] == true
                 && t is OSException && t.getCode() == BillingClient.BillingResponseCode.USER_CANCELED
                 && TextUtils.equals(t.message, "Launching billing failed | user canceled")
             ) {

@@ -6,6 +6,7 @@ import com.landaren.combo.utils.JSONHelper
 import com.landaren.hotfix.runtime.helper.ArrayHelper
 import com.landaren.hotfix.runtime.patch.RuntimeDirector
 import com.dalvivex.sdk.platform.module.pay.google.core.ExternalPaymentsFlow
+import com.torvinor.support.constants.ComboConfigKeys
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
@@ -166,7 +167,7 @@ object PaymentFlowConfig {
         if (m__m?.isRedirect(5) == true) {
             return m__m?.invocationDispatch(5, this, *ArrayHelper.EMPTY) as JSONObject?
         }
-        val raw = ConfigCenter.prodConfig().config["enable_web_checkout"] ?: return null
+        val raw = ConfigCenter.prodConfig().config[ComboConfigKeys.ENABLE_WEB_CHECKOUT] ?: return null
         return try {
             // The raw config value is serialized to JSON text and parsed again. Any value that is
             // not a JSON object gives null.
@@ -181,7 +182,7 @@ object PaymentFlowConfig {
         if (m__m?.isRedirect(6) == true) {
             return m__m?.invocationDispatch(6, this, *ArrayHelper.EMPTY) as JSONArray?
         }
-        val raw = ConfigCenter.prodConfig().config["enable_billing_programs"] ?: return null
+        val raw = ConfigCenter.prodConfig().config[ComboConfigKeys.ENABLE_BILLING_PROGRAMS] ?: return null
         return try {
             // This works like getWebCheckoutJson: any value that is not a JSON array gives null,
             // and no rules match.
