@@ -718,8 +718,7 @@ open class GooglePayClient : AbstractPayClient() {
         // query, so a result delivered during that call already has a listener.
         return Observable.create<ProductDetailCompat> { subscriber ->
             val queryProductDetail = GoogleQueryProductDetail(productId, productType)
-            val skuDetailSubscriber = getSkuDetailSubscriber(subscriber)
-            queryProductDetail.getSkuWithSkuDetails().subscribe(skuDetailSubscriber)
+            queryProductDetail.getSkuWithSkuDetails().subscribe(getSkuDetailSubscriber(subscriber))
             reportClient.reportStarting(
                 "PayQuerySkuDetails", "Querying SKU details for productId=" + productId
             )
@@ -931,8 +930,7 @@ open class GooglePayClient : AbstractPayClient() {
         // GoogleOrderUtils.input see the client's values.
         orderEntity.productId = productId
         orderEntity.productType = productType
-        val orderInfoJson = orderEntity.toString()
-        reportClient.reportSuccess("CreateOrder", "Creating order succeed", orderInfoJson, params)
+        reportClient.reportSuccess("CreateOrder", "Creating order succeed", orderEntity.toString(), params)
         // luckyCatId is set only once a non-empty order number has been confirmed.
         reportClient.setData("luckyCatId" to (orderEntity.orderNo ?: ""))
         return GoogleOrderUtils.input(orderEntity)
@@ -960,8 +958,7 @@ open class GooglePayClient : AbstractPayClient() {
         var isHandled = false
         if (t is APIException) {
             code = t.code
-            val msg = t.describe
-            isHandled = processPayResultAPI(activity, t, msg)
+            isHandled = processPayResultAPI(activity, t, t.describe)
         }
 
         if (isHandled) {

@@ -38,12 +38,10 @@ class GooglePlayBillingFlow(val host: GooglePayClient) {
         payAgent: GoogleIABAgent,
         state: PayFlowState,
     ): Observable<String> {
-        val skuDetails = state.skuDetailsObservable
-
         // An order is created only after product details arrive, one per emitted detail. The
         // switch to the main thread is needed because the Play billing flow is launched from the
         // UI thread.
-        val skuSeqOrder = skuDetails
+        val createdOrder = state.skuDetailsObservable
             .flatMap { skuDetail ->
                 host.createOrder(payModel, host.getOrderParams(payModel), 2)
                     .map { result -> result.googleOrder.also { state.googleOrder = it } }
@@ -52,7 +50,7 @@ class GooglePlayBillingFlow(val host: GooglePayClient) {
 
         // After the purchase returns, work moves to io, since finishing touches the local database
         // and the server.
-        return skuSeqOrder
+        return createdOrder
             .flatMap { order -> launchBillingFlow(activity, payAgent, state.skuDetails!!, order) }
             .observeOn(Schedulers.io())
             .flatMap { purchase -> finishOrder(payAgent, state.googleOrder) }

@@ -23,10 +23,9 @@ class LaunchTopUpCenterAction(
             director.invocationDispatch(0, this, *ArrayHelper.EMPTY)
         } else {
             // 订单待确认，充值中心已拉起
-            val msg = "launched top-up center, pending payment"
             // Unlike the other callbacks, this one passes false as a second argument to onCancel.
             // It also cancels before finishing the activity.
-            googlePayClient.onCancel(msg, false)
+            googlePayClient.onCancel("launched top-up center, pending payment", false)
             activity.finish()
         }
     }
