@@ -288,9 +288,9 @@ open class GooglePayClient : AbstractPayClient() {
                     .onErrorResumeNext { e -> Observable.error(ListAppPayPlatFailedException(e)) }
             }
             // Step D：根据 pay_plats 分发
-            .flatMap<PayFlowOutcome> { listPayPlats ->
-                state.listAppPayPlatReply = listPayPlats
-                dispatchOnPayPlats(activity, payModel, payAgent, state, gpbFlow, listPayPlats)
+            .flatMap<PayFlowOutcome> { reply ->
+                state.listAppPayPlatReply = reply
+                dispatchOnPayPlats(activity, payModel, payAgent, state, gpbFlow, reply)
             }
             // 出错时交给 handleExternalPaymentError 统一处理
             .onErrorResumeNext { error ->
@@ -306,9 +306,9 @@ open class GooglePayClient : AbstractPayClient() {
         payAgent: GoogleIABAgent,
         state: PayFlowState,
         gpbFlow: GooglePlayBillingFlow,
-        listPayPlats: ListAppPayPlatReply
+        reply: ListAppPayPlatReply
     ): Observable<PayFlowOutcome> {
-        val payPlats = listPayPlats.payPlats
+        val payPlats = reply.payPlats
         val skuDetails = state.skuDetails
         // state.skuDetails is set by the cached SKU query, so this is the store currency already
         // sent to listAppPayPlat.
@@ -342,7 +342,7 @@ open class GooglePayClient : AbstractPayClient() {
                 ComboLog.d("[ExternalPayFlow] Step 4 DISPATCH: >=2 plats \u2192 WebCheckout (Cashier)")
                 MDKOSTracker.trackListAppPayPlat(1, 11, listPayPlatTrackData)
                 reportClient.reportSuccess("ExternalPaymentDispatch", "Dispatch \u2192 WebCheckout (multi-plat)", "platCount=" + payPlats.size)
-                WebCheckoutFlow(this@GooglePayClient).execute(activity, payModel, state, listPayPlats)
+                WebCheckoutFlow(this@GooglePayClient).execute(activity, payModel, state, reply)
             }
 
             else -> {
@@ -390,7 +390,7 @@ open class GooglePayClient : AbstractPayClient() {
                             "Dispatch → WebCheckout (single cashier plat)",
                             "plat=" + displayName
                         )
-                        WebCheckoutFlow(this@GooglePayClient).execute(activity, payModel, state, listPayPlats)
+                        WebCheckoutFlow(this@GooglePayClient).execute(activity, payModel, state, reply)
                     }
                 }
             }
