@@ -1,7 +1,6 @@
 package com.dalvivex.sdk.platform.module.pay.google.core
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -63,7 +62,7 @@ class ExternalPaymentTest {
         System.setProperty(StandInStore.PRODUCTS_PROPERTY, "gem_60:990000:USD:60 Gems")
         box.put("enable_web_checkout", JSONObject().put("enabled", true).put("timeout_seconds", 1))
         ActivityManagerStandIn.reset()
-        val application = RuntimeEnvironment.getApplication() as Application
+        val application = RuntimeEnvironment.getApplication()
         MHYCombo.setTransferBridge(PrintingEngine(print = false))
         MHYCombo.init(application, 2, "en")
         application.startActivity(Intent(application, Activity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
