@@ -6,6 +6,7 @@ import com.android.billingclient.api.BillingClient
 import com.torvinor.framework.utils.ComboLog
 import com.torvinor.module.platform.TokenInvalidAction
 import com.torvinor.support.base.Icon
+import com.torvinor.support.constants.ComboConfigKeys
 import com.torvinor.openapi.ComboApplication
 import com.landaRen.support.http.APIException
 import com.landaren.combo.MHYCombo
@@ -287,9 +288,9 @@ open class GooglePayClient : AbstractPayClient() {
                     .onErrorResumeNext { e -> Observable.error(ListAppPayPlatFailedException(e)) }
             }
             // Step D：根据 pay_plats 分发
-            .flatMap<PayFlowOutcome> { listPayPlats ->
-                state.listAppPayPlatReply = listPayPlats
-                dispatchOnPayPlats(activity, payModel, payAgent, state, gpbFlow, listPayPlats)
+            .flatMap<PayFlowOutcome> { reply ->
+                state.listAppPayPlatReply = reply
+                dispatchOnPayPlats(activity, payModel, payAgent, state, gpbFlow, reply)
             }
             // 出错时交给 handleExternalPaymentError 统一处理
             .onErrorResumeNext { error ->
@@ -305,9 +306,9 @@ open class GooglePayClient : AbstractPayClient() {
         payAgent: GoogleIABAgent,
         state: PayFlowState,
         gpbFlow: GooglePlayBillingFlow,
-        listPayPlats: ListAppPayPlatReply
+        reply: ListAppPayPlatReply
     ): Observable<PayFlowOutcome> {
-        val payPlats = listPayPlats.payPlats
+        val payPlats = reply.payPlats
         val skuDetails = state.skuDetails
         // state.skuDetails is set by the cached SKU query, so this is the store currency already
         // sent to listAppPayPlat.
@@ -341,7 +342,7 @@ open class GooglePayClient : AbstractPayClient() {
                 ComboLog.d("[ExternalPayFlow] Step 4 DISPATCH: >=2 plats \u2192 WebCheckout (Cashier)")
                 MDKOSTracker.trackListAppPayPlat(1, 11, listPayPlatTrackData)
                 reportClient.reportSuccess("ExternalPaymentDispatch", "Dispatch \u2192 WebCheckout (multi-plat)", "platCount=" + payPlats.size)
-                WebCheckoutFlow(this@GooglePayClient).execute(activity, payModel, state, listPayPlats)
+                WebCheckoutFlow(this@GooglePayClient).execute(activity, payModel, state, reply)
             }
 
             else -> {
@@ -389,7 +390,7 @@ open class GooglePayClient : AbstractPayClient() {
                             "Dispatch → WebCheckout (single cashier plat)",
                             "plat=" + displayName
                         )
-                        WebCheckoutFlow(this@GooglePayClient).execute(activity, payModel, state, listPayPlats)
+                        WebCheckoutFlow(this@GooglePayClient).execute(activity, payModel, state, reply)
                     }
                 }
             }
@@ -717,8 +718,7 @@ open class GooglePayClient : AbstractPayClient() {
         // query, so a result delivered during that call already has a listener.
         return Observable.create<ProductDetailCompat> { subscriber ->
             val queryProductDetail = GoogleQueryProductDetail(productId, productType)
-            val skuDetailSubscriber = getSkuDetailSubscriber(subscriber)
-            queryProductDetail.getSkuWithSkuDetails().subscribe(skuDetailSubscriber)
+            queryProductDetail.getSkuWithSkuDetails().subscribe(getSkuDetailSubscriber(subscriber))
             reportClient.reportStarting(
                 "PayQuerySkuDetails", "Querying SKU details for productId=" + productId
             )
@@ -930,8 +930,7 @@ open class GooglePayClient : AbstractPayClient() {
         // GoogleOrderUtils.input see the client's values.
         orderEntity.productId = productId
         orderEntity.productType = productType
-        val orderInfoJson = orderEntity.toString()
-        reportClient.reportSuccess("CreateOrder", "Creating order succeed", orderInfoJson, params)
+        reportClient.reportSuccess("CreateOrder", "Creating order succeed", orderEntity.toString(), params)
         // luckyCatId is set only once a non-empty order number has been confirmed.
         reportClient.setData("luckyCatId" to (orderEntity.orderNo ?: ""))
         return GoogleOrderUtils.input(orderEntity)
@@ -959,8 +958,7 @@ open class GooglePayClient : AbstractPayClient() {
         var isHandled = false
         if (t is APIException) {
             code = t.code
-            val msg = t.describe
-            isHandled = processPayResultAPI(activity, t, msg)
+            isHandled = processPayResultAPI(activity, t, t.describe)
         }
 
         if (isHandled) {
@@ -969,7 +967,7 @@ open class GooglePayClient : AbstractPayClient() {
             val tip = t?.message ?: ""
             activity.finish()
             // 仅当开关开启且为用户取消 billing 时，通过 onCancel 回调
-            if (ConfigCenter.prodConfig().config["enable_google_cancel_callback"] == true
+            if (ConfigCenter.prodConfig().config[ComboConfigKeys.ENABLE_GOOGLE_CANCEL_CALLBACK] == true
                 && t is OSException && t.getCode() == BillingClient.BillingResponseCode.USER_CANCELED
                 && TextUtils.equals(t.message, "Launching billing failed | user canceled")
             ) {
