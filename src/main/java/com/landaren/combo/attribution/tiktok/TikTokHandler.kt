@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Process
 import com.torvinor.framework.utils.ComboLog
 import com.torvinor.module.platform.data.SDKData
+import com.landaren.combo.attribution.AttributionModule
 import com.landaren.combo.attribution.tiktok.combo.box.TikTokBoxConfigHandler
 import com.landaren.combo.attribution.tiktok.combo.config.TikTokComboConfigHandler
 import com.landaren.combo.attribution.tiktok.constant.InternalTikTokEvent
@@ -205,7 +206,7 @@ object TikTokHandler {
                 }
             }
             // A missing event_name is sent as "".
-            logEvent(json.optString("event_name"), map)
+            logEvent(json.optString(AttributionModule.EVENT_NAME), map)
         }
     }
 
