@@ -534,8 +534,8 @@ class ShareHandler private constructor() {
                         }
                     }
                     if (!filterTemplateList.isNullOrEmpty()) {
-                        filterTemplateList.forEach { temp ->
-                            it.addFilterTemplates(temp)
+                        filterTemplateList.forEach { filterTemplateId ->
+                            it.addFilterTemplates(filterTemplateId)
                         }
                     }
                     addImage(it, imgList)
@@ -666,17 +666,16 @@ class ShareHandler private constructor() {
      * position, so the output can be shorter than the input.
      */
     private fun getShareImages(imgArr: JSONArray?): MutableList<ImageEntity> {
-        val imagePaths = mutableListOf<ImageEntity>()
+        val imageEntities = mutableListOf<ImageEntity>()
         if (imgArr != null) {
             for (i in 0 until imgArr.length()) {
                 val imgUrl = imgArr.getString(i)
-                val entity = getImageEntity(i, imgUrl)
-                entity?.let {
-                    imagePaths.add(it)
+                getImageEntity(i, imgUrl)?.let {
+                    imageEntities.add(it)
                 }
             }
         }
-        return imagePaths
+        return imageEntities
     }
 
     private fun getImageEntity(index: Int, imgUrl: String): ImageEntity? {
