@@ -3,6 +3,7 @@ package com.landaRen.sdk.webview
 import com.landaRen.sdk.webview.common.utils.EngineMessageRelay
 import com.landaRen.sdk.webview.common.view.ContentWebView
 import com.landaRen.sdk.webview.common.utils.UnityUtils
+import com.torvinor.support.constants.ComboConfigKeys
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -94,7 +95,7 @@ class EngineMessageRelayTest {
     @Test
     fun withTheSwitchOffNothingIsHeldAndPageCommandsGoToTheGame() {
         val config = ConfigEndpoints.configs.getJSONObject("demo_global")
-        config.put("enable_webview_uni_command_take_over", "false")
+        config.put(ComboConfigKeys.ENABLE_WEBVIEW_UNI_COMMAND_TAKE_OVER, "false")
         try {
             game.start()
             game.open("event")
@@ -106,7 +107,7 @@ class EngineMessageRelayTest {
             assertEquals(listOf("Shop.OnRefresh gems", "event.${ContentWebView.ON_MESSAGE} uniwebview://close"), sent())
             assertTrue(MiHoYoWebview.contains("event"))
         } finally {
-            config.put("enable_webview_uni_command_take_over", "true")
+            config.put(ComboConfigKeys.ENABLE_WEBVIEW_UNI_COMMAND_TAKE_OVER, "true")
         }
     }
 }

@@ -7,6 +7,7 @@ import com.landaren.combo.bridge.ITransferBridge;
 import com.landaren.combo.bridge.TransferBridgeFactory;
 import com.landaren.combo.config.ConfigCenter;
 import com.landaren.hotfix.runtime.patch.RuntimeDirector;
+import com.torvinor.support.constants.ComboConfigKeys;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -103,7 +104,7 @@ public final class EngineMessageRelay {
         }
         // 只有显式配置 "false" 才关
         try {
-            Object value = ConfigCenter.INSTANCE.prodConfig().getConfig().get("enable_webview_uni_command_take_over");
+            Object value = ConfigCenter.INSTANCE.prodConfig().getConfig().get(ComboConfigKeys.ENABLE_WEBVIEW_UNI_COMMAND_TAKE_OVER);
             // A missing key, or any value other than exactly "false", keeps take-over on. A read
             // failure also keeps it on.
             return value == null || !"false".equals(value.toString());
