@@ -6,6 +6,7 @@ import com.landaRen.sdk.webview.constants.UniWebViewMessage;
 import com.landaren.combo.bridge.ITransferBridge;
 import com.landaren.combo.bridge.TransferBridgeFactory;
 import com.landaren.combo.config.ConfigCenter;
+import com.landaren.hotfix.runtime.helper.ArrayHelper;
 import com.landaren.hotfix.runtime.patch.RuntimeDirector;
 import com.torvinor.support.constants.ComboConfigKeys;
 
@@ -37,7 +38,7 @@ public final class EngineMessageRelay {
     public static void onEngineUnreachable() {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(0)) {
-            runtimeDirector.invocationDispatch(0, null, new Object[0]);
+            runtimeDirector.invocationDispatch(0, null, ArrayHelper.EMPTY);
         } else {
             LogUtils.i("engine unreachable, depth:" + unreachableDepth.incrementAndGet());
         }
@@ -46,7 +47,7 @@ public final class EngineMessageRelay {
     public static void onEngineReachable() {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(1)) {
-            runtimeDirector.invocationDispatch(1, null, new Object[0]);
+            runtimeDirector.invocationDispatch(1, null, ArrayHelper.EMPTY);
             return;
         }
         // An unmatched reachable call would go below zero. Clamping to 0 means the next
@@ -100,7 +101,7 @@ public final class EngineMessageRelay {
     public static boolean isTakeOverEnabled() {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(3)) {
-            return (Boolean) runtimeDirector.invocationDispatch(3, null, new Object[0]);
+            return (Boolean) runtimeDirector.invocationDispatch(3, null, ArrayHelper.EMPTY);
         }
         // 只有显式配置 "false" 才关
         try {
@@ -117,7 +118,7 @@ public final class EngineMessageRelay {
     private static void flush() {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(4)) {
-            runtimeDirector.invocationDispatch(4, null, new Object[0]);
+            runtimeDirector.invocationDispatch(4, null, ArrayHelper.EMPTY);
             return;
         }
         // Copy and clear under the lock, then send outside it. A message deferred during sending

@@ -38,6 +38,7 @@ import com.landaRen.support.utils.StatusBarUtils;
 import com.landaren.combo.framework.ComboInternal;
 import com.landaren.combo.framework.InvokeNotify;
 import com.landaren.combo.interf.IWaterMarkModuleInternal;
+import com.landaren.hotfix.runtime.helper.ArrayHelper;
 import com.landaren.hotfix.runtime.patch.RuntimeDirector;
 
 import java.util.HashMap;
@@ -158,7 +159,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
                         public void onGlobalLayout() {
                             RuntimeDirector runtimeDirector = m__m;
                             if (runtimeDirector != null && runtimeDirector.isRedirect(0)) {
-                                runtimeDirector.invocationDispatch(0, this, new Object[0]);
+                                runtimeDirector.invocationDispatch(0, this, ArrayHelper.EMPTY);
                                 return;
                             }
                             ((ViewTreeObserver.OnGlobalLayoutListener) listener).onGlobalLayout();
@@ -177,7 +178,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
             public void run() {
                 RuntimeDirector runtimeDirector = m__m;
                 if (runtimeDirector != null && runtimeDirector.isRedirect(0)) {
-                    runtimeDirector.invocationDispatch(0, this, new Object[0]);
+                    runtimeDirector.invocationDispatch(0, this, ArrayHelper.EMPTY);
                 } else {
                     provider.start();
                 }
@@ -200,7 +201,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
     public void finish() {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(1)) {
-            runtimeDirector.invocationDispatch(1, this, new Object[0]);
+            runtimeDirector.invocationDispatch(1, this, ArrayHelper.EMPTY);
             return;
         }
         // The flag is shared with close(), and whichever runs first sends the message. So close
@@ -218,7 +219,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
     public void onDestroy() {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(2)) {
-            runtimeDirector.invocationDispatch(2, this, new Object[0]);
+            runtimeDirector.invocationDispatch(2, this, ArrayHelper.EMPTY);
             return;
         }
         super.onDestroy();
@@ -252,7 +253,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
     public void onPause() {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(3)) {
-            runtimeDirector.invocationDispatch(3, this, new Object[0]);
+            runtimeDirector.invocationDispatch(3, this, ArrayHelper.EMPTY);
             return;
         }
         super.onPause();
@@ -266,7 +267,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
     public void onResume() {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(4)) {
-            runtimeDirector.invocationDispatch(4, this, new Object[0]);
+            runtimeDirector.invocationDispatch(4, this, ArrayHelper.EMPTY);
             return;
         }
         super.onResume();
@@ -280,7 +281,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
     public void onExitAnim() {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(5)) {
-            runtimeDirector.invocationDispatch(5, this, new Object[0]);
+            runtimeDirector.invocationDispatch(5, this, ArrayHelper.EMPTY);
         } else if (null != contentWebView && contentWebView.webviewAnimationEnable()) {
             // The exit animation applies only when the WebView enables it. Portrait uses alpha_out
             // and every other case uses the platform fade_out.
@@ -309,7 +310,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
     private void hideSystemUI() {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(7)) {
-            runtimeDirector.invocationDispatch(7, this, new Object[0]);
+            runtimeDirector.invocationDispatch(7, this, ArrayHelper.EMPTY);
         } else {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -324,7 +325,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
     public void hide() {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(8)) {
-            runtimeDirector.invocationDispatch(8, this, new Object[0]);
+            runtimeDirector.invocationDispatch(8, this, ArrayHelper.EMPTY);
         } else {
             finish();
         }
@@ -347,7 +348,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
                 public void run() {
                     RuntimeDirector runtimeDirector = m__m;
                     if (runtimeDirector != null && runtimeDirector.isRedirect(0)) {
-                        runtimeDirector.invocationDispatch(0, this, new Object[0]);
+                        runtimeDirector.invocationDispatch(0, this, ArrayHelper.EMPTY);
                         return;
                     }
                     if (frame != null) {
@@ -371,7 +372,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
     public void close() {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(10)) {
-            runtimeDirector.invocationDispatch(10, this, new Object[0]);
+            runtimeDirector.invocationDispatch(10, this, ArrayHelper.EMPTY);
         } else {
             // The flag is set before the animation, so the finish() that runs after it skips a
             // second send.
@@ -386,7 +387,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
                 public Unit invoke() {
                     RuntimeDirector runtimeDirector = m__m;
                     if (runtimeDirector != null && runtimeDirector.isRedirect(0)) {
-                        return (Unit) runtimeDirector.invocationDispatch(0, this, new Object[0]);
+                        return (Unit) runtimeDirector.invocationDispatch(0, this, ArrayHelper.EMPTY);
                     } else {
                         finish();
                         return Unit.INSTANCE;
@@ -400,7 +401,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
     public void onBackPressed() {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(11)) {
-            runtimeDirector.invocationDispatch(11, this, new Object[0]);
+            runtimeDirector.invocationDispatch(11, this, ArrayHelper.EMPTY);
         } else {
             onBackInvoked();
         }
@@ -410,7 +411,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
     public void onBackInvoked() {
         RuntimeDirector runtimeDirector = m__m;
         if (runtimeDirector != null && runtimeDirector.isRedirect(12)) {
-            runtimeDirector.invocationDispatch(12, this, new Object[0]);
+            runtimeDirector.invocationDispatch(12, this, ArrayHelper.EMPTY);
             return;
         }
         // With back disabled, the press is consumed and nothing happens.
@@ -428,7 +429,7 @@ public class WebActivity extends BaseLifeCyleActivity implements OnKeyboardChang
                 public Unit invoke() {
                     RuntimeDirector runtimeDirector = m__m;
                     if (runtimeDirector != null && runtimeDirector.isRedirect(0)) {
-                        return (Unit) runtimeDirector.invocationDispatch(0, this, new Object[0]);
+                        return (Unit) runtimeDirector.invocationDispatch(0, this, ArrayHelper.EMPTY);
                     } else {
                         finish();
                         return Unit.INSTANCE;
