@@ -3,6 +3,7 @@ package com.landaRen.sdk.webview
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.landaRen.sdk.webview.common.system.software.broswer.UniCommandDispatcher
 import com.landaRen.sdk.webview.common.utils.EngineMessageRelay
 import com.landaRen.sdk.webview.framework.activity.WebActivity
 import com.landaren.combo.MHYCombo
@@ -49,7 +50,7 @@ class WebViewGame {
 
     /** Closes every web view that the test may have made; the facade outlives a test. */
     fun stop() {
-        (names + (0..3).map { "WEBVIEW_LOAD_URL_$it" }).forEach { MiHoYoWebview.close(it) }
+        (names + (0..3).map { UniCommandDispatcher.LOAD_URL_NAME_PREFIX + it }).forEach { MiHoYoWebview.close(it) }
         settle()
         System.clearProperty(ConfigCenter.HOST_PROPERTY)
         server.close()
