@@ -15,6 +15,7 @@ import com.torvinor.module.ua.data.source.remote.UAServerApi
 import com.torvinor.module.ua.korea.KoreaPermissionsManager
 import com.torvinor.openapi.ComboApplication
 import com.torvinor.support.base.utils.Utility
+import com.torvinor.support.constants.ComboConfigKeys
 import com.landaRen.support.utils.GsonUtils
 import com.landaRen.support.utils.MessageUtils
 import com.landaren.combo.MHYCombo
@@ -417,7 +418,7 @@ class UserAgreementHandler {
         }
 
         return (try {
-            ConfigCenter.prodConfig().config["launch_user_agreement_timeout"].toString().toDouble().toInt()
+            ConfigCenter.prodConfig().config[ComboConfigKeys.LAUNCH_USER_AGREEMENT_TIMEOUT].toString().toDouble().toInt()
                 .coerceIn(0, MAX_EXTERNAL_UA_TIMEOUT_SECOND)
         } catch (e: Exception) {
             ComboLog.i("Failed when parse box config LAUNCH_USER_AGREEMENT_TIMEOUT, use default value $DEFAULT_EXTERNAL_UA_TIMEOUT_SECOND", e)
