@@ -1,7 +1,6 @@
 package com.torvinor.module.ua
 
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -9,7 +8,9 @@ import android.widget.TextView
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
 import com.torvinor.openapi.ComboApplication
+import com.torvinor.module.ua.constants.UAi18n
 import com.torvinor.module.ua.korea.KoreaPermissionsActivity
+import com.torvinor.support.constants.ComboConfigKeys
 import engine.PrintingEngine
 import org.json.JSONObject
 import org.junit.After
@@ -35,12 +36,12 @@ class UAModuleTest {
 
     private val engine = PrintingEngine(print = false)
     private lateinit var server: StandInServer
-    private val app get() = RuntimeEnvironment.getApplication() as Application
+    private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun start() {
         server = StandInServer()
-        System.setProperty("combo.host", server.url)
+        System.setProperty(ConfigCenter.HOST_PROPERTY, server.url)
         UaEndpoints.versions.clear()
         UaEndpoints.unavailableKrAppIds.clear()
         UaEndpoints.krDelayMillis = 0
@@ -132,7 +133,7 @@ class UAModuleTest {
         invoke("show_with_token", """{"uid":"100","token":"t","country_code":"US","guest":false}""", 2)
         waitForAnswer(2, "shown")
         waitFor { compareReplies() == 1 }
-        assertEquals(4, (screen().findViewById<android.view.ViewGroup>(R.id.layout_user_agreement)).let { card ->
+        assertEquals(4, screen().findViewById<android.view.ViewGroup>(R.id.layout_user_agreement).let { card ->
             var links = 0
             fun count(v: android.view.View) {
                 if (v.tag is Int) links++
@@ -292,7 +293,7 @@ class UAModuleTest {
 
         assertEquals(listOf("skip"), events(9))
         val title = screen().findViewById<TextView>(R.id.text_user_agreement_title)!!.text.toString()
-        assertEquals(UAStrings.get("user_agreement_update_title"), title)
+        assertEquals(UAStrings.get(UAi18n.USER_AGREEMENT_UPDATE_TITLE), title)
     }
 
     @Test
@@ -311,8 +312,8 @@ class UAModuleTest {
     @Test
     fun complianceTimerDecidesFirstWhenTheTimeoutIsZeroAndTheReplyOnlyUpdatesTheCache() {
         val config = ConfigEndpoints.configs.getJSONObject("demo_global")
-        val timeout = config.get("launch_user_agreement_timeout")
-        config.put("launch_user_agreement_timeout", 0)
+        val timeout = config.get(ComboConfigKeys.LAUNCH_USER_AGREEMENT_TIMEOUT)
+        config.put(ComboConfigKeys.LAUNCH_USER_AGREEMENT_TIMEOUT, 0)
         try {
             init(0)
             app.getSharedPreferences("user_agreement", Context.MODE_PRIVATE).edit()
@@ -327,7 +328,7 @@ class UAModuleTest {
             assertEquals(1, uaCache("protocol_external")!!.getInt("needShow"))
             assertTrue(uaCache("protocol_external")!!.getBoolean("isUpdate"))
         } finally {
-            config.put("launch_user_agreement_timeout", timeout)
+            config.put(ComboConfigKeys.LAUNCH_USER_AGREEMENT_TIMEOUT, timeout)
         }
     }
 
