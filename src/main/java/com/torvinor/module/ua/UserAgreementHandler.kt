@@ -28,7 +28,6 @@ import com.landaren.combo.utils.JSONHelper
 import com.landaren.hotfix.runtime.helper.ArrayHelper
 import com.landaren.hotfix.runtime.patch.RuntimeDirector
 import org.json.JSONObject
-import java.util.HashMap
 
 /**
  * User Agreement Handler
