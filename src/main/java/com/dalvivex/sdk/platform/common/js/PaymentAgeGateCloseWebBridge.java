@@ -31,15 +31,15 @@ public final class PaymentAgeGateCloseWebBridge implements BaseBridge {
     @Override
     public void invoke(
         WebView webView,
-        JSONObject jsonObject,
+        JSONObject params,
         String jsCallback,
         WebviewType webviewType,
-        String msg
+        String method
     ) {
-        RuntimeDirector m__m = PaymentAgeGateCloseWebBridge.m__m;
+        RuntimeDirector runtimeDirector = m__m;
         // When the director redirects slot 0, its dispatch replaces the whole method body.
-        if (m__m != null && m__m.isRedirect(0)) {
-            m__m.invocationDispatch(0, this, webView, jsonObject, jsCallback, webviewType, msg);
+        if (runtimeDirector != null && runtimeDirector.isRedirect(0)) {
+            runtimeDirector.invocationDispatch(0, this, webView, params, jsCallback, webviewType, method);
             return;
         }
         // Reference comparison, so only the exact WebView this bridge was built for can close the
@@ -55,9 +55,9 @@ public final class PaymentAgeGateCloseWebBridge implements BaseBridge {
 
     @Override
     public BaseBridge clone() {
-        RuntimeDirector m__m = PaymentAgeGateCloseWebBridge.m__m;
-        if (m__m != null && m__m.isRedirect(1)) {
-            return (BaseBridge) m__m.invocationDispatch(1, this, ArrayHelper.EMPTY);
+        RuntimeDirector runtimeDirector = m__m;
+        if (runtimeDirector != null && runtimeDirector.isRedirect(1)) {
+            return (BaseBridge) runtimeDirector.invocationDispatch(1, this, ArrayHelper.EMPTY);
         }
         // The copy keeps the same original WebView and onClose, so it stays bound to the same
         // page.
