@@ -120,7 +120,7 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
         // Without a registered session there is nobody to report the result to, so the page closes
         // immediately.
         if (session == null) {
-            LogUtils.w("WebCheckoutWebActivity: missing session, finish. sessionId=$sessionId")
+            LogUtils.w("$TAG: missing session, finish. sessionId=$sessionId")
             finish()
             return
         }
@@ -135,12 +135,12 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
      * 获取失败或 cToken 无效时，不带登录 cookie 直接加载。
      */
     private fun exchangeTokenAndLoad(url: String) {
-        LogUtils.d("WebCheckoutWebActivity: exchangeTokens starting — requesting cToken (type=4)")
+        LogUtils.d("$TAG: exchangeTokens starting — requesting cToken (type=4)")
         // Both onSuccess and onFailure end in loadCheckoutUrl, so the page always loads, with or
         // without login cookies.
         PorteOSNonUI.exchangeTokens(listOf(PorteOSNonUI.TOKEN_TYPE_COOKIE), object : ExchangeTokenCallback {
             override fun onSuccess(account: Account) {
-                LogUtils.d("WebCheckoutWebActivity: exchangeTokens onSuccess — aid=${account.aid}, mid=${account.mid}, cToken.isV2=${account.cToken?.isV2()}, cToken.isValid=${account.cToken?.isValid()}")
+                LogUtils.d("$TAG: exchangeTokens onSuccess — aid=${account.aid}, mid=${account.mid}, cToken.isV2=${account.cToken?.isV2()}, cToken.isValid=${account.cToken?.isValid()}")
                 val cToken = account.cToken
                 if (cToken != null && cToken.isValid()) {
                     val isV2 = cToken.isV2()
@@ -168,15 +168,15 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
                     // "cookie_token_v2".
                     injectedCookieKeys = cookies.map { it.substringBefore("=") }
 
-                    LogUtils.d("WebCheckoutWebActivity: exchangeTokens cookies injected — ${cookies.size} cookies set (isV2=$isV2)")
+                    LogUtils.d("$TAG: exchangeTokens cookies injected — ${cookies.size} cookies set (isV2=$isV2)")
                 } else {
-                    LogUtils.w("WebCheckoutWebActivity: exchangeTokens succeeded but cToken is null/invalid, loading without auth cookies")
+                    LogUtils.w("$TAG: exchangeTokens succeeded but cToken is null/invalid, loading without auth cookies")
                 }
                 loadCheckoutUrl(url)
             }
 
             override fun onFailure(exception: AccountException) {
-                LogUtils.w("WebCheckoutWebActivity: exchangeTokens onFailure — code=${exception.code}, msg=${exception.debugMsg}, loading without auth cookies")
+                LogUtils.w("$TAG: exchangeTokens onFailure — code=${exception.code}, msg=${exception.debugMsg}, loading without auth cookies")
                 loadCheckoutUrl(url)
             }
         })
@@ -210,7 +210,7 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
             cookieManager.setCookie(url, "$key=; Path=/; Max-Age=0")
         }
         cookieManager.flush()
-        LogUtils.d("WebCheckoutWebActivity: removeInjectedCookies — ${injectedCookieKeys.size} cookies removed for $url")
+        LogUtils.d("$TAG: removeInjectedCookies — ${injectedCookieKeys.size} cookies removed for $url")
         injectedCookieUrl = null
         injectedCookieKeys = emptyList()
     }
@@ -233,10 +233,10 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
      */
     private fun startPayReadyTimeout() {
         val timeoutSeconds = PaymentFlowConfig.getTimeoutSeconds()
-        LogUtils.d("WebCheckoutWebActivity: Starting payReady timeout: ${timeoutSeconds}s")
+        LogUtils.d("$TAG: Starting payReady timeout: ${timeoutSeconds}s")
         payReadyTimeoutHandler = Handler(Looper.getMainLooper())
         payReadyTimeoutRunnable = Runnable {
-            LogUtils.w("WebCheckoutWebActivity: payReady timeout after ${timeoutSeconds}s, falling back to GPB")
+            LogUtils.w("$TAG: payReady timeout after ${timeoutSeconds}s, falling back to GPB")
             fallbackToGooglePlayBilling()
         }
         // The timeout is converted to milliseconds as a Long, e.g. 10 s becomes 10000 ms.
@@ -265,9 +265,9 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
     private fun setupCutoutAndImeInsets() {
         // 启用短边刘海区域渲染（API 28+）
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val lp = window.attributes
-            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-            window.attributes = lp
+            val attributes = window.attributes
+            attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+            window.attributes = attributes
         }
 
         when {
@@ -337,7 +337,7 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
      */
     @Suppress("MissingSuperCall")
     override fun onBackInvoked() {
-        LogUtils.d("WebCheckoutWebActivity: onBackInvoked")
+        LogUtils.d("$TAG: onBackInvoked")
         handleBackNavigation()
     }
 
@@ -409,11 +409,11 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
     private fun showOverlay(url: String) {
         // Only one overlay is shown at a time, and later requests are ignored while one is open.
         if (overlayView != null) {
-            LogUtils.w("WebCheckoutWebActivity: showOverlay called but overlay already showing")
+            LogUtils.w("$TAG: showOverlay called but overlay already showing")
             return
         }
 
-        LogUtils.d("WebCheckoutWebActivity: showOverlay - url=$url")
+        LogUtils.d("$TAG: showOverlay - url=$url")
 
         val view = WebCheckoutOverlayWebView(
             this,
@@ -445,7 +445,7 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
      */
     private fun closeOverlay(sendActionClose: Boolean) {
         val view = overlayView ?: return
-        LogUtils.d("WebCheckoutWebActivity: closeOverlay - sendActionClose=$sendActionClose")
+        LogUtils.d("$TAG: closeOverlay - sendActionClose=$sendActionClose")
 
         if (sendActionClose) {
             contentView.jsBridge?.sendPayActionClose()
@@ -460,7 +460,7 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
     // ========== WebCheckoutJsBridge.Callback 实现 ==========
 
     override fun onPayReady() {
-        LogUtils.d("WebCheckoutWebActivity: onPayReady - Checkout page rendered successfully")
+        LogUtils.d("$TAG: onPayReady - Checkout page rendered successfully")
         // The timeout is cancelled first, so a late payReady cannot race the GPB fallback.
         cancelPayReadyTimeout()
         dismissLoading()
@@ -482,13 +482,13 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
     }
 
     override fun onPayJsException() {
-        LogUtils.e("WebCheckoutWebActivity: onPayJsException - Checkout page rendering failed")
+        LogUtils.e("$TAG: onPayJsException - Checkout page rendering failed")
         dismissLoading()
         fallbackToGooglePlayBilling()
     }
 
     override fun onPaySuccess(orderId: String) {
-        LogUtils.d("WebCheckoutWebActivity: onPaySuccess - Payment completed successfully, orderId=$orderId")
+        LogUtils.d("$TAG: onPaySuccess - Payment completed successfully, orderId=$orderId")
         session?.onWebCheckoutPaySuccess(orderId)
         finish()
     }
@@ -498,17 +498,17 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
      * 再通过 JsBridge 将新的 JWT Token 发送给 H5。
      */
     override fun onPayJwtReload() {
-        LogUtils.d("WebCheckoutWebActivity: onPayJwtReload - Need to recreate order")
+        LogUtils.d("$TAG: onPayJwtReload - Need to recreate order")
 
         // 防重入：已有任务在执行时直接提示
         if (!isJwtReloading.compareAndSet(false, true)) {
-            LogUtils.w("WebCheckoutWebActivity: onPayJwtReload ignored: already reloading")
+            LogUtils.w("$TAG: onPayJwtReload ignored: already reloading")
             return
         }
 
         val session = this.session
         if (session == null) {
-            LogUtils.e("WebCheckoutWebActivity: onPayJwtReload ignored: session is null")
+            LogUtils.e("$TAG: onPayJwtReload ignored: session is null")
             isJwtReloading.set(false)
             fallbackToGooglePlayBilling()
             return
@@ -520,7 +520,7 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
                 { result ->
                     isJwtReloading.set(false)
                     // Only the first 20 characters of the JWT are logged.
-                    LogUtils.d("WebCheckoutWebActivity: recreateOrderForJwtReload result: isSuccess=${result.isSuccess}, jwt=${result.jwt.take(20)}..., orderNo=${result.orderNo}")
+                    LogUtils.d("$TAG: recreateOrderForJwtReload result: isSuccess=${result.isSuccess}, jwt=${result.jwt.take(20)}..., orderNo=${result.orderNo}")
                     // 将新的 JWT Token 发送给 H5
                     contentView.jsBridge?.sendPayNewToken(result.jwt, result.orderNo)
                 },
@@ -529,7 +529,7 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
                     // Only APIException carries a server code. Any other error is sent to H5 as
                     // -999, so the code is never 0 on failure.
                     val code = if (e is APIException) e.code else -999
-                    LogUtils.e("WebCheckoutWebActivity: recreateOrderForJwtReload failed: ${e.message}", e)
+                    LogUtils.e("$TAG: recreateOrderForJwtReload failed: ${e.message}", e)
                     // 重建订单失败时，仍通知 H5（code 非 0）
                     contentView.jsBridge?.sendPayNewToken(code = code, msg = e.message ?: "Unknown error")
                 }
@@ -540,7 +540,7 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
     }
 
     override fun onLoadUrl(url: String, apm: String?, isAction: Boolean) {
-        LogUtils.d("WebCheckoutWebActivity: onLoadUrl - url=$url, apm=$apm, isAction=$isAction")
+        LogUtils.d("$TAG: onLoadUrl - url=$url, apm=$apm, isAction=$isAction")
         // The action flag is recorded before showing, so the back and close paths know whether to
         // notify H5. A request while an overlay is open is ignored and keeps the open one's flag.
         if (overlayView == null) isOverlayAction = isAction
@@ -548,12 +548,12 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
     }
 
     override fun onOpenGpbAndCloseCheckoutPage() {
-        LogUtils.d("WebCheckoutWebActivity: onOpenGpbAndCloseCheckoutPage - Launching Google Play Billing")
+        LogUtils.d("$TAG: onOpenGpbAndCloseCheckoutPage - Launching Google Play Billing")
         fallbackToGooglePlayBilling()
     }
 
     override fun onCloseWebview() {
-        LogUtils.d("WebCheckoutWebActivity: onCloseWebview")
+        LogUtils.d("$TAG: onCloseWebview")
         session?.onWebCheckoutPayCancel()
         finish()
     }
@@ -562,11 +562,11 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
      * action_close 回调，仅记录日志。
      */
     override fun onActionClose() {
-        LogUtils.d("WebCheckoutWebActivity: onActionClose")
+        LogUtils.d("$TAG: onActionClose")
     }
 
     override fun onActionResult(redirectResult: String?, hyvPaymentId: String?) {
-        LogUtils.d("WebCheckoutWebActivity: onActionResult - redirectResult=$redirectResult, hyvPaymentId=$hyvPaymentId")
+        LogUtils.d("$TAG: onActionResult - redirectResult=$redirectResult, hyvPaymentId=$hyvPaymentId")
     }
 
     // ========== 内部方法 ==========
@@ -574,7 +574,7 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
     private fun fallbackToGooglePlayBilling() {
         val session = this.session
         if (session == null) {
-            LogUtils.w("WebCheckoutWebActivity: fallbackToGooglePlayBilling ignored: session is null")
+            LogUtils.w("$TAG: fallbackToGooglePlayBilling ignored: session is null")
             finish()
             return
         }
@@ -599,7 +599,7 @@ class WebCheckoutWebActivity : BaseLifeCyleActivity(),
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
             }
         } catch (e: IllegalStateException) {
-            LogUtils.w("WebCheckoutWebActivity: setRequestedOrientation failed (translucent): ${e.message}")
+            LogUtils.w("$TAG: setRequestedOrientation failed (translucent): ${e.message}")
         }
     }
 
