@@ -137,8 +137,8 @@ object MDKOverSeaDomain {
         val language = FontNameUtils.getNewLangName(originLanguage)
         // it-it and tr-tr open the en-us page. Every other mapped language name goes into the path
         // as is.
-        val params = if (language == "it-it" || language == "tr-tr") "en-us" else language
-        return "https://www.studio-b.example/$params/legal/cookies"
+        val pageLanguage = if (language == "it-it" || language == "tr-tr") "en-us" else language
+        return "https://www.studio-b.example/$pageLanguage/legal/cookies"
     }
 
     /**

@@ -159,7 +159,6 @@ internal object PaymentAgeGateFlow {
                             finishFlow(e)
                         }
                     }
-                    else -> Unit
                 }
             }
         }
