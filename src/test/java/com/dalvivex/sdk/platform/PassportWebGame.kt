@@ -1,7 +1,6 @@
 package com.dalvivex.sdk.platform
 
 import android.app.Activity
-import android.app.Application
 import android.os.Looper
 import android.webkit.CookieManager
 import com.android.billingclient.api.StandInStore
@@ -36,7 +35,7 @@ class PassportWebGame {
         System.setProperty(ConfigCenter.HOST_PROPERTY, server.url)
         ActivityManagerStandIn.reset()
         MHYCombo.setTransferBridge(PrintingEngine(print = false))
-        MHYCombo.init(RuntimeEnvironment.getApplication() as Application, 2, "en")
+        MHYCombo.init(RuntimeEnvironment.getApplication(), 2, "en")
         MHYCombo.invoke("login", "set_account", """{"uid":"1001","token":"gt-1001","account":"player"}""", -1)
         Robolectric.buildActivity(Activity::class.java).setup()
         System.setProperty(StandInStore.PRODUCTS_PROPERTY, "gem_60:990000:USD:60 Gems")

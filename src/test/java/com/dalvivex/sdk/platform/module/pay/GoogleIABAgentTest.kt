@@ -1,6 +1,5 @@
 package com.dalvivex.sdk.platform.module.pay
 
-import android.app.Application
 import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.StandInStore
@@ -37,7 +36,7 @@ class GoogleIABAgentTest {
         System.setProperty(ConfigCenter.HOST_PROPERTY, server.url)
         System.setProperty(StandInStore.PRODUCTS_PROPERTY, "gem_60:990000:USD:60 Gems")
         MHYCombo.setTransferBridge(PrintingEngine(print = false))
-        MHYCombo.init(RuntimeEnvironment.getApplication() as Application, 2, "en")
+        MHYCombo.init(RuntimeEnvironment.getApplication(), 2, "en")
     }
 
     @After
@@ -83,13 +82,13 @@ class GoogleIABAgentTest {
     fun productQueryAnswersTheStoreListingAndNothingForAnUnknownId() {
         var known: Map<String, ProductDetailCompat>? = null
         var unknown: Map<String, ProductDetailCompat>? = null
-        GoogleQueryProductDetail("gem_60", "1").also { q ->
-            q.getSkuWithSkuDetails().subscribe { known = it }
-            agent.queryProductDetails(q)
+        GoogleQueryProductDetail("gem_60", "1").also { query ->
+            query.getSkuWithSkuDetails().subscribe { known = it }
+            agent.queryProductDetails(query)
         }
-        GoogleQueryProductDetail("no_such_thing", "1").also { q ->
-            q.getSkuWithSkuDetails().subscribe { unknown = it }
-            agent.queryProductDetails(q)
+        GoogleQueryProductDetail("no_such_thing", "1").also { query ->
+            query.getSkuWithSkuDetails().subscribe { unknown = it }
+            agent.queryProductDetails(query)
         }
         idleUntil { known != null && unknown != null }
 
@@ -104,14 +103,14 @@ class GoogleIABAgentTest {
         var country: String? = null
         agent.queryBillingCountry().subscribe { country = it }
         var held: List<*>? = null
-        GoogleQueryPurchase().also { q ->
-            q.getPurchases().subscribe { held = it }
-            agent.queryPurchasesOffline(q)
+        GoogleQueryPurchase().also { query ->
+            query.getPurchases().subscribe { held = it }
+            agent.queryPurchasesOffline(query)
         }
         var consumed: Boolean? = null
-        GoogleAcknowledge("token-1", consume = true).also { a ->
-            a.getResult().subscribe { consumed = it }
-            agent.ackConsume(a)
+        GoogleAcknowledge("token-1", consume = true).also { acknowledge ->
+            acknowledge.getResult().subscribe { consumed = it }
+            agent.ackConsume(acknowledge)
         }
         idleUntil { country != null && held != null && consumed != null }
 

@@ -1,11 +1,11 @@
 package com.dalvivex.sdk.platform.module.pay
 
-import android.app.Application
 import android.os.Looper
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.StandInStore
 import com.dalvivex.sdk.platform.common.utils.BusinessDataReportClient
 import com.dalvivex.sdk.platform.common.utils.GoogleOrderUtils
+import com.dalvivex.sdk.platform.constants.PayPlat
 import com.dalvivex.sdk.platform.constants.Scene
 import com.dalvivex.sdk.platform.entity.GoogleOrder
 import com.dalvivex.sdk.platform.module.pay.google.GoogleIABAgent
@@ -39,7 +39,7 @@ class GoogleOrderFinishTest {
     fun start() {
         System.setProperty(ConfigCenter.HOST_PROPERTY, server.url)
         MHYCombo.setTransferBridge(PrintingEngine(print = false))
-        MHYCombo.init(RuntimeEnvironment.getApplication() as Application, 2, "en")
+        MHYCombo.init(RuntimeEnvironment.getApplication(), 2, "en")
         MHYCombo.invoke("login", "set_account", """{"uid":"1001","token":"tk-1001","account":"player"}""", -1)
     }
 
@@ -92,7 +92,7 @@ class GoogleOrderFinishTest {
     }
 
     private fun params(model: PayModel, productId: String) = model.getCreateOrderParams(
-        "US", "game-order-1", "googleplay", "", "USD", 99, productId, "60 Gems",
+        "US", "game-order-1", PayPlat.GooglePlay.getDisplayName(), "", "USD", 99, productId, "60 Gems",
         "https://game.example/notify", "", "", ""
     )
 

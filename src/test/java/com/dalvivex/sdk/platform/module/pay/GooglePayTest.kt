@@ -2,12 +2,12 @@ package com.dalvivex.sdk.platform.module.pay
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.StandInStore
 import com.dalvivex.sdk.platform.SdkActivity
@@ -54,7 +54,7 @@ class GooglePayTest {
         System.setProperty(ConfigCenter.HOST_PROPERTY, server.url)
         System.setProperty(StandInStore.PRODUCTS_PROPERTY, "gem_60:990000:USD:60 Gems")
         ActivityManagerStandIn.reset()
-        val application = RuntimeEnvironment.getApplication() as Application
+        val application = RuntimeEnvironment.getApplication()
         MHYCombo.setTransferBridge(PrintingEngine(print = false))
         MHYCombo.init(application, 2, "en")
         application.startActivity(Intent(application, Activity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -118,7 +118,7 @@ class GooglePayTest {
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         }
         // A user cancel, with enable_google_cancel_callback on.
-        endWith(OSException(1, "Launching billing failed | user canceled")) {}
+        endWith(OSException(BillingClient.BillingResponseCode.USER_CANCELED, "Launching billing failed | user canceled")) {}
         // Any other refusal: a failure with the server's code.
         endWith(APIException(-1001, "goods_id is required")) {}
 
