@@ -2,6 +2,7 @@ package com.dalvivex.sdk.platform.module.pay.googleV2.core.main
 
 import android.app.Activity
 import android.text.TextUtils
+import com.android.billingclient.api.BillingClient
 import com.torvinor.module.platform.TokenInvalidAction
 import com.torvinor.module.platform.utils.PlatformTools
 import com.landaRen.support.http.APIException
@@ -34,7 +35,6 @@ class ExtendGooglePayClientAdapter(
 
             override fun handleOnError(e: Throwable?) {
                 var processFlag = false
-                val errMsg = ""
                 // Stays -999 for any error that is not an APIException.
                 var code = -999
                 when (e) {
@@ -47,16 +47,12 @@ class ExtendGooglePayClientAdapter(
                 }
 
                 if (!processFlag) {
-                    var msg = if (!TextUtils.isEmpty(errMsg)) {
-                        errMsg
-                    } else {
-                        e?.message ?: ""
-                    }
+                    var msg = e?.message ?: ""
 
                     activity.finish()
                     // A user-cancelled billing launch is reported as a cancel when the config enables it
                     if (ConfigCenter.prodConfig().getConfig()["enable_google_cancel_callback"] == true &&
-                        e is OSException && e.code == 1 && TextUtils.equals(e.message, "Launching billing failed | user canceled")) {
+                        e is OSException && e.code == BillingClient.BillingResponseCode.USER_CANCELED && TextUtils.equals(e.message, "Launching billing failed | user canceled")) {
                         msg = "Launching billing failed | user canceled"
                         client.onCancel(msg)
                     } else {

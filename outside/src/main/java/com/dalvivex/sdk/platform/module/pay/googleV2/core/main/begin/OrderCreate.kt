@@ -106,11 +106,10 @@ class OrderCreate(
             // The headers are copied before posting so the deferred call sees a snapshot rather
             // than the caller's map.
             val headersCapture = headers.toMap()
-            val createOrder = this
             // On the main looper the thread check above no longer matches, so the re-entered call
             // runs the full handling instead of posting again.
             Handler(Looper.getMainLooper()).post {
-                createOrder.onError(headersCapture, t)
+                onError(headersCapture, t)
             }
             return
         }
@@ -172,7 +171,7 @@ class OrderCreate(
         // Runs after the subscriber has already received the error; the ticket is loaded only when
         // the payload header is present and non-empty.
         if (t is APIException && (t.isAgeGateNeedVPC || t.isAgeGateRestrict)) {
-            val ticket = headers.toHeaders().get("X-Rpc-Age_gate_payload")
+            val ticket = headers.toHeaders().get(PaymentAgeValidator.X_RPC_AGE_GATE_PAYLOAD)
             if (!ticket.isNullOrEmpty()) {
                 PaymentAgeValidator.loadTicket(payModel, t.code, ticket)
             }
