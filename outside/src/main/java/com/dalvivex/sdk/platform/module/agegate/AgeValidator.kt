@@ -48,13 +48,13 @@ object AgeValidator {
      * A payload is required. If the header is missing or empty, only a network-error toast is
      * shown and the continuation is never called.
      */
-    private fun onThirdPartyRegister(h: Headers?, continueThirdPartyRegister: (String) -> Unit) {
+    private fun onThirdPartyRegister(headers: Headers?, continueThirdPartyRegister: (String) -> Unit) {
         val director = m__m
         if (director != null && director.isRedirect(2)) {
-            director.invocationDispatch(2, this, h, continueThirdPartyRegister)
+            director.invocationDispatch(2, this, headers, continueThirdPartyRegister)
             return
         }
-        val ageGatePayload = h?.get(X_RPC_AGE_GATE_PAYLOAD)
+        val ageGatePayload = headers?.get(X_RPC_AGE_GATE_PAYLOAD)
         if (ageGatePayload.isNullOrEmpty()) {
             MDKOSTracker.traceAgeGate(2, 13)
             ReplaceableUIManager.showToast(MultiLangManager.getString("http_unknow_host"))
@@ -192,10 +192,10 @@ object AgeValidator {
         return try {
             // time is in epoch seconds and is scaled to milliseconds, e.g. "1700000000" ->
             // 1700000000000. A non-numeric value throws and falls back to the text without time.
-            val timeStamp = (time.toLong()) * 1000
+            val timeStamp = time.toLong() * 1000
             val dateString = DateUtils.safeDateFormatLocale(timeStamp, TimeZone.getDefault(), SdkConfig.getInstance().lang)
-            val result = OSTools.getString("account_age_verify_content")
-            val content = StringUtils.safeFormat(result, dateString)
+            val template = OSTools.getString("account_age_verify_content")
+            val content = StringUtils.safeFormat(template, dateString)
             val spanString = SpannableStringBuilder()
             spanString.append(content)
             // Only the first occurrence of the date is colored. If the localized template does not
@@ -237,7 +237,7 @@ object AgeValidator {
             // Outside us, NO_PERMISSION always keeps the default key.
             if (confirmDialogType != AgeGateConfirmDialogType.NO_PERMISSION) {
                 // The v2 check must come before the plain br check, since both match "br".
-                if ((ageGateType.equals("br", true) && ageGateVersion == "2")) {
+                if (ageGateType.equals("br", true) && ageGateVersion == "2") {
                     key = "account_age_verify_content_without_time_br_v2"
                 } else if (ageGateType.equals("br", true)) {
                     key = "account_age_verify_content_without_time_br"

@@ -24,14 +24,14 @@ internal class AuthLoginAfterRegisterHandler(
         // auto add runtime director. Edit end
     }
 
-    override fun invoke(it: AppLoginByAuthTicketAction) {
+    override fun invoke(action: AppLoginByAuthTicketAction) {
         val runtimeDirector = m__m
         if (runtimeDirector != null && runtimeDirector.isRedirect(0)) {
-            runtimeDirector.invocationDispatch(0, this, it)
+            runtimeDirector.invocationDispatch(0, this, action)
             return
         }
         progressHelper.hideProgressWithLoading()
-        when (it) {
+        when (action) {
             is AppLoginByAuthTicketAction.Success -> {
                 // 自动登录成功
                 PassportLoginManager.authLoginAfterRegisterOnSuccess(uiInterfaceId = uiInterfaceId)
@@ -39,7 +39,7 @@ internal class AuthLoginAfterRegisterHandler(
             is AppLoginByAuthTicketAction.Failure -> {
                 PassportLoginManager.authLoginAfterRegisterOnFailure(
                     account = account,
-                    error = it.exception,
+                    error = action.exception,
                 )
             }
             is AppLoginByAuthTicketAction.NeedAccountBan -> {
@@ -49,15 +49,15 @@ internal class AuthLoginAfterRegisterHandler(
                     path = "passport/login/loginAfterRegister",
                 )
                 PassportDialogHelper.showAccountBanDialog(
-                    displayableMsg = it.displayableMsg,
+                    displayableMsg = action.displayableMsg,
                 )
             }
             is AppLoginByAuthTicketAction.NeedAgeVerify -> {
                 PassportDialogHelper.showAgeVerifyDialog(
-                    ageGateTime = it.ageGateTime,
-                    confirmDialogType = it.confirmDialogType,
-                    ageGateVersion = it.ageGateVersion,
-                    callback = AgeVerifyCallback(it, uiInterfaceId),
+                    ageGateTime = action.ageGateTime,
+                    confirmDialogType = action.confirmDialogType,
+                    ageGateVersion = action.ageGateVersion,
+                    callback = AgeVerifyCallback(action, uiInterfaceId),
                     cancelCallback = AgeVerifyCancelCallback,
                 )
             }
@@ -68,7 +68,7 @@ internal class AuthLoginAfterRegisterHandler(
             is AppLoginByAuthTicketAction.AgeBlockedNeedAppeal -> {
                 AgeGateLifecycleManager.onAgeGateBlocked()
                 PassportDialogHelper.showLoginFailDialog(
-                    ageGatePayload = it.ageGatePayload,
+                    ageGatePayload = action.ageGatePayload,
                     callback = AgeBlockedCallback,
                 )
             }
@@ -78,7 +78,7 @@ internal class AuthLoginAfterRegisterHandler(
                     path = "passport/login/loginAfterRegister",
                 )
                 PassportOSHelper.getPassportWebHelper()?.showBindEmailWeb(
-                    it.bindEmailActionTicket,
+                    action.bindEmailActionTicket,
                     true,
                     AccountBindEmailCallback(
                         uiInterfaceId = uiInterfaceId,
@@ -92,7 +92,7 @@ internal class AuthLoginAfterRegisterHandler(
                     path = "passport/login/loginAfterRegister",
                 )
                 PassportDialogHelper.showProtectiveBanDialog(
-                    displayableMsg = it.displayableMsg,
+                    displayableMsg = action.displayableMsg,
                     callback = ProtectiveBanDismissCallback,
                 )
             }
@@ -112,10 +112,10 @@ internal class AuthLoginAfterRegisterHandler(
                     path = "passport/login/loginAfterRegister",
                 )
                 PassportLoginManager.riskyVerify(
-                    verifyActionTicket = it.verifyActionTicket,
+                    verifyActionTicket = action.verifyActionTicket,
                     actionType = RiskVerifyActionType.TYPE_AUTH_TICKET,
-                    success = RiskVerifyCallback(it),
-                    failed = RiskVerifyFailedCallback(it),
+                    success = RiskVerifyCallback(action),
+                    failed = RiskVerifyFailedCallback(action),
                 )
             }
             is AppLoginByAuthTicketAction.NeedVietnamRealName -> {
@@ -124,9 +124,9 @@ internal class AuthLoginAfterRegisterHandler(
                     path = "passport/login/loginAfterRegister",
                 )
                 PassportLoginManager.vietnamRealName(
-                    actionTicket = it.realNameActionTicket,
-                    success = VietnamRealNameCallback(it),
-                    failed = VietnamRealNameFailedCallback(it),
+                    actionTicket = action.realNameActionTicket,
+                    success = VietnamRealNameCallback(action),
+                    failed = VietnamRealNameFailedCallback(action),
                 )
             }
         }
