@@ -56,15 +56,15 @@ class FetchGoodsListFromServerSubscriber(
      */
     override fun onNext(t: BaseResponse<JsonObject>?) {
         val resultData = t?.data
-        val goodsList = (resultData?.get("goods_list") as? JsonArray)
+        val goodsList = resultData?.get("goods_list") as? JsonArray
         if (t != null && t.isSuccess && goodsList != null && goodsList.size() > 0) {
             ComboLog.d("getListgoods request success $t")
             // Unlike the CDN path, this tracking point fires regardless of work mode.
             MDKOSTracker.trackGoodsPlat(2)
             val goodsListType = object : TypeToken<List<GoodsProduct>>() {}.type
-            val goodsList = Gson().fromJson<List<GoodsProduct>>(goodsList, goodsListType)
-            KibanaDataReportUtils.handleMessage(kibanaData, "getListgoods request data from server success. start replace channel price data: ${goodsList.joinToString()}")
-            callback?.onSuccess(GetGoodsListCallback.SUCCESS_NORMAL, goodsList, resultData)
+            val products = Gson().fromJson<List<GoodsProduct>>(goodsList, goodsListType)
+            KibanaDataReportUtils.handleMessage(kibanaData, "getListgoods request data from server success. start replace channel price data: ${products.joinToString()}")
+            callback?.onSuccess(GetGoodsListCallback.SUCCESS_NORMAL, products, resultData)
         } else {
             // A successful response with an empty or missing list is reported as -1.
             val retCode = if (t != null && !t.isSuccess) {

@@ -88,8 +88,8 @@ class GoodsPlatCDNUtils {
                                 ComboLog.d("getListgoods request success $t")
                                 if (needLog) MDKOSTracker.trackGoodsPlat(2)
                                 val goodsListType = object : TypeToken<List<GoodsProduct>>() {}.type
-                                val goodsList = Gson().fromJson<List<GoodsProduct>>(goodsList, goodsListType)
-                                callback?.onSuccess(GetGoodsListCallback.SUCCESS_CDN, goodsList, resultData)
+                                val products = Gson().fromJson<List<GoodsProduct>>(goodsList, goodsListType)
+                                callback?.onSuccess(GetGoodsListCallback.SUCCESS_CDN, products, resultData)
                             } else {
                                 // A successful response with an empty or missing list falls
                                 // through to -1.
