@@ -1,46 +1,48 @@
 package com.landaren.combo.module.apm
 
 import com.landaren.combo.extern.api.IComboExternDispatcher
+import com.landaren.combo.module.apm.IAPMModule.APMConfigParamsName
+import com.landaren.combo.module.apm.IAPMModule.APMInvokeName
 import org.json.JSONObject
 
 object ApmComboDispatcher : IComboExternDispatcher {
 
 
     override fun invoke(functionName: String, params: String?, callback: Int) {
-        // Null params become "", so every branch that forwards p gets a non-null string.
-        val p = params ?: ""
+        // Null params become "", so every branch that forwards paramsText gets a non-null string.
+        val paramsText = params ?: ""
         // Empty or malformed JSON, including "" from null, falls back to an empty object;
         // optString then yields "" and optBoolean yields false instead of throwing.
-        val jParams = try {JSONObject(p)} catch (e: Exception) {
+        val jParams = try {JSONObject(paramsText)} catch (e: Exception) {
             JSONObject()
         }
         // Only "config" and "crash_add_custom_key_value" read JSON fields; all other branches
         // forward the raw string.
         when(functionName) {
-            "start" -> AstrolabeModule.start(p)
-            "set_ftc_switch" -> AstrolabeModule.setFtcSwitch(p)
-            "config" -> AstrolabeModule.initConfig(
-                jParams.optString("game_version"),
-                jParams.optString("symbol_id"),
-                jParams.optString("a_id"),
-                jParams.optString("user_id"),
-                jParams.optString("user_device_id"),
-                jParams.optBoolean("use_device_name")
+            APMInvokeName.START -> AstrolabeModule.start(paramsText)
+            APMInvokeName.SET_FTC_SWITCH -> AstrolabeModule.setFtcSwitch(paramsText)
+            APMInvokeName.CONFIG -> AstrolabeModule.initConfig(
+                jParams.optString(APMConfigParamsName.GAME_VERSION),
+                jParams.optString(APMConfigParamsName.SYMBOL_ID),
+                jParams.optString(APMConfigParamsName.AID),
+                jParams.optString(APMConfigParamsName.UID),
+                jParams.optString(APMConfigParamsName.USER_DEVICE_ID),
+                jParams.optBoolean(APMConfigParamsName.USE_DEVICE_NAME)
             )
-            "set_server_id" -> AstrolabeModule.setServerId(p)
-            "set_box_config" -> AstrolabeModule.setBoxConfig(p)
-            "set_uid" -> AstrolabeModule.setUid(p)
-            "set_aid" -> AstrolabeModule.setAid(p)
-            "set_user_device_id" -> AstrolabeModule.setUserDeviceId(p)
-            "set_lrsag" -> AstrolabeModule.setLrsag(p)
-            "set_custom_data" -> AstrolabeModule.setCustomData(p)
-            "crash_add_custom_key_value" -> AstrolabeModule.setCustomKey(jParams.optString("key"), jParams.opt("value"))
-            "crash_in_java" -> AstrolabeModule.crashInJava(p)
-            "make_anr" -> AstrolabeModule.makeANR(p)
-            "block_report" -> AstrolabeModule.blockReport(p)
-            "gamelog_report" -> AstrolabeModule.gamelogReport(p)
-            "crash_delete_unsent_dump" -> AstrolabeModule.deleteUnsentReports()
-            "callback" -> AstrolabeModule.callbackMethod(callback, functionName)
+            APMInvokeName.SET_SERVER_ID -> AstrolabeModule.setServerId(paramsText)
+            APMInvokeName.SET_BOX_CONFIG -> AstrolabeModule.setBoxConfig(paramsText)
+            APMInvokeName.SET_UID -> AstrolabeModule.setUid(paramsText)
+            APMInvokeName.SET_AID -> AstrolabeModule.setAid(paramsText)
+            APMInvokeName.SET_USER_DEVICE_ID -> AstrolabeModule.setUserDeviceId(paramsText)
+            APMInvokeName.SET_LRSAG -> AstrolabeModule.setLrsag(paramsText)
+            APMInvokeName.SET_CUSTOM_DATA -> AstrolabeModule.setCustomData(paramsText)
+            APMInvokeName.SET_CUSTOM_KEY_VALUE -> AstrolabeModule.setCustomKey(jParams.optString("key"), jParams.opt("value"))
+            APMInvokeName.CRASH_IN_JAVA -> AstrolabeModule.crashInJava(paramsText)
+            APMInvokeName.MAKE_ANR -> AstrolabeModule.makeANR(paramsText)
+            APMInvokeName.BLOCK_REPORT -> AstrolabeModule.blockReport(paramsText)
+            APMInvokeName.GAMELOG_REPORT -> AstrolabeModule.gamelogReport(paramsText)
+            APMInvokeName.DELETE_UNSENT_DUMP -> AstrolabeModule.deleteUnsentReports()
+            APMInvokeName.CALLBACK -> AstrolabeModule.callbackMethod(callback, functionName)
             else -> {
                // A negative callback id means no callback, so unknown names are dropped silently.
                if (callback >= 0) {
@@ -51,13 +53,9 @@ object ApmComboDispatcher : IComboExternDispatcher {
     }
 
     override fun invokeReturn(functionName: String, params: String?): String {
-        val p = params ?: ""
-        val jParams = try {JSONObject(p)} catch (e: Exception) {
-            JSONObject()
-        }
         // Result is "true" or "false"; unknown names get a JSON error with ret "-10".
         return when(functionName) {
-            "is_last_launch_crashed" -> AstrolabeModule.isLastLaunchCrashed().toString()
+            APMInvokeName.IS_LAST_LAUNCH_CRASHED -> AstrolabeModule.isLastLaunchCrashed().toString()
             // unknown method: report an error result to the caller
             else -> "{\"ret\":\"-10\",\"msg\":\"no such method: ${functionName} found in ${this.javaClass.name}\"}"
         }
