@@ -5,6 +5,7 @@ import com.landaren.astrolabe.crash_plugin.CrashCallback
 import com.landaren.astrolabe.crash_plugin.CrashConfig
 import com.landaren.astrolabe.crash_plugin.CrashPlugin
 import com.landaren.combo.module.apm.ICrashPluginListener
+import com.landaren.combo.module.apm.consts.CrashConfigConsts
 
 object CrashPluginImpl : ICrashPluginListener {
     private var crashPlugin: CrashPlugin?=null
@@ -16,15 +17,15 @@ object CrashPluginImpl : ICrashPluginListener {
             .setEnableJavaCrashHandler(true)
             .setEnableNativeCrashHandler(true)
             .setEnableReport(true)
-            .setEnableAnrHandler(param["enableANR"]as? Boolean ?: false)
-            .setEnableAttachmentUpload(param["enableAttachmentUpload"] as? Boolean)
-            .setUuid(param["uuid"] as? String)
-            .setAttachmentPath(param["attachmentPath"] as? String)
-            .setMaxRetryCount(param["maxRetryCount"] as? Int)
-            .setMaxLargeFileUploadThreadCount(param["maxLargeFileUploadThreadCount"] as? Int)
-            .setMaxLargeFileUploadMemSize(param["maxLargeFileUploadMemSize"] as? Int)
-            .setMaxLargeFileChunkTimeout((param["maxLargeFileChunkTimeout"] as? Number)?.toInt())
-            .setChunkSize(param["chunkSize"] as? Int)
+            .setEnableAnrHandler(param[CrashConfigConsts.CRASH_CONFIG_ENABLE_ANR] as? Boolean ?: false)
+            .setEnableAttachmentUpload(param[CrashConfigConsts.CRASH_CONFIG_ATTACHMENT_ENABLE] as? Boolean)
+            .setUuid(param[CrashConfigConsts.CRASH_CONFIG_ATTACHMENT_UUID] as? String)
+            .setAttachmentPath(param[CrashConfigConsts.CRASH_CONFIG_ATTACHMENT_PATH] as? String)
+            .setMaxRetryCount(param[CrashConfigConsts.CRASH_CONFIG_ATTACHMENT_RETRY_COUNT] as? Int)
+            .setMaxLargeFileUploadThreadCount(param[CrashConfigConsts.CRASH_CONFIG_ATTACHMENT_MAX_THREAD_COUNT] as? Int)
+            .setMaxLargeFileUploadMemSize(param[CrashConfigConsts.CRASH_CONFIG_ATTACHMENT_MAX_MEM_SIZE] as? Int)
+            .setMaxLargeFileChunkTimeout((param[CrashConfigConsts.CRASH_CONFIG_ATTACHMENT_TIMEOUT] as? Number)?.toInt())
+            .setChunkSize(param[CrashConfigConsts.CRASH_CONFIG_ATTACHMENT_CHUNK_SIZE] as? Int)
             .setCrashCallBack(CrashCallbackImpl())
         val config = builder.build()
         crashPlugin=CrashPlugin(config)
