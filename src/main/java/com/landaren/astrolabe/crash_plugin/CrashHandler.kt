@@ -7,6 +7,7 @@ import com.landaren.astrolabe.core.Astrolabe
 import com.landaren.astrolabe.core.common.Params
 import com.landaren.astrolabe.crash_plugin.attachment.AttachmentFileConfig
 import com.landaren.astrolabe.crash_plugin.attachment.AttachmentUploadManager
+import com.landaren.astrolabe.crash_plugin.track.CrashTrackConstants
 import com.landaren.astrolabe.crash_plugin.track.CrashTrackManager
 import com.landaren.astrolabe.log.log
 import com.landaren.astrolabe.utils.BaseUtils
@@ -40,7 +41,7 @@ class CrashHandler {
     ) {
         if (logPath.isNullOrEmpty()) {
             log.e(TAG, "logPath is empty: $logPath")
-            CrashTrackManager.instance.report("err_extra_data_append_path_empty")
+            CrashTrackManager.instance.report(CrashTrackConstants.ERR_EXTRA_DATA_APPEND_PATH_EMPTY)
             return
         }
 
@@ -70,7 +71,7 @@ class CrashHandler {
                 CrashTrackManager.instance.reportDeviceIdMappingWithFileSize(logPath, (Device.deviceId + logPath).md5())
             } else {
                 log.e(TAG, "logPath is not exists: $logPath")
-                CrashTrackManager.instance.report("err_extra_data_append_file_not_exist")
+                CrashTrackManager.instance.report(CrashTrackConstants.ERR_EXTRA_DATA_APPEND_FILE_NOT_EXIST)
             }
         }
     }
@@ -141,7 +142,7 @@ class CrashHandler {
             }
         } catch (error: Exception) {
             CrashTrackManager.instance.report(
-                "err_extra_data_append_params_get_failed",
+                CrashTrackConstants.ERR_EXTRA_DATA_APPEND_PARAMS_GET_FAILED,
                 error
             )
             log.e(
@@ -157,7 +158,7 @@ class CrashHandler {
         } catch (error: Exception) {
             log.e(TAG, "write metaData failed", error)
             CrashTrackManager.instance.report(
-                "err_extra_data_append_write_file_filed",
+                CrashTrackConstants.ERR_EXTRA_DATA_APPEND_WRITE_FILE_FILED,
                 error
             )
         }

@@ -15,6 +15,7 @@ import com.landaren.astrolabe.crash_plugin.logger.LoggerImpl
 import com.landaren.astrolabe.crash_plugin.task.AnrUploadTask
 import com.landaren.astrolabe.crash_plugin.task.CrashUploadTask
 import com.landaren.astrolabe.crash_plugin.task.LocalDumpCheckTask
+import com.landaren.astrolabe.crash_plugin.track.CrashTrackConstants
 import com.landaren.astrolabe.crash_plugin.track.CrashTrackManager
 import com.landaren.astrolabe.log.log
 import com.landaren.astrolabe.utils.Device
@@ -267,9 +268,9 @@ class CrashPlugin(private val config: CrashConfig) : BasePlugin<CrashACCConfig>(
         // Only the three negative results are reported. Any other return value is treated as
         // success.
         when (XCrash.init(context, params)) {
-            -1 -> CrashTrackManager.instance.report("err_init_ctx_null")
-            -2 -> CrashTrackManager.instance.report("err_init_load_so_failed")
-            -3 -> CrashTrackManager.instance.report("err_init_native_init_failed")
+            -1 -> CrashTrackManager.instance.report(CrashTrackConstants.ERR_INIT_CTX_NULL)
+            -2 -> CrashTrackManager.instance.report(CrashTrackConstants.ERR_INIT_LOAD_SO_FAILED)
+            -3 -> CrashTrackManager.instance.report(CrashTrackConstants.ERR_INIT_NATIVE_INIT_FAILED)
         }
 
         if (AttachmentFileConfig.enableAttachmentUpload) {

@@ -6,6 +6,7 @@ import com.landaren.astrolabe.core.common.Params
 import com.landaren.astrolabe.crash_plugin.CrashPlugin
 import com.landaren.astrolabe.crash_plugin.model.CrashRecord
 import com.landaren.astrolabe.crash_plugin.task.AttachmentUploadTask
+import com.landaren.astrolabe.crash_plugin.track.CrashTrackConstants
 import com.landaren.astrolabe.crash_plugin.track.CrashTrackManager
 import com.landaren.astrolabe.log.log
 import com.landaren.astrolabe.utils.native_.astrolabeNativeWrapper
@@ -75,7 +76,7 @@ object AttachmentUploadManager {
         } catch (e: Exception) {
             log.e(TAG, "saveCrashRecord failed, uuid: $uuid, logPath: $logPath", e)
             CrashTrackManager.instance.report(
-                "attachment_throw_exception",
+                CrashTrackConstants.ERR_ATTACHMENT_THROW_EXCEPTION,
                 e,
                 "saveCrashRecord throw exception, logPath=$logPath, uuid=$uuid"
             )
@@ -98,7 +99,7 @@ object AttachmentUploadManager {
         } catch (e: Exception) {
             log.e(TAG, "onDumpUploadSuccess failed, logPath: $logPath", e)
             CrashTrackManager.instance.report(
-                "attachment_throw_exception",
+                CrashTrackConstants.ERR_ATTACHMENT_THROW_EXCEPTION,
                 e,
                 "onDumpUploadSuccess throw exception, logPath=$logPath"
             )
@@ -117,7 +118,7 @@ object AttachmentUploadManager {
         } catch (e: Exception) {
             log.e(TAG, "updateDumpUploadedStatus failed, logPath: $logPath, uploaded: $isUploaded", e)
             CrashTrackManager.instance.report(
-                "attachment_throw_exception",
+                CrashTrackConstants.ERR_ATTACHMENT_THROW_EXCEPTION,
                 e,
                 "updateDumpUploadedStatus throw exception, logPath=$logPath, uploaded=$isUploaded"
             )
@@ -138,7 +139,7 @@ object AttachmentUploadManager {
         } catch (e: Exception) {
             log.e(TAG, "tryTriggerAttachmentUpload failed", e)
             CrashTrackManager.instance.report(
-                "attachment_throw_exception",
+                CrashTrackConstants.ERR_ATTACHMENT_THROW_EXCEPTION,
                 e,
                 "tryTriggerAttachmentUpload throw exception"
             )
@@ -159,7 +160,7 @@ object AttachmentUploadManager {
         } catch (e: Exception) {
             log.e(TAG, "deleteAttachmentFile failed, logPath: $logPath", e)
             CrashTrackManager.instance.report(
-                "attachment_throw_exception",
+                CrashTrackConstants.ERR_ATTACHMENT_THROW_EXCEPTION,
                 e,
                 "deleteAttachmentFile throw exception, logPath=$logPath"
             )
@@ -284,7 +285,7 @@ object AttachmentUploadManager {
         } catch (e: Exception) {
             log.e(TAG, "onDumpFilesDeleted failed", e)
             CrashTrackManager.instance.report(
-                "attachment_throw_exception",
+                CrashTrackConstants.ERR_ATTACHMENT_THROW_EXCEPTION,
                 e,
                 "onDumpFilesDeleted throw exception"
             )

@@ -6,6 +6,7 @@ import com.landaren.astrolabe.crash_plugin.CrashPlugin
 import com.landaren.astrolabe.crash_plugin.CrashType
 import com.landaren.astrolabe.crash_plugin.attachment.AttachmentUploadManager
 import com.landaren.astrolabe.crash_plugin.event.AnrEvent
+import com.landaren.astrolabe.crash_plugin.track.CrashTrackConstants
 import com.landaren.astrolabe.crash_plugin.track.CrashTrackManager
 import com.landaren.astrolabe.log.log
 
@@ -27,7 +28,7 @@ internal class AnrUploadTask(
     override fun upload(plugin: CrashPlugin, logPath: String, parsedMap: Map<String, String?>) {
         if (parsedMap.isEmpty()) {
             log.e(TAG, "upload file, parsedMap is null or empty")
-            CrashTrackManager.instance.report("err_report_params_map_is_empty")
+            CrashTrackManager.instance.report(CrashTrackConstants.ERR_REPORT_PARAMS_MAP_IS_EMPTY)
             return
         }
 
@@ -57,7 +58,7 @@ internal class AnrUploadTask(
                 )
             )
         } else {
-            CrashTrackManager.instance.report("err_report_anr_get_file_dump_null")
+            CrashTrackManager.instance.report(CrashTrackConstants.ERR_REPORT_ANR_GET_FILE_DUMP_NULL)
         }
     }
 }

@@ -4,6 +4,7 @@ import com.landaren.astrolabe.crash_plugin.CrashCallback
 import com.landaren.astrolabe.crash_plugin.CrashPlugin
 import com.landaren.astrolabe.crash_plugin.CrashType
 import com.landaren.astrolabe.crash_plugin.attachment.AttachmentUploadManager
+import com.landaren.astrolabe.crash_plugin.track.CrashTrackConstants
 import com.landaren.astrolabe.crash_plugin.track.CrashTrackManager
 import com.landaren.astrolabe.log.log
 import com.landaren.astrolabe.utils.Device
@@ -54,7 +55,7 @@ abstract class BaseUploadTask(
                     }
                 } catch (e: ParseException) {
                     e.printStackTrace()
-                    CrashTrackManager.instance.report("err_report_parse_error", e)
+                    CrashTrackManager.instance.report(CrashTrackConstants.ERR_REPORT_PARSE_ERROR, e)
                 }
             }
             return DEFAULT_PARAM_VALUE
@@ -76,7 +77,7 @@ abstract class BaseUploadTask(
                 }
             } catch (e: ParseException) {
                 e.printStackTrace()
-                CrashTrackManager.instance.report("err_report_parse_error", e)
+                CrashTrackManager.instance.report(CrashTrackConstants.ERR_REPORT_PARSE_ERROR, e)
                 0
             }
         }
@@ -107,21 +108,21 @@ abstract class BaseUploadTask(
     private fun tombstoneParserExt(logPath: String?, emergency: String?): Map<String, String?>? {
         if (logPath.isNullOrEmpty()) {
             log.e(TAG, "logPath is empty: $logPath")
-            CrashTrackManager.instance.report("err_parse_path_is_empty")
+            CrashTrackManager.instance.report(CrashTrackConstants.ERR_PARSE_PATH_IS_EMPTY)
             return null
         }
 
         val file = File(logPath)
         if (!file.exists()) {
             log.e(TAG, "file dose not exists: $logPath")
-            CrashTrackManager.instance.report("err_parse_file_not_exist")
+            CrashTrackManager.instance.report(CrashTrackConstants.ERR_PARSE_FILE_NOT_EXIST)
             return null
         }
         // An empty file cannot be parsed, so it and its attachment are removed instead of being
         // left on disk.
         if (file.length() == 0L) {
             log.e(TAG, "file is empty: $logPath")
-            CrashTrackManager.instance.report("err_parse_file_is_empty")
+            CrashTrackManager.instance.report(CrashTrackConstants.ERR_PARSE_FILE_IS_EMPTY)
             deleteTombstoneExt(logPath)
             // 崩溃文件为空时，将对应附件文件一并清理
             AttachmentUploadManager.deleteAttachmentFile(plugin, logPath)
@@ -143,20 +144,20 @@ abstract class BaseUploadTask(
             if (xcrashHandleError != null) {
                 log.e(TAG, "crash sdk internal error: $xcrashHandleError")
                 CrashTrackManager.instance.report(
-                    "err_sdk_internal_error",
+                    CrashTrackConstants.ERR_SDK_INTERNAL_ERROR,
                     errorMsg = xcrashHandleError
                 )
             }
 
             val buildId = tombstoneMap["BuildId"]
             if (buildId.isNullOrBlank()) {
-                CrashTrackManager.instance.report("err_report_build_id_invalid")
+                CrashTrackManager.instance.report(CrashTrackConstants.ERR_REPORT_BUILD_ID_INVALID)
             }
 
             return tombstoneMap
         } catch (ex: Throwable) {
             log.e(TAG, "tombstone parser throwable occurs: $logPath")
-            CrashTrackManager.instance.report("err_parse_tombstone_error", ex)
+            CrashTrackManager.instance.report(CrashTrackConstants.ERR_PARSE_TOMBSTONE_ERROR, ex)
             null
         }
     }
@@ -168,7 +169,7 @@ abstract class BaseUploadTask(
         if (!logPath.isNullOrEmpty()) {
             TombstoneManager.deleteTombstone(logPath)
         } else {
-            CrashTrackManager.instance.report("err_delete_file_path_is_empty")
+            CrashTrackManager.instance.report(CrashTrackConstants.ERR_DELETE_FILE_PATH_IS_EMPTY)
         }
     }
 
@@ -182,7 +183,7 @@ abstract class BaseUploadTask(
             dump = readFileToByteArray(File(logPath))
         } catch (e: Exception) {
             log.e(TAG, "file to byte array failed")
-            CrashTrackManager.instance.report("err_report_file_to_byte_failed", e)
+            CrashTrackManager.instance.report(CrashTrackConstants.ERR_REPORT_FILE_TO_BYTE_FAILED, e)
             dump = null
         }
         return dump

@@ -7,6 +7,7 @@ import com.landaren.astrolabe.crash_plugin.CrashType
 import com.landaren.astrolabe.crash_plugin.attachment.AttachmentUploadManager
 import com.landaren.astrolabe.crash_plugin.event.CrashEvent
 import com.landaren.astrolabe.crash_plugin.logic.UnityMultiUploadLogic
+import com.landaren.astrolabe.crash_plugin.track.CrashTrackConstants
 import com.landaren.astrolabe.crash_plugin.track.CrashTrackManager
 import com.landaren.astrolabe.log.log
 
@@ -28,7 +29,7 @@ open class CrashUploadTask(
     override fun upload(plugin: CrashPlugin, logPath: String, parsedMap: Map<String, String?>) {
         if (parsedMap.isEmpty()) {
             log.e(TAG, "upload file, parsedMap is null or empty")
-            CrashTrackManager.instance.report("err_report_params_map_is_empty")
+            CrashTrackManager.instance.report(CrashTrackConstants.ERR_REPORT_PARAMS_MAP_IS_EMPTY)
             return
         }
 
@@ -39,7 +40,7 @@ open class CrashUploadTask(
                 val javaStackTrace = parsedMap["java stacktrace"]
                 if (javaStackTrace.isNullOrBlank()) {
                     log.e(TAG, "the java stack does not exist in the java tombstone")
-                    CrashTrackManager.instance.report("err_report_java_stack_strace_not_found")
+                    CrashTrackManager.instance.report(CrashTrackConstants.ERR_REPORT_JAVA_STACK_STRACE_NOT_FOUND)
                     deleteTombstoneExt(logPath)
                     // java 堆栈缺失、跳过上传时，同步清理对应附件文件
                     AttachmentUploadManager.deleteAttachmentFile(plugin, logPath)
@@ -50,7 +51,7 @@ open class CrashUploadTask(
                 val backtrace = parsedMap["backtrace"]
                 if (backtrace.isNullOrBlank()) {
                     log.e(TAG, "the native stack does not exist in the native tombstone")
-                    CrashTrackManager.instance.report("err_report_native_stack_strace_not_found")
+                    CrashTrackManager.instance.report(CrashTrackConstants.ERR_REPORT_NATIVE_STACK_STRACE_NOT_FOUND)
                     deleteTombstoneExt(logPath)
                     // native 堆栈缺失、跳过上传时，同步清理对应附件文件
                     AttachmentUploadManager.deleteAttachmentFile(plugin, logPath)
@@ -74,7 +75,7 @@ open class CrashUploadTask(
                 }
             } catch (ex: Throwable) {
                 log.e(TAG, "doUnityMultiUploadLogic failed $ex")
-                CrashTrackManager.instance.report("err_report_do_unity_multi_upload_logic", ex)
+                CrashTrackManager.instance.report(CrashTrackConstants.ERR_REPORT_DO_UNITY_MULTI_UPLOAD_LOGIC, ex)
             }
         }
 
@@ -89,7 +90,7 @@ open class CrashUploadTask(
                 AttachmentUploadManager.tryTriggerAttachmentUpload(plugin)
             }, { _, _ -> })))
         } else {
-            CrashTrackManager.instance.report("err_report_crash_get_file_dump_null")
+            CrashTrackManager.instance.report(CrashTrackConstants.ERR_REPORT_CRASH_GET_FILE_DUMP_NULL)
         }
     }
 }
