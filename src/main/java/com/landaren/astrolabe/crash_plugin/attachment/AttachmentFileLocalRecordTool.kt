@@ -114,10 +114,10 @@ object AttachmentFileLocalRecordTool {
                 try {
                     val jsonObject = jsonArray.getJSONObject(i)
                     val record = CrashRecord(
-                        logPath = jsonObject.getString("logPath"),
-                        uuid = jsonObject.getString("uuid"),
-                        writeTime = jsonObject.getLong("writeTime"),
-                        dumpUploaded = jsonObject.optBoolean("dumpUploaded", false)
+                        logPath = jsonObject.getString(CrashRecord.KEY_LOG_PATH),
+                        uuid = jsonObject.getString(CrashRecord.KEY_UUID),
+                        writeTime = jsonObject.getLong(CrashRecord.KEY_WRITE_TIME),
+                        dumpUploaded = jsonObject.optBoolean(CrashRecord.KEY_DUMP_UPLOADED, false)
                     )
                     records.add(record)
                     log.d(TAG, "parseJsonArray: parsed record at index $i, uuid=${record.uuid}, logPath=${record.logPath}")
@@ -143,10 +143,10 @@ object AttachmentFileLocalRecordTool {
             for (record in records) {
                 try {
                     val jsonObject = JSONObject().apply {
-                        put("logPath", record.logPath)
-                        put("uuid", record.uuid)
-                        put("writeTime", record.writeTime)
-                        put("dumpUploaded", record.dumpUploaded)
+                        put(CrashRecord.KEY_LOG_PATH, record.logPath)
+                        put(CrashRecord.KEY_UUID, record.uuid)
+                        put(CrashRecord.KEY_WRITE_TIME, record.writeTime)
+                        put(CrashRecord.KEY_DUMP_UPLOADED, record.dumpUploaded)
                     }
                     jsonArray.put(jsonObject)
                 } catch (e: Exception) {
@@ -459,8 +459,8 @@ object AttachmentFileLocalRecordTool {
         if (crashDirPath.isNullOrEmpty()) return
         val dir = File(crashDirPath)
         if (!dir.isDirectory) return
-        val pending = dir.listFiles { f ->
-            f.isFile && f.name.startsWith(NATIVE_PENDING_PREFIX) && f.name.endsWith(NATIVE_PENDING_SUFFIX)
+        val pending = dir.listFiles { file ->
+            file.isFile && file.name.startsWith(NATIVE_PENDING_PREFIX) && file.name.endsWith(NATIVE_PENDING_SUFFIX)
         } ?: return
         if (pending.isEmpty()) return
         spLock.lock()
@@ -470,16 +470,16 @@ object AttachmentFileLocalRecordTool {
             // in SP or in an earlier pending file is added only once.
             val existingPaths = records.map { it.logPath }.toMutableSet()
             var dirty = false
-            for (f in pending) {
+            for (file in pending) {
                 try {
                     // The required and optional fields here match parseJsonArray. A file missing
                     // logPath, uuid or writeTime is skipped.
-                    val o = JSONObject(f.readText())
+                    val json = JSONObject(file.readText())
                     val record = CrashRecord(
-                        logPath = o.getString("logPath"),
-                        uuid = o.getString("uuid"),
-                        writeTime = o.getLong("writeTime"),
-                        dumpUploaded = o.optBoolean("dumpUploaded", false)
+                        logPath = json.getString(CrashRecord.KEY_LOG_PATH),
+                        uuid = json.getString(CrashRecord.KEY_UUID),
+                        writeTime = json.getLong(CrashRecord.KEY_WRITE_TIME),
+                        dumpUploaded = json.optBoolean(CrashRecord.KEY_DUMP_UPLOADED, false)
                     )
                     // This file is deleted even when its logPath is already stored, so it is not
                     // read again on the next merge. A file that fails to read or parse throws
@@ -490,11 +490,11 @@ object AttachmentFileLocalRecordTool {
                         existingPaths.add(record.logPath)
                         dirty = true
                     }
-                    if (!f.delete()) {
-                        log.w(TAG, "mergeNativePendingCrashRecords: delete failed: ${f.absolutePath}")
+                    if (!file.delete()) {
+                        log.w(TAG, "mergeNativePendingCrashRecords: delete failed: ${file.absolutePath}")
                     }
                 } catch (e: Exception) {
-                    log.e(TAG, "mergeNativePendingCrashRecords: skip ${f.name}", e)
+                    log.e(TAG, "mergeNativePendingCrashRecords: skip ${file.name}", e)
                 }
             }
             // SP is written only when at least one new record was added. Files that only matched
