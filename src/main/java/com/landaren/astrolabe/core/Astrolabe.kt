@@ -52,7 +52,7 @@ class Astrolabe private constructor(
         // Because the instance already exists, an area other than OS also reapplies the device
         // flag and refreshes all data.
         internalArea = params.area
-        Device.setUseDeviceInfo(getFtcSwitch() == FTC_SWITCH.BAN_ID_AND_DEVICE && lrsag == FTC_LRSAG.U13 && params.area != AREA.CN)
+        Device.setBanDeviceInfo(getFtcSwitch() == FTC_SWITCH.BAN_ID_AND_DEVICE && lrsag == FTC_LRSAG.U13 && params.area != AREA.CN)
 
         log.setEnable(APMRuntimeInfo.isLogcatOpen())
         if (!TextUtils.isEmpty(internalArea.value)) {
@@ -194,7 +194,7 @@ class Astrolabe private constructor(
                 astrolabeNativeWrapper.setConfig(AstrolabeConfig().setArea(value.value))
                 // The device flag and data are refreshed only on a real change after init.
                 if (old != value && isInit()) {
-                    Device.setUseDeviceInfo(needBanDevice())
+                    Device.setBanDeviceInfo(needBanDevice())
                     refreshAllData()
                 }
             }
@@ -297,17 +297,17 @@ class Astrolabe private constructor(
         }
 
         private fun initFtcSwitchIfNeed(app: Application) {
-            val v = ftcSwitch
-            if (v >= 0) {
-                BaseUtils.getSPImpl(app).edit().putInt("apm_ftc_switch", v).apply()
+            val switchValue = ftcSwitch
+            if (switchValue >= 0) {
+                BaseUtils.getSPImpl(app).edit().putInt("apm_ftc_switch", switchValue).apply()
             }
         }
 
         private fun initBoxConfigIfNeed(app: Application) {
             synchronized(this) {
-                val v = boxConfigJson
-                if (v != null) {
-                    BaseUtils.getSPImpl(app).edit().putString("apm_box_config", v).apply()
+                val json = boxConfigJson
+                if (json != null) {
+                    BaseUtils.getSPImpl(app).edit().putString("apm_box_config", json).apply()
                 }
             }
         }
@@ -407,12 +407,12 @@ class Astrolabe private constructor(
             }
         }
 
-        fun setFtcSwitch(ftcswitch: FTC_SWITCH) {
+        fun setFtcSwitch(newSwitch: FTC_SWITCH) {
             // Native code is told the switch even when it is unchanged.
-            val changed = ftcSwitch != ftcswitch.value
-            astrolabeNativeWrapper.setFtcSwitch(ftcswitch.value)
+            val changed = ftcSwitch != newSwitch.value
+            astrolabeNativeWrapper.setFtcSwitch(newSwitch.value)
             if (changed) {
-                ftcSwitch = ftcswitch.value
+                ftcSwitch = newSwitch.value
                 if (isInit() && ftcSwitch >= 0) {
                     val sp = BaseUtils.getSPImpl()
                     if (sp != null) {
@@ -422,7 +422,7 @@ class Astrolabe private constructor(
                     }
                 }
                 if (isInit()) {
-                    Device.setUseDeviceInfo(needBanDevice())
+                    Device.setBanDeviceInfo(needBanDevice())
                     refreshAllData()
                 }
             }
@@ -436,7 +436,7 @@ class Astrolabe private constructor(
             if (changed) {
                 lrsag = ftcLrsag
                 if (isInit()) {
-                    Device.setUseDeviceInfo(needBanDevice())
+                    Device.setBanDeviceInfo(needBanDevice())
                     refreshAllData()
                 }
             }

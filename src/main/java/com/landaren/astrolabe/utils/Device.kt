@@ -13,7 +13,7 @@ import java.util.UUID
 
 /**
  * The device the APM reports from. While the privacy switch bans device data
- * ([setUseDeviceInfo] with true), the device id and name read as "".
+ * ([setBanDeviceInfo] with true), the device id and name read as "".
  */
 object Device {
     @Volatile
@@ -27,7 +27,7 @@ object Device {
     }
 
     /** Called with Astrolabe.needBanDevice(): true hides the device id and name. */
-    fun setUseDeviceInfo(banDeviceInfo: Boolean) {
+    fun setBanDeviceInfo(banDeviceInfo: Boolean) {
         this.banDeviceInfo = banDeviceInfo
     }
 
