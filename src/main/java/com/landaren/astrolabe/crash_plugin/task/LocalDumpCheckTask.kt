@@ -30,9 +30,9 @@ internal class LocalDumpCheckTask(private val plugin: CrashPlugin) : Runnable {
         // 本地dump文件允许的最大文件大小为10M
         private const val FILE_MAXIMUM_SIZE = 10 * 1024 * 1024L
 
-        fun startLocalDumpCheckTask(plugin: CrashPlugin, time: Long) {
-            // time is the delay in milliseconds before the check runs on the shared executor.
-            executor.schedule(LocalDumpCheckTask(plugin), time, TimeUnit.MILLISECONDS)
+        fun startLocalDumpCheckTask(plugin: CrashPlugin, delayMillis: Long) {
+            // The check runs on the shared executor once delayMillis have passed.
+            executor.schedule(LocalDumpCheckTask(plugin), delayMillis, TimeUnit.MILLISECONDS)
         }
     }
 
