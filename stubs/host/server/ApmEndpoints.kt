@@ -53,14 +53,14 @@ object ApmEndpoints : StandInEndpoints {
     }
 
     private fun attachment(request: StandInRequest): StandInResponse {
-        val q = request.query
-        val index = q["index"]?.toIntOrNull()
-        val total = q["total"]?.toIntOrNull()
-        if (q["msg_id"].isNullOrEmpty() || index == null || total == null || index !in 0 until total) {
+        val query = request.query
+        val index = query["index"]?.toIntOrNull()
+        val total = query["total"]?.toIntOrNull()
+        if (query["msg_id"].isNullOrEmpty() || index == null || total == null || index !in 0 until total) {
             return answer(400, -1, "bad chunk", null)
         }
-        chunks.add(q + ("size" to request.body.length.toString()))
-        println("SERVER <- ${request.path}: ${q["msg_id"]} chunk ${index + 1}/$total of ${q["file_name"]}")
+        chunks.add(query + ("size" to request.body.length.toString()))
+        println("SERVER <- ${request.path}: ${query["msg_id"]} chunk ${index + 1}/$total of ${query["file_name"]}")
         return answer(200, 0, "OK", null)
     }
 

@@ -89,8 +89,8 @@ object astrolabeNativeWrapper {
             val ok = (1..tries).any {
                 runCatching {
                     client.newCall(Request.Builder().url(url)
-                        .post(chunk.toRequestBody(OCTETS)).build()).execute().use { r ->
-                        r.isSuccessful && JSONObject(r.body?.string().orEmpty()).optInt("retcode", -1) == 0
+                        .post(chunk.toRequestBody(OCTETS)).build()).execute().use { response ->
+                        response.isSuccessful && JSONObject(response.body?.string().orEmpty()).optInt("retcode", -1) == 0
                     }
                 }.getOrDefault(false)
             }
