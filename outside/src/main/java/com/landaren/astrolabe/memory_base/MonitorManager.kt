@@ -1,5 +1,6 @@
 package com.landaren.astrolabe.memory_base
 
+import com.landaren.astrolabe.memory_base.track.MemoryTrackConstants
 import com.landaren.astrolabe.memory_base.track.MemoryTrackManager
 import unnamed.LoopMonitor
 import java.lang.reflect.ParameterizedType
@@ -37,7 +38,7 @@ object MonitorManager {
             MONITOR_MAP[realType] = monitor
             monitor.setMonitorConfig(config)
         }.onFailure {
-            MemoryTrackManager.report("memory_add_config_error", it)
+            MemoryTrackManager.report(MemoryTrackConstants.MEMORY_ADD_CONFIG_ERROR, it)
         }
     }
 

@@ -8,6 +8,7 @@ import com.landaren.astrolabe.memory_base.MonitorManager
 import com.landaren.astrolabe.memory_base.config.OOMMonitorConfig
 import com.landaren.astrolabe.memory_base.data.MemoryInfo
 import com.landaren.astrolabe.memory_base.data.TimeMemoryInfo
+import com.landaren.astrolabe.memory_base.track.MemoryTrackConstants
 import com.landaren.astrolabe.memory_base.track.MemoryTrackManager
 
 class MemoryPlugin constructor(
@@ -56,7 +57,7 @@ class MemoryPlugin constructor(
                 })
                 .build()
         )
-        MemoryTrackManager.debugReport("memory_inited", null, null, getAppendParams())
+        MemoryTrackManager.debugReport(MemoryTrackConstants.MEMORY_INITED, null, null, getAppendParams())
     }
 
     /**

@@ -7,10 +7,12 @@ import android.os.Bundle
 import android.os.Handler
 import android.util.Log
 import com.landaren.astrolabe.log.getLog
+import com.landaren.astrolabe.memory_base.Constants
 import com.landaren.astrolabe.memory_base.config.OOMMonitorConfig
 import com.landaren.astrolabe.memory_base.reporter.CriticalReporter
 import com.landaren.astrolabe.memory_base.reporter.PageReporter
 import com.landaren.astrolabe.memory_base.reporter.TimingReporter
+import com.landaren.astrolabe.memory_base.track.MemoryTrackConstants
 import com.landaren.astrolabe.memory_base.track.MemoryTrackManager
 import com.landaren.astrolabe.memory_base.utils.MemoryUtils
 import com.landaren.astrolabe.utils.BaseUtils
@@ -46,7 +48,7 @@ class OOMMonitor : LoopMonitor<OOMMonitorConfig>(), ThrowableObserver {
             override fun onActivityDestroyed(activity: Activity) {
                 val activityName = activity.componentName.className
                 getThreadHandler().post {
-                    pageReporter.report("PageDestroy", activityName)
+                    pageReporter.report(Constants.MEM_PAGE_DESTROY, activityName)
                 }
                 getLog().i(TAG, "Page Out:$activity")
             }
@@ -64,7 +66,7 @@ class OOMMonitor : LoopMonitor<OOMMonitorConfig>(), ThrowableObserver {
                 val memoryTotalInfo = MemoryUtils.getMemoryTotalInfo()
                 criticalReporter.reportSystemMemory(
                     memoryTotalInfo,
-                    "LowMemory"
+                    Constants.MEM_CRITICAL_LOW_MEMORY
                 )
             }
         }
@@ -77,7 +79,7 @@ class OOMMonitor : LoopMonitor<OOMMonitorConfig>(), ThrowableObserver {
                     val memoryTotalInfo = MemoryUtils.getMemoryTotalInfo()
                     criticalReporter.reportSystemMemory(
                         memoryTotalInfo,
-                        "TrimMemory"
+                        Constants.MEM_CRITICAL_TRIM_MEMORY
                     )
                 }
             }
@@ -164,13 +166,13 @@ class OOMMonitor : LoopMonitor<OOMMonitorConfig>(), ThrowableObserver {
                     val memoryTotalInfo = MemoryUtils.getMemoryTotalInfo()
                     criticalReporter.reportSystemMemory(
                         memoryTotalInfo,
-                        "OOM"
+                        Constants.MEM_CRITICAL_OOM
                     )
                 }
             }
         }.onFailure {
             MemoryTrackManager.report(
-                "memory_oom_catch_error",
+                MemoryTrackConstants.MEMORY_OOM_CATCH_ERROR,
                 it
             )
         }

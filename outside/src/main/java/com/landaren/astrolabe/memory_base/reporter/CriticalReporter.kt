@@ -2,6 +2,7 @@ package com.landaren.astrolabe.memory_base.reporter
 
 import android.util.Log
 import com.landaren.astrolabe.log.log
+import com.landaren.astrolabe.memory_base.Constants
 import com.landaren.astrolabe.memory_base.config.OOMMonitorConfig
 import com.landaren.astrolabe.memory_base.data.MemoryInfo
 
@@ -19,12 +20,12 @@ class CriticalReporter {
          */
         private const val MAX_REPORT_LOOP_INTERVAL = 5 * 60 * 1000L
         private val CRITICAL_TYPE_LIST: List<String> = listOf(
-            "JavaMemoryThreshold", "MemoryThreshold", "JavaThreadThreshold",
-            "ThreadThreshold", "DeviceMemoryThreshold", "FDThreshold"
+            Constants.MEM_CRITICAL_JAVA_MEMORY, Constants.MEM_CRITICAL_NATIVE_MEMORY, Constants.MEM_CRITICAL_JAVA_THREAD,
+            Constants.MEM_CRITICAL_NATIVE_THREAD, Constants.MEM_CRITICAL_DEVICE_MEMORY, Constants.MEM_CRITICAL_FD
         )
 
         private val ALL_TYPE_LIST: List<String> = CRITICAL_TYPE_LIST.plus(
-            listOf("OOM", "LowMemory", "TrimMemory")
+            listOf(Constants.MEM_CRITICAL_OOM, Constants.MEM_CRITICAL_LOW_MEMORY, Constants.MEM_CRITICAL_TRIM_MEMORY)
         )
     }
 
@@ -151,24 +152,24 @@ class CriticalReporter {
      */
     internal fun checkSystemMemory(memoryInfo: MemoryInfo, type: String): Boolean {
         when (type) {
-            "TrimMemory" -> try {
+            Constants.MEM_CRITICAL_TRIM_MEMORY -> try {
                 log.d(TAG, "OnTrimMemory")
-                monitorConfig?.memoryCallback?.onCriticalMemory("TrimMemory", memoryInfo)
+                monitorConfig?.memoryCallback?.onCriticalMemory(Constants.MEM_CRITICAL_TRIM_MEMORY, memoryInfo)
                 return true
             } catch (e: Throwable) {
                 Log.e("BaseUtils", "Throwable:$e")
                 return false
             }
-            "OOM" -> try {
-                monitorConfig?.memoryCallback?.onCriticalMemory("OOM", memoryInfo)
+            Constants.MEM_CRITICAL_OOM -> try {
+                monitorConfig?.memoryCallback?.onCriticalMemory(Constants.MEM_CRITICAL_OOM, memoryInfo)
                 return true
             } catch (e: Throwable) {
                 Log.e("BaseUtils", "Throwable:$e")
                 return false
             }
 
-            "LowMemory" -> try {
-                monitorConfig?.memoryCallback?.onCriticalMemory("LowMemory", memoryInfo)
+            Constants.MEM_CRITICAL_LOW_MEMORY -> try {
+                monitorConfig?.memoryCallback?.onCriticalMemory(Constants.MEM_CRITICAL_LOW_MEMORY, memoryInfo)
                 return true
             } catch (e: Throwable) {
                 Log.e("BaseUtils", "Throwable:$e")
@@ -180,58 +181,58 @@ class CriticalReporter {
 
     internal fun checkCriticalMemory(memoryInfo: MemoryInfo, type: String): Boolean {
         when (type) {
-            "JavaMemoryThreshold" -> try {
+            Constants.MEM_CRITICAL_JAVA_MEMORY -> try {
                 // This is double division, so a zero javaHeapMax gives Infinity or NaN instead of
                 // throwing. For example, 384 MB used of 512 MB gives 0.75.
                 if ((memoryInfo.javaHeapUsed.toDouble() /
                             memoryInfo.javaHeapMax.toDouble()) >= monitorConfig?.javaHeapThreshold!!
                 ) {
-                    monitorConfig?.memoryCallback?.onCriticalMemory("JavaMemoryThreshold", memoryInfo)
+                    monitorConfig?.memoryCallback?.onCriticalMemory(Constants.MEM_CRITICAL_JAVA_MEMORY, memoryInfo)
                     return true
                 }
             } catch (e: Throwable) {
                 Log.e("BaseUtils", "Throwable:$e")
             }
 
-            "MemoryThreshold" -> try {
+            Constants.MEM_CRITICAL_NATIVE_MEMORY -> try {
                 // A missing debugMemoryInfo or a null threshold throws on `!!`, is logged, and
                 // counts as no hit.
                 val pss = memoryInfo.debugMemoryInfo?.totalPss!!
                 if ((pss) >= monitorConfig?.pssThreshold!!) {
-                    monitorConfig?.memoryCallback?.onCriticalMemory("MemoryThreshold", memoryInfo)
+                    monitorConfig?.memoryCallback?.onCriticalMemory(Constants.MEM_CRITICAL_NATIVE_MEMORY, memoryInfo)
                     return true
                 }
             } catch (e: Throwable) {
                 Log.e("BaseUtils", "Throwable:$e")
             }
 
-            "JavaThreadThreshold" -> try {
+            Constants.MEM_CRITICAL_JAVA_THREAD -> try {
                 // Both thread checks compare against threadNumThreshold.
                 if (memoryInfo.javaThreadNum >= monitorConfig?.threadNumThreshold!!) {
-                    monitorConfig?.memoryCallback?.onCriticalMemory("JavaThreadThreshold", memoryInfo)
+                    monitorConfig?.memoryCallback?.onCriticalMemory(Constants.MEM_CRITICAL_JAVA_THREAD, memoryInfo)
                     return true
                 }
             } catch (e: Throwable) {
                 Log.e("BaseUtils", "Throwable:$e")
             }
 
-            "ThreadThreshold" -> try {
+            Constants.MEM_CRITICAL_NATIVE_THREAD -> try {
                 if (memoryInfo.threadNum >= monitorConfig?.threadNumThreshold!!) {
-                    monitorConfig?.memoryCallback?.onCriticalMemory("ThreadThreshold", memoryInfo)
+                    monitorConfig?.memoryCallback?.onCriticalMemory(Constants.MEM_CRITICAL_NATIVE_THREAD, memoryInfo)
                     return true
                 }
             } catch (e: Throwable) {
                 Log.e("BaseUtils", "Throwable:$e")
             }
 
-            "DeviceMemoryThreshold" -> try {
+            Constants.MEM_CRITICAL_DEVICE_MEMORY -> try {
                 val deviceMemoryInfo =  memoryInfo.deviceMemoryInfo
                 if (deviceMemoryInfo != null) {
                     // This is the used fraction of device RAM: 8 GB total with 2 GB available
                     // gives 0.75. A null deviceMemoryInfo counts as no hit.
                     if (( (deviceMemoryInfo.totalMem - deviceMemoryInfo.availMem).toDouble() /
                                 deviceMemoryInfo.totalMem.toDouble() ) >= monitorConfig?.deviceMemoryThreshold!!){
-                        monitorConfig?.memoryCallback?.onCriticalMemory("DeviceMemoryThreshold", memoryInfo)
+                        monitorConfig?.memoryCallback?.onCriticalMemory(Constants.MEM_CRITICAL_DEVICE_MEMORY, memoryInfo)
                         return true
                     }
                 }
@@ -239,11 +240,11 @@ class CriticalReporter {
                 Log.e("BaseUtils", "Throwable:$e")
             }
 
-            "FDThreshold" -> try {
+            Constants.MEM_CRITICAL_FD -> try {
                 val fdNum = memoryInfo.fdNum
                 val fdNumThreshold = monitorConfig?.fdNumThreshold!!
                 if (fdNum >= fdNumThreshold) {
-                    monitorConfig?.memoryCallback?.onCriticalMemory("FDThreshold", memoryInfo)
+                    monitorConfig?.memoryCallback?.onCriticalMemory(Constants.MEM_CRITICAL_FD, memoryInfo)
                     return true
                 }
             } catch (e: Throwable) {

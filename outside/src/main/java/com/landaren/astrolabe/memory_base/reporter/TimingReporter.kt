@@ -1,7 +1,9 @@
 package com.landaren.astrolabe.memory_base.reporter
 
+import com.landaren.astrolabe.memory_base.Constants
 import com.landaren.astrolabe.memory_base.data.MemoryInfo
 import com.landaren.astrolabe.memory_base.data.TimeMemoryInfo
+import com.landaren.astrolabe.memory_base.track.MemoryTrackConstants
 import com.landaren.astrolabe.memory_base.track.MemoryTrackManager
 import com.landaren.astrolabe.memory_base.utils.MemoryUtils
 import com.landaren.astrolabe.utils.BaseUtils
@@ -36,9 +38,9 @@ class TimingReporter : BaseReporter() {
             // An uncaught exception would end the Timer thread and stop all later reports.
             runCatching {
                 timingMemoryInfo.pageName = BaseUtils.getCurrentActivityName()
-                report("Common", timingMemoryInfo)
+                report(Constants.MEM_COMMON, timingMemoryInfo)
             }.onFailure {
-                MemoryTrackManager.report("memory_time_upload_error", it)
+                MemoryTrackManager.report(MemoryTrackConstants.MEMORY_TIME_UPLOAD_ERROR, it)
             }
         }
     }
