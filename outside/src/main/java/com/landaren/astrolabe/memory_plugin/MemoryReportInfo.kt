@@ -17,14 +17,14 @@ class MemoryReportInfo(
      */
     override fun toMap(): Map<String, Any> {
         val map = mutableMapOf<String, Any>()
-        timingMemoryInfo?.let { map["TimingMemory"] = it.toMap() }
-        criticalMemoryInfo?.let { map["CriticalMemory"] = it.toMap() }
-        map["Thread"] = threadInfo.toMap()
-        map["Fd"] = fdInfo.toMap()
-        map["OOM"] = oomInfo.toMap()
-        pageName?.let { map["PageName"] = it }
+        timingMemoryInfo?.let { map[MemoryEvent.KEY_TIMING_MEMORY] = it.toMap() }
+        criticalMemoryInfo?.let { map[MemoryEvent.KEY_CRITICAL_MEMORY] = it.toMap() }
+        map[MemoryEvent.KEY_THREAD] = threadInfo.toMap()
+        map[MemoryEvent.KEY_FD] = fdInfo.toMap()
+        map[MemoryEvent.KEY_OOM] = oomInfo.toMap()
+        pageName?.let { map[MemoryEvent.KEY_PAGE_NAME] = it }
         // Every report is tagged as an APM report, whatever it contains.
-        map["ReportType"] = BaseEvent.ReportType.APM.value
+        map[BaseEvent.KEY_REPORT_TYPE] = BaseEvent.ReportType.APM.value
         return map
     }
 

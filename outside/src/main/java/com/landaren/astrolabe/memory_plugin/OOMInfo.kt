@@ -6,7 +6,7 @@ import com.landaren.astrolabe.memory_base.data.IMap
 class OOMInfo(val isOOM: Boolean) : IMap {
     override fun toMap(): Map<String, Any> {
         val map = mutableMapOf<String, Any>()
-        map["IsOOM"] = isOOM
+        map[MemoryEvent.KEY_IS_OOM] = isOOM
         return map
     }
 

@@ -13,8 +13,8 @@ class ThreadInfo(
      */
     override fun toMap(): Map<String, Any> {
         val map = mutableMapOf<String, Any>()
-        map["JavaThreadsNum"] = javaThreadsNum
-        map["ThreadsNum"] = threadsNum
+        map[MemoryEvent.KEY_JAVA_THREADS_NUM] = javaThreadsNum
+        map[MemoryEvent.KEY_THREADS_NUM] = threadsNum
         return map
     }
 

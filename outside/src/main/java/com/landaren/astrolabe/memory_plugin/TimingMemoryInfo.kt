@@ -21,14 +21,14 @@ class TimingMemoryInfo(
     override fun toMap(): Map<String, Any> {
         val map = mutableMapOf<String, Any>()
         // CriticalType is left out entirely when null rather than sent as an empty value.
-        criticalType?.let { map["CriticalType"] = it }
-        map["PageTimingCount"] = pageTimingCount
-        map["JavaAvgMemoryUsed"] = javaAvgMemoryUsed.toString()
-        map["JavaMinMemoryUsed"] = javaMinMemoryUsed.toString()
-        map["JavaMaxMemoryUsed"] = javaMaxMemoryUsed.toString()
-        map["AvgMemoryUsed"] = avgMemoryUsed.toString()
-        map["MinMemoryUsed"] = minMemoryUsed.toString()
-        map["MaxMemoryUsed"] = maxMemoryUsed.toString()
+        criticalType?.let { map[MemoryEvent.KEY_CRITICAL_TYPE] = it }
+        map[MemoryEvent.KEY_PAGE_TIMING_COUNT] = pageTimingCount
+        map[MemoryEvent.KEY_JAVA_AVG_MEMORY_USED] = javaAvgMemoryUsed.toString()
+        map[MemoryEvent.KEY_JAVA_MIN_MEMORY_USED] = javaMinMemoryUsed.toString()
+        map[MemoryEvent.KEY_JAVA_MAX_MEMORY_USED] = javaMaxMemoryUsed.toString()
+        map[MemoryEvent.KEY_AVG_MEMORY_USED] = avgMemoryUsed.toString()
+        map[MemoryEvent.KEY_MIN_MEMORY_USED] = minMemoryUsed.toString()
+        map[MemoryEvent.KEY_MAX_MEMORY_USED] = maxMemoryUsed.toString()
         return map
     }
 
