@@ -162,49 +162,49 @@ object MemoryUtils {
         timingMemoryInfo?.let {
             try {
                 //java
-                val temJavaMemory = memoryInfo.javaHeapUsed
+                val javaHeapUsed = memoryInfo.javaHeapUsed
 
                 //计算平均使用内存
                 timingMemoryInfo.apply {
                     // The first sample seeds the average, and later samples are halved in: 100,
                     // then 200, then 300 gives 100, 150, 225.
                     if (javaHeapAvgUsed == 0L) {
-                        javaHeapAvgUsed = temJavaMemory
+                        javaHeapAvgUsed = javaHeapUsed
                     } else {
-                        javaHeapAvgUsed += temJavaMemory
+                        javaHeapAvgUsed += javaHeapUsed
                         javaHeapAvgUsed /= 2
                     }
                 }
 
                 //计算峰值
-                if (timingMemoryInfo.javaHeapMaxUsed < temJavaMemory) {
-                    timingMemoryInfo.javaHeapMaxUsed = temJavaMemory
+                if (timingMemoryInfo.javaHeapMaxUsed < javaHeapUsed) {
+                    timingMemoryInfo.javaHeapMaxUsed = javaHeapUsed
                 }
 
                 //java最小内存
-                if (timingMemoryInfo.javaHeapMinUsed > temJavaMemory) {
-                    timingMemoryInfo.javaHeapMinUsed = temJavaMemory
+                if (timingMemoryInfo.javaHeapMinUsed > javaHeapUsed) {
+                    timingMemoryInfo.javaHeapMinUsed = javaHeapUsed
                 }
 
 
                 //pss
-                val temPssMemory = memoryInfo.debugMemoryInfo?.totalPss!!
+                val totalPss = memoryInfo.debugMemoryInfo?.totalPss!!
                 //计算平均使用内存
                 timingMemoryInfo.apply {
                     if (pssAvgUsed == 0L) {
-                        pssAvgUsed = temPssMemory
+                        pssAvgUsed = totalPss
                     } else {
-                        pssAvgUsed += temPssMemory
+                        pssAvgUsed += totalPss
                         pssAvgUsed /= 2
                     }
                 }
                 //计算峰值
-                if (timingMemoryInfo.pssMaxUsed < temPssMemory) {
-                    timingMemoryInfo.pssMaxUsed = temPssMemory
+                if (timingMemoryInfo.pssMaxUsed < totalPss) {
+                    timingMemoryInfo.pssMaxUsed = totalPss
                 }
                 //pss最小值
-                if (timingMemoryInfo.pssMinUsed > temPssMemory) {
-                    timingMemoryInfo.pssMinUsed = temPssMemory
+                if (timingMemoryInfo.pssMinUsed > totalPss) {
+                    timingMemoryInfo.pssMinUsed = totalPss
                 }
 
                 // This is only reached when PSS info exists; the non-null assertion above throws,
