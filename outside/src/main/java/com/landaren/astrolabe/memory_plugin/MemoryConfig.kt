@@ -1,6 +1,7 @@
 package com.landaren.astrolabe.memory_plugin
 
 import com.landaren.astrolabe.memory_base.config.OOMMonitorConfig
+import unnamed.LoopMonitor
 
 /**
  * Built only through Builder, and every value is fixed once built. MemoryPlugin copies these
@@ -69,7 +70,7 @@ class MemoryConfig private constructor(builder: Builder) {
     /**
      * 默认设备剩余内存不足阈值
      */
-    var deviceMemoryThreshold = 0.75f
+    var deviceMemoryThreshold = OOMMonitorConfig.DEFAULT_DEVICE_THRESHOLD
       private set
 
     /**
@@ -81,13 +82,13 @@ class MemoryConfig private constructor(builder: Builder) {
     /**
      * 默认 app 当前已使用的总 PSS 内存，阈值
      */
-    var pssThreshold = 500 * 1024 * 1024L
+    var pssThreshold = OOMMonitorConfig.DEFAULT_PSS_THRESHOLD
       private set
 
     /**
      * 默认文件句柄数目阈值
      */
-    var fdNumThreshold = 600
+    var fdNumThreshold = OOMMonitorConfig.DEFAULT_FD_NUM
       private set
 
     /**
@@ -99,14 +100,14 @@ class MemoryConfig private constructor(builder: Builder) {
     /**
      * 内存检测轮询间隔，默认为 10 秒
      */
-    var loopInterval = 10 * 1000L
+    var loopInterval = LoopMonitor.DEFAULT_LOOP_INTERVAL
       private set
 
 
     /**
      * 内存监控数据上报时间间隔，默认为 5 分钟
      */
-    var reportInterval: Long = 5 * 60 * 1000L
+    var reportInterval: Long = OOMMonitorConfig.DEFAULT_REPORT_LOOP_INTERVAL
       private set
 
     var memoryInfoCallback: IMemoryInfoCallback? = null

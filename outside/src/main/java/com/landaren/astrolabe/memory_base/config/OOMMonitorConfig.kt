@@ -7,6 +7,7 @@ import com.landaren.astrolabe.memory_base.MonitorConfig
 import com.landaren.astrolabe.memory_base.monitor.OOMMonitor
 import com.landaren.astrolabe.utils.DataUtils
 import com.landaren.astrolabe.utils.Device
+import unnamed.LoopMonitor
 
 /**
  * Heap and device thresholds are fractions of 1, pss is in bytes, and intervals are in
@@ -72,7 +73,7 @@ class OOMMonitorConfig(
         /**
          * Samples every 10 s by default, against a 300,000 ms report interval.
          */
-        private var mLoopInterval = 10000L
+        private var mLoopInterval = LoopMonitor.DEFAULT_LOOP_INTERVAL
         private var mReportInterval = DEFAULT_REPORT_LOOP_INTERVAL
 
         fun setContext(context: Context?): Builder {

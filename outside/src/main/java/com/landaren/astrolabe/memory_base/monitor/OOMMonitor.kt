@@ -127,7 +127,7 @@ class OOMMonitor : LoopMonitor<OOMMonitorConfig>(), ThrowableObserver {
         mMonitorConfig!!.loopInterval
     } catch (e: Throwable) {
         Log.e("BaseUtils", "Throwable:$e")
-        10000L
+        LoopMonitor.DEFAULT_LOOP_INTERVAL
     }
 
     /**
