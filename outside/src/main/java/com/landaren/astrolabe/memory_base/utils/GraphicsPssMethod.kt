@@ -11,7 +11,7 @@ private class GraphicsPssMethod(
     /**
      * Sums private clean plus private dirty pages for each index, using the reflected getters.
      */
-    override fun invoke(others: (IntArray)): Int {
+    override fun invoke(others: IntArray): Int {
         return others.sumBy {
             (getOtherPrivateClean.invoke(memoryInfo, it) as Int) + (getOtherPrivateDirty.invoke(
                 memoryInfo,

@@ -15,15 +15,12 @@ import com.landaren.astrolabe.memory_base.track.MemoryTrackManager
 import com.landaren.astrolabe.utils.BaseUtils
 import com.landaren.astrolabe.utils.DataUtils
 import java.io.File
-import kotlin.io.forEachLine
 
 object MemoryUtils {
     private val regex = Regex("\\d+")
 
     private val extract: (String) -> Int = {
-        it.let {
-            regex.find(it)?.value?.toIntOrNull() ?: 0
-        }
+        regex.find(it)?.value?.toIntOrNull() ?: 0
     }
 
     /**
@@ -40,7 +37,7 @@ object MemoryUtils {
         val javaHeapFreeSize = runtime.freeMemory()
         // Used heap is allocated heap minus its free part, e.g. 64 MB total with 20 MB free gives
         // 44 MB.
-        val javaHeapAvailableSize = runtime.totalMemory() - javaHeapFreeSize
+        val javaHeapUsedSize = runtime.totalMemory() - javaHeapFreeSize
         val procStatus = getProcStatus()
         val debugMemoryInfo = getDebugMemoryInfo()
         val deviceMemoryInfo = getDeviceMemoryInfo()
@@ -48,7 +45,7 @@ object MemoryUtils {
             // A failing setter stops the chain and is reported, but build still runs with the
             // values already set.
             runCatching {
-                setJavaHeapUsed(javaHeapAvailableSize)
+                setJavaHeapUsed(javaHeapUsedSize)
                     .setJavaHeapFree(javaHeapFreeSize) //空闲的内存
                     .setJavaHeapMax(javaMaxMemory) //Runtime.getRuntime().maxMemory()
                     .setNativeHeapUsed(Debug.getNativeHeapAllocatedSize())
