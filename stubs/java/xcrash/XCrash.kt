@@ -12,12 +12,14 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
+import org.json.JSONObject
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
 object XCrash {
@@ -101,7 +103,7 @@ object XCrash {
             section("java stacktrace", stack)
             section("foreground", "yes")
             keyData.forEach { (k, v) -> section(k, v) }
-            if (customData.isNotEmpty()) section("CustomData", org.json.JSONObject(customData).toString())
+            if (customData.isNotEmpty()) section("CustomData", JSONObject(customData).toString())
         }
         return try {
             val dir = logDir ?: return null to content
@@ -195,7 +197,7 @@ object XCrash {
             val main = Looper.getMainLooper()
             val handler = Handler(main)
             while (!stopped) {
-                val done = java.util.concurrent.atomic.AtomicBoolean(false)
+                val done = AtomicBoolean(false)
                 handler.post { done.set(true) }
                 val posted = System.currentTimeMillis()
                 var reported = false

@@ -6,6 +6,7 @@ import android.os.Looper
 import com.landaren.astrolabe.core.Astrolabe
 import com.landaren.astrolabe.core.common.executor
 import com.landaren.astrolabe.crash_plugin.attachment.AttachmentFileConfig
+import com.landaren.astrolabe.utils.native_.astrolabeNativeWrapper
 import com.landaren.combo.MHYCombo
 import engine.PrintingEngine
 import org.json.JSONObject
@@ -97,7 +98,7 @@ class ApmTest {
         invoke("set_server_id", "region-7")
         invoke("set_box_config", """{"sample":"0.5"}""")
         assertEquals("0.5", Astrolabe.getBoxConfigByKey("sample"))
-        val native = com.landaren.astrolabe.utils.native_.astrolabeNativeWrapper.config
+        val native = astrolabeNativeWrapper.config
         assertEquals(listOf("u1", "a1", "d1", "region-7"), listOf(native["UserId"], native["Aid"], native["UserDeviceId"], native["Region"]))
         invoke("set_ftc_switch", "1")
         invoke("set_lrsag", "1")

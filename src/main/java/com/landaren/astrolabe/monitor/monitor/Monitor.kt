@@ -1,6 +1,7 @@
 package com.landaren.astrolabe.monitor.monitor
 
 import android.app.Application
+import android.util.Log
 import com.landaren.astrolabe.core.event.ApmServiceInfo
 import com.landaren.astrolabe.log.log
 import okhttp3.MediaType.Companion.toMediaType
@@ -39,7 +40,7 @@ class Monitor private constructor() {
         monitor(params + mapOf(
             "report_tag" to tag,
             "error_msg" to (msg ?: t?.message ?: ""),
-            "throwable" to (t?.let { android.util.Log.getStackTraceString(it) } ?: "")
+            "throwable" to (t?.let { Log.getStackTraceString(it) } ?: "")
         ))
     }
 
