@@ -15,15 +15,12 @@ import com.landaren.astrolabe.memory_base.track.MemoryTrackManager
 import com.landaren.astrolabe.utils.BaseUtils
 import com.landaren.astrolabe.utils.DataUtils
 import java.io.File
-import kotlin.io.forEachLine
 
 object MemoryUtils {
     private val regex = Regex("\\d+")
 
     private val extract: (String) -> Int = {
-        it.let {
-            regex.find(it)?.value?.toIntOrNull() ?: 0
-        }
+        regex.find(it)?.value?.toIntOrNull() ?: 0
     }
 
     /**
@@ -40,7 +37,7 @@ object MemoryUtils {
         val javaHeapFreeSize = runtime.freeMemory()
         // Used heap is allocated heap minus its free part, e.g. 64 MB total with 20 MB free gives
         // 44 MB.
-        val javaHeapAvailableSize = runtime.totalMemory() - javaHeapFreeSize
+        val javaHeapUsedSize = runtime.totalMemory() - javaHeapFreeSize
         val procStatus = getProcStatus()
         val debugMemoryInfo = getDebugMemoryInfo()
         val deviceMemoryInfo = getDeviceMemoryInfo()
@@ -48,7 +45,7 @@ object MemoryUtils {
             // A failing setter stops the chain and is reported, but build still runs with the
             // values already set.
             runCatching {
-                setJavaHeapUsed(javaHeapAvailableSize)
+                setJavaHeapUsed(javaHeapUsedSize)
                     .setJavaHeapFree(javaHeapFreeSize) //空闲的内存
                     .setJavaHeapMax(javaMaxMemory) //Runtime.getRuntime().maxMemory()
                     .setNativeHeapUsed(Debug.getNativeHeapAllocatedSize())
@@ -162,49 +159,49 @@ object MemoryUtils {
         timingMemoryInfo?.let {
             try {
                 //java
-                val temJavaMemory = memoryInfo.javaHeapUsed
+                val javaHeapUsed = memoryInfo.javaHeapUsed
 
                 //计算平均使用内存
                 timingMemoryInfo.apply {
                     // The first sample seeds the average, and later samples are halved in: 100,
                     // then 200, then 300 gives 100, 150, 225.
                     if (javaHeapAvgUsed == 0L) {
-                        javaHeapAvgUsed = temJavaMemory
+                        javaHeapAvgUsed = javaHeapUsed
                     } else {
-                        javaHeapAvgUsed += temJavaMemory
+                        javaHeapAvgUsed += javaHeapUsed
                         javaHeapAvgUsed /= 2
                     }
                 }
 
                 //计算峰值
-                if (timingMemoryInfo.javaHeapMaxUsed < temJavaMemory) {
-                    timingMemoryInfo.javaHeapMaxUsed = temJavaMemory
+                if (timingMemoryInfo.javaHeapMaxUsed < javaHeapUsed) {
+                    timingMemoryInfo.javaHeapMaxUsed = javaHeapUsed
                 }
 
                 //java最小内存
-                if (timingMemoryInfo.javaHeapMinUsed > temJavaMemory) {
-                    timingMemoryInfo.javaHeapMinUsed = temJavaMemory
+                if (timingMemoryInfo.javaHeapMinUsed > javaHeapUsed) {
+                    timingMemoryInfo.javaHeapMinUsed = javaHeapUsed
                 }
 
 
                 //pss
-                val temPssMemory = memoryInfo.debugMemoryInfo?.totalPss!!
+                val totalPss = memoryInfo.debugMemoryInfo?.totalPss!!
                 //计算平均使用内存
                 timingMemoryInfo.apply {
                     if (pssAvgUsed == 0L) {
-                        pssAvgUsed = temPssMemory
+                        pssAvgUsed = totalPss
                     } else {
-                        pssAvgUsed += temPssMemory
+                        pssAvgUsed += totalPss
                         pssAvgUsed /= 2
                     }
                 }
                 //计算峰值
-                if (timingMemoryInfo.pssMaxUsed < temPssMemory) {
-                    timingMemoryInfo.pssMaxUsed = temPssMemory
+                if (timingMemoryInfo.pssMaxUsed < totalPss) {
+                    timingMemoryInfo.pssMaxUsed = totalPss
                 }
                 //pss最小值
-                if (timingMemoryInfo.pssMinUsed > temPssMemory) {
-                    timingMemoryInfo.pssMinUsed = temPssMemory
+                if (timingMemoryInfo.pssMinUsed > totalPss) {
+                    timingMemoryInfo.pssMinUsed = totalPss
                 }
 
                 // This is only reached when PSS info exists; the non-null assertion above throws,
