@@ -70,6 +70,16 @@ class ComboNetClient private constructor(
         @Volatile
         private lateinit var defaultClient: ComboNetClient
 
+        /**
+         * Same lazy creation as default(). Both share defaultClient.
+         */
+        fun defaultInstance(): ComboNetClient {
+            if (!::defaultClient.isInitialized) {
+                defaultClient = newInstance()
+            }
+            return defaultClient
+        }
+
         fun switchUiAutoTest(enable: Boolean) {
             enableUiAutoTest = enable
         }
